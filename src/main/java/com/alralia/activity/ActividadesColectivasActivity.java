@@ -180,15 +180,15 @@ public class ActividadesColectivasActivity extends BaseToolbarActivity {
                 + " " + getString(R.string.aLas) + " " + timeFormat.format(classDate).substring(0, 1).toUpperCase() + timeFormat.format(classDate).substring(1);
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.a(getString(R.string.DetallesReserva));
-        dialog.b(item.nombre + "\n\n" + displayDate + "\n\n" + item.direccion + "\n\n" + item.dni);
-        dialog.b(getString(R.string.Entendido), new DialogInterface.OnClickListener() {
+        dialog.setTitle(getString(R.string.DetallesReserva));
+        dialog.setMessage(item.nombre + "\n\n" + displayDate + "\n\n" + item.direccion + "\n\n" + item.dni);
+        dialog.setNegativeButton(getString(R.string.Entendido), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Just close
             }
         });
-        dialog.a(getString(R.string.anularReserva), new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton(getString(R.string.anularReserva), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 RequestSigner requestSigner = new RequestSigner(RequestSigner.SigningType.EspecificaCentro, ActividadesColectivasActivity.this);
@@ -201,7 +201,7 @@ public class ActividadesColectivasActivity extends BaseToolbarActivity {
                 nameValuePairs.add(new BasicNameValuePair("secretKey", requestSigner.hashIdWithSecret(AppSession.installationId)));
 
                 StringBuilder cancelUrl = new StringBuilder();
-                cancelUrl.append("https://").append(AppSession.config.getHost()).append(getString(R.string.ruta_generica))
+                cancelUrl.append("https://").append(AppSession.config.getApiUrl()).append(getString(R.string.ruta_generica))
                         .append("ActividadesColectivas/PostAnularClaseColectiva?idPersona=").append(AppSession.loggedUser.getId())
                         .append("&idClaseColectiva=").append(pendingClass.idUsuario);
                 // Same centre rule as for booking: another centre is signed with its own id and
@@ -222,7 +222,7 @@ public class ActividadesColectivasActivity extends BaseToolbarActivity {
                 new CancelBookingTask(nameValuePairs).execute(cancelUrl.toString());
             }
         });
-        dialog.c();
+        dialog.show();
     }
 
     /**
@@ -248,9 +248,9 @@ public class ActividadesColectivasActivity extends BaseToolbarActivity {
                 + " " + getString(R.string.aLas) + " " + timeFormat.format(classDate).substring(0, 1).toUpperCase() + timeFormat.format(classDate).substring(1);
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.a(getString(R.string.ConfirmarReserva));
-        dialog.b(selectedClass.nombre + "\n\n" + displayDate + "\n\n" + selectedClass.direccion + "\n\n" + plazaName);
-        dialog.a(getString(R.string.Confirmar), new DialogInterface.OnClickListener() {
+        dialog.setTitle(getString(R.string.ConfirmarReserva));
+        dialog.setMessage(selectedClass.nombre + "\n\n" + displayDate + "\n\n" + selectedClass.direccion + "\n\n" + plazaName);
+        dialog.setPositiveButton(getString(R.string.Confirmar), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 RequestSigner requestSigner = new RequestSigner(RequestSigner.SigningType.EspecificaCentro, ActividadesColectivasActivity.this);
@@ -262,18 +262,18 @@ public class ActividadesColectivasActivity extends BaseToolbarActivity {
                 // installation.
                 if (selectedClass.idCadena != -1) {
                     // Booking with bono
-                    new BonoLoadTask().execute("https://" + AppSession.config.getHost() + getString(R.string.ruta_generica) + "Bonos/GetSesionesDisponiblesXIdBonoXIdPersona?idBono=" + selectedClass.idCadena + "&idPersona=" + AppSession.loggedUser.getId() + "&idInstalacion=" + AppSession.installationId + "&secretKey=" + requestSigner.hashIdWithSecret(AppSession.installationId));
+                    new BonoLoadTask().execute("https://" + AppSession.config.getApiUrl() + getString(R.string.ruta_generica) + "Bonos/GetSesionesDisponiblesXIdBonoXIdPersona?idBono=" + selectedClass.idCadena + "&idPersona=" + AppSession.loggedUser.getId() + "&idInstalacion=" + AppSession.installationId + "&secretKey=" + requestSigner.hashIdWithSecret(AppSession.installationId));
                 } else if (selectedClass.idCentro != -1) {
                     // Paid booking - load price and credits
                     loadCount = 0;
                     // Price and credit are fetched in parallel, and checkCreditsAndConfirm waits
                     // for both, which is why loadCount is reset just before.
-                    new PriceLoadTask().execute("https://" + AppSession.config.getHost() + getString(R.string.ruta_generica) + "ActividadesColectivas/GetImporteXIDArticulo?idActividadColectiva=" + selectedClass.idProvincia + "&idTipoDeCliente=" + AppSession.loggedUser.getClientType().getId() + "&idInstalacion=" + AppSession.installationId + "&secretKey=" + requestSigner.hashIdWithSecret(AppSession.installationId));
-                    new CreditLoadTask().execute("https://" + AppSession.config.getHost() + getString(R.string.ruta_generica) + "Creditos/GetCreditoXPersona?idInstalacion=" + AppSession.installationId + "&idPersona=" + AppSession.loggedUser.getId() + "&secretKey=" + requestSigner.hashIdWithSecret(AppSession.installationId));
+                    new PriceLoadTask().execute("https://" + AppSession.config.getApiUrl() + getString(R.string.ruta_generica) + "ActividadesColectivas/GetImporteXIDArticulo?idActividadColectiva=" + selectedClass.idProvincia + "&idTipoDeCliente=" + AppSession.loggedUser.getClientType().getId() + "&idInstalacion=" + AppSession.installationId + "&secretKey=" + requestSigner.hashIdWithSecret(AppSession.installationId));
+                    new CreditLoadTask().execute("https://" + AppSession.config.getApiUrl() + getString(R.string.ruta_generica) + "Creditos/GetCreditoXPersona?idInstalacion=" + AppSession.installationId + "&idPersona=" + AppSession.loggedUser.getId() + "&secretKey=" + requestSigner.hashIdWithSecret(AppSession.installationId));
                 } else {
                     // Standard free reservation
                     StringBuilder reserveUrl = new StringBuilder();
-                    reserveUrl.append("https://").append(AppSession.config.getHost()).append(getString(R.string.ruta_generica))
+                    reserveUrl.append("https://").append(AppSession.config.getApiUrl()).append(getString(R.string.ruta_generica))
                             .append("ActividadesColectivas/PutIntentarReservarClaseColectiva?idPersona=").append(AppSession.loggedUser.getId())
                             .append("&idClaseColectiva=").append(selectedClass.idUsuario).append("&idPlaza=").append(seatId);
                     // Booking at another centre signs with that centre's id and passes the home
@@ -294,8 +294,8 @@ public class ActividadesColectivasActivity extends BaseToolbarActivity {
                 }
             }
         });
-        dialog.b(getString(R.string.Cancelar), null);
-        dialog.c();
+        dialog.setNegativeButton(getString(R.string.Cancelar), null);
+        dialog.show();
     }
 
     private void addActivityToGroup(String group, String activity) {
@@ -389,7 +389,7 @@ public class ActividadesColectivasActivity extends BaseToolbarActivity {
                 int newIndex = dayIndex + diff;
                 if (newIndex >= 0 && newIndex < days.size()) {
                     dayIndex = dayIndex + diff;
-                    pager.a(dayIndex, true);
+                    pager.setCurrentItem(dayIndex, true);
                 } else if (newIndex >= 0) {
                     pendingPageShift = diff;
                     loadCurrentWeek();
@@ -492,16 +492,16 @@ public class ActividadesColectivasActivity extends BaseToolbarActivity {
                 String message = getString(R.string.disponibles) + Integer.toString(availableClasses) + getString(R.string.sesiones_disponibles) + "\n\n" + getString(R.string.descontar_1_sesion);
 
                 AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-                dialog.a(getString(R.string.ConfirmarReserva));
-                dialog.b(message);
-                dialog.a(getString(R.string.Confirmar), new DialogInterface.OnClickListener() {
+                dialog.setTitle(getString(R.string.ConfirmarReserva));
+                dialog.setMessage(message);
+                dialog.setPositiveButton(getString(R.string.Confirmar), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         reserveWithCredit();
                     }
                 });
-                dialog.b(getString(R.string.Cancelar), null);
-                dialog.c();
+                dialog.setNegativeButton(getString(R.string.Cancelar), null);
+                dialog.show();
             } else {
                 showSnackbar(getString(R.string.no_suficientes_sesiones));
             }
@@ -519,16 +519,16 @@ public class ActividadesColectivasActivity extends BaseToolbarActivity {
         String message = prefix + getString(R.string.disponibles) + Integer.toString(sessions) + " " + getString(R.string.sesiones) + "\n\n" + getString(R.string.descontar_1_sesion);
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.a(getString(R.string.ConfirmarReserva));
-        dialog.b(message);
-        dialog.a(getString(R.string.Confirmar), new DialogInterface.OnClickListener() {
+        dialog.setTitle(getString(R.string.ConfirmarReserva));
+        dialog.setMessage(message);
+        dialog.setPositiveButton(getString(R.string.Confirmar), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 reserveWithBono();
             }
         });
-        dialog.b(getString(R.string.Cancelar), null);
-        dialog.c();
+        dialog.setNegativeButton(getString(R.string.Cancelar), null);
+        dialog.show();
     }
 
     /**
@@ -547,7 +547,7 @@ public class ActividadesColectivasActivity extends BaseToolbarActivity {
     private void reserveWithCredit() {
         RequestSigner requestSigner = new RequestSigner(RequestSigner.SigningType.EspecificaCentro, this);
         StringBuilder url = new StringBuilder();
-        url.append("https://").append(AppSession.config.getHost()).append(getString(R.string.ruta_generica))
+        url.append("https://").append(AppSession.config.getApiUrl()).append(getString(R.string.ruta_generica))
                 .append("ActividadesColectivas/PutIntentarReservarClaseColectivaConCredito?idPersona=")
                 .append(AppSession.loggedUser.getId()).append("&idClaseColectiva=").append(selectedClass.idUsuario)
                 .append("&idPlaza=").append(plazaId).append("&importe=").append(classPrice)
@@ -559,7 +559,7 @@ public class ActividadesColectivasActivity extends BaseToolbarActivity {
     private void reserveWithBono() {
         RequestSigner requestSigner = new RequestSigner(RequestSigner.SigningType.EspecificaCentro, this);
         StringBuilder url = new StringBuilder();
-        url.append("https://").append(AppSession.config.getHost()).append(getString(R.string.ruta_generica))
+        url.append("https://").append(AppSession.config.getApiUrl()).append(getString(R.string.ruta_generica))
                 .append("ActividadesColectivas/PutIntentarReservarClaseColectivaConBono?idPersona=")
                 .append(AppSession.loggedUser.getId()).append("&idClaseColectiva=").append(selectedClass.idUsuario)
                 .append("&idPlaza=").append(plazaId).append("&idBonoPersona=").append(bono.idBonoPersona)
@@ -636,19 +636,19 @@ public class ActividadesColectivasActivity extends BaseToolbarActivity {
         }
         refreshView();
 
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 dayIndex = position;
                 refreshView();
             }
 
             @Override
-            public void a(int state, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int state, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -793,19 +793,19 @@ public class ActividadesColectivasActivity extends BaseToolbarActivity {
         }
         refreshView();
 
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 dayIndex = position;
                 refreshView();
             }
 
             @Override
-            public void a(int state, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int state, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -879,19 +879,19 @@ public class ActividadesColectivasActivity extends BaseToolbarActivity {
         }
         refreshView();
 
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 dayIndex = position;
                 refreshView();
             }
 
             @Override
-            public void a(int state, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int state, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -988,7 +988,7 @@ public class ActividadesColectivasActivity extends BaseToolbarActivity {
 
         // Se intancia el Snackbar
         Snackbar snackbar = Snackbar.make(findViewById(R.id.snackbar), snackbarBuilder, Snackbar.LENGTH_LONG);
-        snackbar.a();
+        snackbar.show();
     }
 
     /**
@@ -1016,7 +1016,7 @@ public class ActividadesColectivasActivity extends BaseToolbarActivity {
         }
 
         StringBuilder url = new StringBuilder();
-        url.append("https://").append(AppSession.config.getHost()).append(getString(R.string.ruta_generica))
+        url.append("https://").append(AppSession.config.getApiUrl()).append(getString(R.string.ruta_generica))
                 .append("ActividadesColectivas/GetClasesColectivasParaReservar?idPersona=").append(AppSession.loggedUser.getId())
                 .append("&idTipoDeCliente=").append(AppSession.loggedUser.getClientType().getId())
                 .append("&idInstalacion=").append(targetCenterId)
@@ -1261,7 +1261,7 @@ public class ActividadesColectivasActivity extends BaseToolbarActivity {
                     for (FilterItem chain : chains) {
                         // Substring match: every chain whose group name contains the chosen name
                         // is listed.
-                        if (chain.getGroupName().contains(centerNames[position])) {
+                        if (chain.getName().contains(centerNames[position])) {
                             matchedChains.add(chain);
                         }
                     }
@@ -1463,6 +1463,7 @@ public class ActividadesColectivasActivity extends BaseToolbarActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_actividades_colectivas);
+        progressBar = (ProgressBar) findViewById(R.id.pb1);
 
         if (AppSession.passportMode && AppSession.config.isMultiCenter()) {
             loadClassesFromServer(AppSession.config.getDefaultInstallationId());
@@ -1471,7 +1472,6 @@ public class ActividadesColectivasActivity extends BaseToolbarActivity {
         }
 
         context = this;
-        progressBar = (ProgressBar) findViewById(R.id.pb1);
         dayLabel = (TextView) findViewById(R.id.dia);
         weekLabel = (TextView) findViewById(R.id.semana);
         filterTitle = (TextView) findViewById(R.id.textoFiltroTitulo);

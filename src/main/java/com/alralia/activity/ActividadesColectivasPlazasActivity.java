@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.core.model.Plaza;
-import com.core.net.HttpClient2;
+import com.network.http.HttpClient2;
 import com.psapp_ifitness.R;
 import com.alralia.menu.BaseToolbarActivity;
 import com.alralia.session.AppSession;
@@ -57,7 +57,7 @@ public class ActividadesColectivasPlazasActivity extends BaseToolbarActivity {
 		View view = findViewById(R.id.snackbar);
 		android.support.design.widget.Snackbar snack;
 		snack = Snackbar.make(view, snackbarText,Snackbar.LENGTH_LONG);
-		snack.a();
+		snack.show();
 		
 		
 	}
@@ -94,7 +94,7 @@ public class ActividadesColectivasPlazasActivity extends BaseToolbarActivity {
 		try {
 			// secretKey is hashed over idInstalacion, so it must be computed from the same value
 			// sent in the idInstalacion parameter.
-			url="https://"+AppSession.config.getHost()+getString(R.string.ruta_generica)+"ActividadesColectivas/GetPlazasClaseColectiva?idZona="+idZona+"&idClaseColectiva="+idClaseColectiva+"&idInstalacion="+idInstalacion+"&secretKey="+signer.hashIdWithSecret(idInstalacion)+"&version="+getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+			url="https://"+AppSession.config.getApiUrl()+getString(R.string.ruta_generica)+"ActividadesColectivas/GetPlazasClaseColectiva?idZona="+idZona+"&idClaseColectiva="+idClaseColectiva+"&idInstalacion="+idInstalacion+"&secretKey="+signer.hashIdWithSecret(idInstalacion)+"&version="+getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		} 

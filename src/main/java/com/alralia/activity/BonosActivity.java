@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.core.model.tpv.RedsysOperation;
-import com.core.net.HttpClient2;
+import com.network.http.HttpClient2;
 import com.psapp_ifitness.R;
 import com.alralia.adapters.BonosAdapter;
 import com.alralia.adapters.BonosComprarAdapter;
@@ -112,7 +112,7 @@ public class BonosActivity extends BaseToolbarActivity implements BonosComprarAd
 		// locally as 5. A choice that matched no keyword stays -1 and is sent as is.
 		String url = urls.getBuyBonoUrl() 
 					+"?idInstalacion="+ AppSession.installationId	
-					+"&idPersona="+AppSession.loggedUser.getIdPersona()+
+					+"&idPersona="+AppSession.loggedUser.getId()+
 					"&idTipoDeActividad="+bono.idActividad+
 					"&idBono="+idBono+
 					"&importe="+bono.importe+
@@ -146,10 +146,10 @@ public class BonosActivity extends BaseToolbarActivity implements BonosComprarAd
 		RequestSigner signer = new RequestSigner(RequestSigner.SigningType.EspecificaCentro, this);
 		String signature = signer.hashIdWithSecret(AppSession.installationId);
 		
-		String url = "https://"+AppSession.config.getHost()+getString(R.string.ruta_generica)+"Bonos/GetBonosParaComprar"+
-					"?idPersona="+AppSession.loggedUser.getIdPersona()+
+		String url = "https://"+AppSession.config.getApiUrl()+getString(R.string.ruta_generica)+"Bonos/GetBonosParaComprar"+
+					"?idPersona="+AppSession.loggedUser.getId()+
 					"&idInstalacion="+AppSession.installationId+
-					"&idTipoCliente="+AppSession.loggedUser.getTipoCliente().getId()+
+					"&idTipoCliente="+AppSession.loggedUser.getClientType().getId()+
 					"&secretKey="+signature;
 		
 		new LoadBonosComprarTask().execute(url);
@@ -160,8 +160,8 @@ public class BonosActivity extends BaseToolbarActivity implements BonosComprarAd
 		RequestSigner signer = new RequestSigner(RequestSigner.SigningType.EspecificaCentro, this);
 		String signature = signer.hashIdWithSecret(AppSession.installationId);
 		
-		String url = "https://"+AppSession.config.getHost()+getString(R.string.ruta_generica)+"Bonos/GetBonosDisponiblesPersona"+
-				"?idPersona="+AppSession.loggedUser.getIdPersona()+
+		String url = "https://"+AppSession.config.getApiUrl()+getString(R.string.ruta_generica)+"Bonos/GetBonosDisponiblesPersona"+
+				"?idPersona="+AppSession.loggedUser.getId()+
 				"&idInstalacion="+AppSession.installationId+
 				"&secretKey="+signature;
 		
@@ -307,7 +307,7 @@ public class BonosActivity extends BaseToolbarActivity implements BonosComprarAd
 		if(bono.importe==0){
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a("Confirma la compra").a("Aceptar", new DialogInterface.OnClickListener() {
+			builder.setTitle("Confirma la compra").setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -318,14 +318,14 @@ public class BonosActivity extends BaseToolbarActivity implements BonosComprarAd
 					
 					dialog.dismiss();
 				}
-			}).b("Cancelar", new DialogInterface.OnClickListener() {
+			}).setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					
 					dialog.dismiss();
 				}
-			}).b().show();
+			}).create().show();
 			
 		}
 		else{
@@ -349,7 +349,7 @@ public class BonosActivity extends BaseToolbarActivity implements BonosComprarAd
 		    
 		    final ArrayAdapter<String> adapterFiltro = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_dropdown_item,items);
 		    
-		    AlertDialog dialogoFormaPago = new AlertDialog.Builder(this).a(getString(R.string.elijaFormaPago)).a(adapterFiltro, new DialogInterface.OnClickListener() {
+		    AlertDialog dialogoFormaPago = new AlertDialog.Builder(this).setTitle(getString(R.string.elijaFormaPago)).setAdapter(adapterFiltro, new DialogInterface.OnClickListener() {
 				
 				public void onClick(DialogInterface dialog, int item) {
 					
@@ -382,10 +382,10 @@ public class BonosActivity extends BaseToolbarActivity implements BonosComprarAd
 					
 					dialog.dismiss();
 				}
-			}).b();
+			}).create();
 		    
 		    dialogoFormaPago.show();
-		    dialogoFormaPago.a().setSelection(0);
+		    dialogoFormaPago.getListView().setSelection(0);
 		}
 				
 	}
@@ -611,8 +611,8 @@ public class BonosActivity extends BaseToolbarActivity implements BonosComprarAd
 								
 								mensaje = json.getString("mensaje");
 								AlertDialog.Builder builder = new AlertDialog.Builder(context);
-					    		builder.a(titulo).b(mensaje)
-					    		.b("Ok", new DialogInterface.OnClickListener() {
+					    		builder.setTitle(titulo).setMessage(mensaje)
+					    		.setNegativeButton("Ok", new DialogInterface.OnClickListener() {
 					    			
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
@@ -620,7 +620,7 @@ public class BonosActivity extends BaseToolbarActivity implements BonosComprarAd
 										anadirDialog.setVisibility(View.INVISIBLE);
 										cargarBonosDisponibles();
 									}
-								}).b().show();
+								}).create().show();
 								
 							} catch (Exception e) {						
 								

@@ -18,8 +18,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.common.payment.redsys.RedsysOperation;
-import com.common.net.HttpClient2;
+import com.core.model.tpv.RedsysOperation;
+import com.network.http.HttpClient2;
 import com.psapp_ifitness.R;
 import com.alralia.menu.BaseToolbarActivity;
 import com.alralia.model.GatewayResponse;
@@ -225,7 +225,7 @@ public class TPVActivity extends BaseToolbarActivity {
                 try {
                     // If building the URL throws, url stays empty and the task is started with
                     // that empty string.
-                    url = urlProvider.getPaymentUrl() + "?idPersona=" + AppSession.loggedUser.getPersonId() + "&notasDeCargo=" + URLEncoder.encode(getIntent().getExtras().getString("IdsNotasDeCargo"), "utf-8") + "&idInstalacion=" + AppSession.installationId + "&secretKey=" + (new RequestSigner(RequestSigner.SigningType.EspecificaCentro, this)).hashIdWithSecret(AppSession.installationId) + "&tipoDePago=" + Integer.toString(paymentType);
+                    url = urlProvider.getPaymentUrl() + "?idPersona=" + AppSession.loggedUser.getId() + "&notasDeCargo=" + URLEncoder.encode(getIntent().getExtras().getString("IdsNotasDeCargo"), "utf-8") + "&idInstalacion=" + AppSession.installationId + "&secretKey=" + (new RequestSigner(RequestSigner.SigningType.EspecificaCentro, this)).hashIdWithSecret(AppSession.installationId) + "&tipoDePago=" + Integer.toString(paymentType);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -236,7 +236,7 @@ public class TPVActivity extends BaseToolbarActivity {
                     case 0:
                         // The same "TPVOperacion" extra is read as a RedsysOperation or as a
                         // GatewayResponse depending on this test, so the sender must match it.
-                        if ((AppSession.config.getAppVersion() < -1) && (getString(R.string.demo).isEmpty())) {
+                        if ((AppSession.config.getTpvMode() <= -1) && (getString(R.string.demo).isEmpty())) {
                             RedsysOperation transaction = b.getParcelable("TPVOperacion");
                             submitRedsysRequest(transaction);
                         } else {
@@ -245,7 +245,7 @@ public class TPVActivity extends BaseToolbarActivity {
                         }
                         break;
                     case 5:
-                        if ((AppSession.config.getAppVersion() < -1) && (getString(R.string.demo).isEmpty())) {
+                        if ((AppSession.config.getTpvMode() <= -1) && (getString(R.string.demo).isEmpty())) {
                             RedsysOperation transaction = b.getParcelable("TPVOperacion");
                             String location = "";
                             try {
@@ -298,7 +298,7 @@ public class TPVActivity extends BaseToolbarActivity {
                         // exception is shown as a gateway problem.
                         switch (paymentType) {
                             case 0:
-                                if ((AppSession.config.getAppVersion() < -1) && (getString(R.string.demo).isEmpty())) {
+                                if ((AppSession.config.getTpvMode() <= -1) && (getString(R.string.demo).isEmpty())) {
                                     RedsysOperation transaction = new RedsysOperation(response);
                                     submitRedsysRequest(transaction);
                                 } else {

@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.common.net.ConnectivityChecker;
+import com.network.util.ConnectivityChecker;
 import com.psapp_ifitness.R;
 import com.alralia.centercode.CenterCodeFragment;
 import com.alralia.centercode.ConfigDownloadFragment;

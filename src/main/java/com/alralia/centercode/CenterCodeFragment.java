@@ -6,7 +6,8 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.Selection;
 import android.text.TextWatcher;
@@ -19,7 +20,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.client.http.DeviceIdProvider;
-import com.client.http.HttpClient2;
+import com.network.http.HttpClient2;
 import com.psapp_ifitness.R;
 import com.alralia.activity.InicialActivity.ProvisportGenericaActivity;
 import com.alralia.activity.UnificadaActivity;
@@ -36,7 +37,7 @@ import org.json.JSONObject;
  * The center code is typed one character per box across four boxes. A search sends it to the
  * server, and the reply code decides where to go next.
  */
-public class CenterCodeFragment extends i {
+public class CenterCodeFragment extends Fragment {
 
     Button searchButton, manualSearchButton;
     /**
@@ -47,7 +48,7 @@ public class CenterCodeFragment extends i {
     EditText firstCodeInput, secondCodeInput, thirdCodeInput, fourthCodeInput;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_introducir_codigo_centro, container, false);
 
@@ -65,7 +66,7 @@ public class CenterCodeFragment extends i {
         fourthCodeInput.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 
         if (firstCodeInput.requestFocus()) {
-            m().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
 
         // One watcher serves all four boxes, so `s` may belong to any of them.
@@ -132,7 +133,7 @@ public class CenterCodeFragment extends i {
                     SearchCenterTask searchCenter = new SearchCenterTask(codigo);
                     searchCenter.execute();
                 } else {
-                    Toast.makeText(l(), "El código no es correcto", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "El código no es correcto", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -140,9 +141,9 @@ public class CenterCodeFragment extends i {
         manualSearchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(l(), ProvisportGenericaActivity.class);
+                Intent i = new Intent(getContext(), ProvisportGenericaActivity.class);
                 i.putExtra("action", "cargarCentros");
-                a(i);
+                startActivity(i);
             }
         });
 
@@ -151,8 +152,8 @@ public class CenterCodeFragment extends i {
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     class SearchCenterTask extends AsyncTask<String, Void, String> {
@@ -172,13 +173,13 @@ public class CenterCodeFragment extends i {
 
             // When R.string.demo is non-empty, the code must match one of the IDInstalacion values
             // in the demo list before the real check runs.
-            if(!a(R.string.demo).isEmpty()) {
-                DeviceIdProvider did = new DeviceIdProvider(l());
+            if(!getString(R.string.demo).isEmpty()) {
+                DeviceIdProvider did = new DeviceIdProvider(getContext());
 
-                String url = a(R.string.url_api);
-                String generica = a(R.string.ruta_generica);
+                String url = getString(R.string.url_api);
+                String generica = getString(R.string.ruta_generica);
 
-                String result_demo = HttpClient2.request("https://" + url + generica + "InstalacionesApp/GetInstalacionesApp?secretKey=" + did.getDeviceId() + "&demo=demo&all=1");
+                String result_demo = HttpClient2.get("https://" + url + generica + "InstalacionesApp/GetInstalacionesApp?secretKey=" + did.getDeviceId() + "&demo=demo&all=1");
 
                 try {
                     JSONArray array = new JSONArray(result_demo);
@@ -197,14 +198,14 @@ public class CenterCodeFragment extends i {
                 }
             }
 
-                String url = a(R.string.url_api);
-                String generica = a(R.string.ruta_generica);
+                String url = getString(R.string.url_api);
+                String generica = getString(R.string.ruta_generica);
 
-                RequestSigner signer = new RequestSigner(RequestSigner.SigningType.EspecificaCentro, l());
+                RequestSigner signer = new RequestSigner(RequestSigner.SigningType.EspecificaCentro, getContext());
                 String keySigned = signer.signWithFixedKey();
                 String url_centercheck = "https://" + url + generica + "InstalacionesApp/GetComprobarInstalacionApp?idInstalacion=" + centerCode + "&secretKey=" + keySigned;
 
-                result = HttpClient2.request(url_centercheck);
+                result = HttpClient2.get(url_centercheck);
 
 
             return result;
@@ -228,7 +229,7 @@ public class CenterCodeFragment extends i {
                     // Guardamos localmente el idInstalacion introducido
                     AppSession.saveInstallationId(Integer.parseInt(centerCode));
                     // Pasamos a la ventana de descarga del fichero de configuración
-                    UnificadaActivity contex = (UnificadaActivity) m();
+                    UnificadaActivity contex = (UnificadaActivity) getActivity();
                     // The cast requires the host to be a UnificadaActivity.
                     ConfigDownloadFragment fragment = new ConfigDownloadFragment();
                     contex.showFragment(fragment, "descargarconfiguracion");
@@ -239,42 +240,42 @@ public class CenterCodeFragment extends i {
                     errorCount++;
                     // With a threshold of 3, the first two misses show a toast. Every miss from
                     // the third on shows the dialog.
-                    if (errorCount >= AppSession.pendingRequests) {
-                        android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(l());
-                        builder.a("Código no encontrado")
-                                .b("¿Deseas buscar el centro por provincia?")
-                                .a("OK", new DialogInterface.OnClickListener() {
+                    if (errorCount >= 3) {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                        builder.setTitle("Código no encontrado")
+                                .setMessage("¿Deseas buscar el centro por provincia?")
+                                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        Intent i = new Intent(l(), ProvisportGenericaActivity.class);
+                                        Intent i = new Intent(getContext(), ProvisportGenericaActivity.class);
                                         i.putExtra("action", "cargarCentros");
-                                        a(i);
+                                        startActivity(i);
                                         dialog.cancel();
                                     }
                                 })
-                                .b("CANCELAR", null);
+                                .setNegativeButton("CANCELAR", null);
 
-                        builder.c();
+                        builder.show();
                     } else {
-                        Toast.makeText(l(), "El código no es válido", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "El código no es válido", Toast.LENGTH_SHORT).show();
                     }
                     break;
 
 
                 case 202: //Centro desactivo
-                    Toast.makeText(m().getBaseContext(), "No es posible acceder", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity().getBaseContext(), "No es posible acceder", Toast.LENGTH_SHORT).show();
                     break;
 
                 case 403: //Servicio desactivado
                     // The only button closes the dialog and the user stays on this screen.
-                    android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(l());
-                    builder.a("Servicio no disponible")
-                            .b("El servicio no se encuentra disponible, contacte con su centro.")
-                            .b("ACEPTAR", null);
-                    builder.c();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                    builder.setTitle("Servicio no disponible")
+                            .setMessage("El servicio no se encuentra disponible, contacte con su centro.")
+                            .setNegativeButton("ACEPTAR", null);
+                    builder.show();
                     break;
 
                 default:
-                    Toast.makeText(m().getApplicationContext(), "Ha ocurrido un error, contacta con tu centro", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity().getApplicationContext(), "Ha ocurrido un error, contacta con tu centro", Toast.LENGTH_SHORT).show();
             }
         }
     }

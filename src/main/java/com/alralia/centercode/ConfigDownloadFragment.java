@@ -9,8 +9,8 @@ import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v7.app.b;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Shows a progress bar while the center configuration is fetched, then routes to the next screen
  * according to the numeric "Code" the server returns.
  */
-public class ConfigDownloadFragment extends i {
+public class ConfigDownloadFragment extends Fragment {
 
     /**
      * Allows exactly one re-request after codes 201 and 308. The inner tasks read and write this
@@ -69,7 +69,7 @@ public class ConfigDownloadFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View myView = inflater.inflate(R.layout.fragment_descarga_config, container, false);
 
@@ -79,9 +79,9 @@ public class ConfigDownloadFragment extends i {
 
         // The session must be set up before the task starts, because fetchConfig reads
         // AppSession.config and AppSession.installationId.
-        AppSession.initialize(m().getApplicationContext());
+        AppSession.initialize(getActivity().getApplicationContext());
 
-        AppUtils.checkCachedFiles(l());
+        AppUtils.checkCachedFiles(getContext());
 
         FetchConfigTask task = new FetchConfigTask();
         //Show the loading screen
@@ -93,8 +93,8 @@ public class ConfigDownloadFragment extends i {
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -111,9 +111,9 @@ public class ConfigDownloadFragment extends i {
         protected String fetchConfig(String... args) {
 
             //Obtains the API url
-            String url = "https://" +a(R.string.url_api);
+            String url = "https://" +getString(R.string.url_api);
             //In demo mode the API should always be this one
-            if (!a(R.string.demo).isEmpty()) {
+            if (!getString(R.string.demo).isEmpty()) {
                 // A non-empty demo resource takes precedence over both the built-in and the stored
                 // API host.
                 url = "https://demo-api.example";
@@ -128,9 +128,9 @@ public class ConfigDownloadFragment extends i {
             }
 
             String result;
-            String path = a(R.string.ruta_generica);
+            String path = getString(R.string.ruta_generica);
             // SOLICITAR DATOS DE CONFIGURACION AL SERVIDOR
-            String urlConfigurationOptional = url + path + "InstalacionesApp/GetConfiguracionInstalacionApp?secretKey=" + new RequestSigner(RequestSigner.SigningType.EspecificaCentro, l()).signWithFixedKey();
+            String urlConfigurationOptional = url + path + "InstalacionesApp/GetConfiguracionInstalacionApp?secretKey=" + new RequestSigner(RequestSigner.SigningType.EspecificaCentro, getContext()).signWithFixedKey();
 
             // A stored installation sends its config version only when the saved config belongs to
             // an installation and passport mode is off. In every other case it sends version 0.
@@ -141,11 +141,11 @@ public class ConfigDownloadFragment extends i {
                     result = HttpClient2.get(urlConfigurationOptional + "&versionConfiguracion=0&idInstalacion=" + AppSession.installationId);
             }
 
-            else if (Integer.parseInt(a(R.string.EsAppIndependiente)) > 0) {
+            else if (Integer.parseInt(getString(R.string.EsAppIndependiente)) > 0) {
                 // With no stored installation, a positive EsAppIndependiente value is sent as the
                 // installation id. This resource must parse as an integer, or parseInt throws
                 // NumberFormatException.
-                result = HttpClient2.get(urlConfigurationOptional + "&versionConfiguracion=0&idInstalacion=" + a(R.string.EsAppIndependiente));
+                result = HttpClient2.get(urlConfigurationOptional + "&versionConfiguracion=0&idInstalacion=" + getString(R.string.EsAppIndependiente));
             }
 
             else {
@@ -160,33 +160,33 @@ public class ConfigDownloadFragment extends i {
          * @param response Json containing the config
          */
         protected void handleResponse(String response) {
-            SharedPreferences prefs = m().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
+            SharedPreferences prefs = getActivity().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
 
             try {
                 // A null, empty or "KO" body all count as a connection failure. Independent apps
                 // stop here, leaving only the close action. The other apps go back to center-code
                 // entry so the user can retry.
                 if (response == null || response.isEmpty() || response.equals("KO")) {
-                    if (Integer.parseInt(a(R.string.EsAppIndependiente)) > 0 || Integer.parseInt(a(R.string.EsAppIndependienteCadena)) > 0) {
-                        b.a temp = new b.a(l());
-                        temp.a("Ha ocurrido un error");
-                        temp.b("No se ha podido conectar con el servidor.\n" +
+                    if (Integer.parseInt(getString(R.string.EsAppIndependiente)) > 0 || Integer.parseInt(getString(R.string.EsAppIndependienteCadena)) > 0) {
+                        AlertDialog.Builder temp = new AlertDialog.Builder(getContext());
+                        temp.setTitle("Ha ocurrido un error");
+                        temp.setMessage("No se ha podido conectar con el servidor.\n" +
                                 " Por favor, contacta con tu centro.");
-                        temp.b("Cerrar", new DialogInterface.OnClickListener() {
+                        temp.setNegativeButton("Cerrar", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                m().finish();
+                                getActivity().finish();
                             }
                         });
-                        temp.a(false);
-                        temp.c();
+                        temp.setCancelable(false);
+                        temp.show();
                         return;
                     }
                     else {
-                        Toast.makeText(l(), "Ha ocurrido un error", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "Ha ocurrido un error", Toast.LENGTH_SHORT).show();
                         //Mostrar fragment inicial para que pueda volver a intentar
-                        UnificadaActivity activity = (UnificadaActivity) m();
-                        i codigoFragment = new CenterCodeFragment();
+                        UnificadaActivity activity = (UnificadaActivity) getActivity();
+                        Fragment codigoFragment = new CenterCodeFragment();
                         activity.showFragment(codigoFragment, "codigo");
                         return;
                     }
@@ -200,15 +200,15 @@ public class ConfigDownloadFragment extends i {
                 // In a chain-specific build, a configuration from a different chain is rejected.
                 // The stored installation id is reset to -1, the config is reset to empty, and
                 // UnificadaActivity is started again.
-                if (!a(R.string.EsAppIndependienteCadena).equals("") && Integer.parseInt(a(R.string.EsAppIndependienteCadena)) > 0) {
+                if (!getString(R.string.EsAppIndependienteCadena).equals("") && Integer.parseInt(getString(R.string.EsAppIndependienteCadena)) > 0) {
                     AppConfig config = new AppConfig();
                     config.loadFromJson(jsonObject.getJSONObject("Configuracion"));
-                    if (config.getChainId() != Integer.parseInt(a(R.string.EsAppIndependienteCadena))) {
+                    if (config.getChainId() != Integer.parseInt(getString(R.string.EsAppIndependienteCadena))) {
                         AppSession.saveInstallationId(-1);
                         AppSession.saveConfig(new AppConfig());
-                        Intent intent = new Intent(l(), UnificadaActivity.class);
-                        a(intent);
-                        m().finish();
+                        Intent intent = new Intent(getContext(), UnificadaActivity.class);
+                        startActivity(intent);
+                        getActivity().finish();
                         return;
                     }
                 }
@@ -219,25 +219,25 @@ public class ConfigDownloadFragment extends i {
                     // This is a forced update. The only way out without updating is the cancel
                     // action, which calls finish.
                     case 100: //El usuario obligado a actualizar
-                        b.a temp = new b.a(l());
-                        temp.a("Nueva versión disponible");
-                        temp.b("Para continuar usando la aplicación, es NECESARIO actualizar");
-                        temp.a("Actualizar", new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder temp = new AlertDialog.Builder(getContext());
+                        temp.setTitle("Nueva versión disponible");
+                        temp.setMessage("Para continuar usando la aplicación, es NECESARIO actualizar");
+                        temp.setPositiveButton("Actualizar", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                a(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + l().getPackageName())));
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getContext().getPackageName())));
                                 dialog.dismiss();
                             }
                         });
-                        temp.b("Cancelar", new DialogInterface.OnClickListener() {
+                        temp.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
-                                m().finish();
+                                getActivity().finish();
                             }
                         });
-                        temp.a(false);
-                        temp.c();
+                        temp.setCancelable(false);
+                        temp.show();
                         break;
 
                     case 101: // Mostrar la opcion de cancelar o actualizar
@@ -245,32 +245,32 @@ public class ConfigDownloadFragment extends i {
                     // 101, cancel continues with the already stored config. On 102, cancel first
                     // downloads assets for the new config.
                     case 102: // Mostrar la opcion de cancelar o actualizar
-                        b.a temp2 = new b.a(l());
-                        temp2.a("Nueva versión disponible");
-                        temp2.b("Puedes descargar ahora la nueva version de la App");
-                        temp2.a("Actualizar", new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder temp2 = new AlertDialog.Builder(getContext());
+                        temp2.setTitle("Nueva versión disponible");
+                        temp2.setMessage("Puedes descargar ahora la nueva version de la App");
+                        temp2.setPositiveButton("Actualizar", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
 
-                                a(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + l().getPackageName())));
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getContext().getPackageName())));
                                 dialog.dismiss();
                             }
                         });
                         if (code == 101) {
-                            temp2.b("Cancelar", new DialogInterface.OnClickListener() {
+                            temp2.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.dismiss();
                                     // The installation id is copied into the in-memory config
                                     // only; nothing is saved here.
                                     AppSession.config.setInstallationId(AppSession.installationId);
-                                    Intent intent = new Intent(m(), ProvisportGenericaActivity.class);
-                                    a(intent);
+                                    Intent intent = new Intent(getActivity(), ProvisportGenericaActivity.class);
+                                    startActivity(intent);
                                 }
                             });
                         }
                         if (code == 102) {
-                            temp2.b("Cancelar", new DialogInterface.OnClickListener() {
+                            temp2.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     //Se tienen que descargar los assets
@@ -280,25 +280,25 @@ public class ConfigDownloadFragment extends i {
                                         // continues to the main screen and warns that colors and
                                         // images may be wrong.
                                         config.loadFromJson(jsonObject.getJSONObject("Configuracion"));
-                                        AppSession.saveChainCode(config.getCenterName());
+                                        AppSession.saveInstallationName(config.getCenterName());
                                         //Download assets step
                                         DownloadFragment fragment = new DownloadFragment();
                                         Bundle data = new Bundle();
                                         data.putParcelable("conf", config);
-                                        fragment.g(data);
-                                        UnificadaActivity activity = (UnificadaActivity) m();
+                                        fragment.setArguments(data);
+                                        UnificadaActivity activity = (UnificadaActivity) getActivity();
                                         activity.showFragment(fragment, "descargarassets");
                                     } catch (Exception e) {
-                                        Toast.makeText(l(), "Puede que los colores e imágenes no se muestren correctamente", Toast.LENGTH_SHORT).show();
-                                        Intent i = new Intent(m(), ProvisportGenericaActivity.class);
-                                        a(i);
+                                        Toast.makeText(getContext(), "Puede que los colores e imágenes no se muestren correctamente", Toast.LENGTH_SHORT).show();
+                                        Intent i = new Intent(getActivity(), ProvisportGenericaActivity.class);
+                                        startActivity(i);
                                     }
                                     dialog.dismiss();
                                 }
                             });
                         }
-                        temp2.a(false);
-                        temp2.c();
+                        temp2.setCancelable(false);
+                        temp2.show();
                         break;
 
                     // No new configuration is loaded for 200. AppSession.login runs only when
@@ -306,14 +306,14 @@ public class ConfigDownloadFragment extends i {
                     // falls through to the passport check.
                     case 200: // Caso de exito, aceso a la aplicacion al menu
                         //Ir siguiente pantalla, menu principal
-                        if (UnificadaActivity.rememberLogin && AppSession.login(l(), rememberedPassword)) {
-                            a(new Intent(m(), FullLoginActivity.class));
+                        if (UnificadaActivity.rememberLogin && AppSession.login(getContext(), rememberedPassword)) {
+                            startActivity(new Intent(getActivity(), FullLoginActivity.class));
                         }
                         else if (AppSession.passportMode) {
-                            a(new Intent(m(), FullLoginActivity.class));
+                            startActivity(new Intent(getActivity(), FullLoginActivity.class));
                         }
                         else {
-                            a(new Intent(m(), ProvisportGenericaActivity.class));
+                            startActivity(new Intent(getActivity(), ProvisportGenericaActivity.class));
                         }
                         break;
 
@@ -323,24 +323,24 @@ public class ConfigDownloadFragment extends i {
                     case 199: // Caso de exito, se accede al menu
                         final AppConfig configurationObj = new AppConfig();
                         configurationObj.loadFromJson(jsonObject.getJSONObject("Configuracion"));
-                        AppSession.saveChainCode(configurationObj.getCenterName());
+                        AppSession.saveInstallationName(configurationObj.getCenterName());
                         //Save the config
                         AppSession.saveConfig(configurationObj);
                         AppSession.config.setInstallationId(AppSession.installationId);
 
                         //Clear current downloaded files
-                        AppUtils.clearFiles(l());
-                        if (UnificadaActivity.rememberLogin && AppSession.login(l(), rememberedPassword)) {
-                            Intent i = new Intent(m(), FullLoginActivity.class);
-                            a(i);
+                        AppUtils.clearFiles(getContext());
+                        if (UnificadaActivity.rememberLogin && AppSession.login(getContext(), rememberedPassword)) {
+                            Intent i = new Intent(getActivity(), FullLoginActivity.class);
+                            startActivity(i);
                         }
                         else if (AppSession.passportMode) {
-                            Intent i = new Intent(m(), FullLoginActivity.class);
-                            a(i);
+                            Intent i = new Intent(getActivity(), FullLoginActivity.class);
+                            startActivity(i);
                         }
                         else {
-                            Intent i = new Intent(m(), ProvisportGenericaActivity.class);
-                            a(i);
+                            Intent i = new Intent(getActivity(), ProvisportGenericaActivity.class);
+                            startActivity(i);
                         }
                         break;
 
@@ -363,7 +363,7 @@ public class ConfigDownloadFragment extends i {
 
                         } else {
 
-                            AppSession.saveChainCode(config.getCenterName());
+                            AppSession.saveInstallationName(config.getCenterName());
 
                             try {
                                 // Image 9 is fetched and stored before DownloadFragment is shown.
@@ -377,15 +377,15 @@ public class ConfigDownloadFragment extends i {
                                             // Get value from API
                                             String base64Image = HttpClient2.get(
                                                     "https://" +
-                                                            l().getString(R.string.url_api) +
-                                                            a(R.string.ruta_generica) +
+                                                            getContext().getString(R.string.url_api) +
+                                                            getString(R.string.ruta_generica) +
                                                             "RecuperarImagenesPersonalizacion/GetImagenPersonalizada" +
                                                             "?idInstalacion=" + config.getInstallationId() +
                                                             "&imagen=9" +
-                                                            "&secretKey=" + new RequestSigner(RequestSigner.SigningType.EspecificaCentro, l()).signWithFixedKey()
+                                                            "&secretKey=" + new RequestSigner(RequestSigner.SigningType.EspecificaCentro, getContext()).signWithFixedKey()
                                             );
 
-                                            AppUtils.saveBase64Image(base64Image, 9, l());
+                                            AppUtils.saveBase64Image(base64Image, 9, getContext());
                                             //Stop thread
                                             interrupt();
                                         } catch (Exception e) {
@@ -403,8 +403,8 @@ public class ConfigDownloadFragment extends i {
                             DownloadFragment fragment = new DownloadFragment();
                             Bundle data = new Bundle();
                             data.putParcelable("conf", config);
-                            fragment.g(data);
-                            UnificadaActivity activity = (UnificadaActivity) m();
+                            fragment.setArguments(data);
+                            UnificadaActivity activity = (UnificadaActivity) getActivity();
                             activity.showFragment(fragment, "descargarassets");
                         }
                         break;
@@ -416,58 +416,58 @@ public class ConfigDownloadFragment extends i {
 
                             AppSession.config = new AppConfig();
                             //Restart the app
-                            restartApp(l());
+                            restartApp(getContext());
                         }
 
                         else {
-                            b.a temp22 = new b.a(l());
-                            temp22.a("IMPORTANTE");
-                            temp22.b("El acceso a este centro no está disponible actualmente, contácta con tu centro");
-                            temp22.a("CERRAR APP", new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder temp22 = new AlertDialog.Builder(getContext());
+                            temp22.setTitle("IMPORTANTE");
+                            temp22.setMessage("El acceso a este centro no está disponible actualmente, contácta con tu centro");
+                            temp22.setPositiveButton("CERRAR APP", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.dismiss();
-                                    m().finish();
+                                    getActivity().finish();
                                 }
                             });
                             // Builds where either independent resource is positive retry by
                             // relaunching. Before the relaunch, the chain code and installation id
                             // are seeded again from resources, so the next start requests fresh
                             // data for the same center. All other builds offer a change of center.
-                            if (Integer.parseInt(a(R.string.EsAppIndependiente)) > 0 || Integer.parseInt(a(R.string.EsAppIndependienteCadena)) > 0) {
-                                temp22.b("REINTENTAR", new DialogInterface.OnClickListener() {
+                            if (Integer.parseInt(getString(R.string.EsAppIndependiente)) > 0 || Integer.parseInt(getString(R.string.EsAppIndependienteCadena)) > 0) {
+                                temp22.setNegativeButton("REINTENTAR", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.dismiss();
                                         //Borrar los datos de configuracion para obtener datos frescos
                                         AppSession.config = new AppConfig();
 
-                                        if (Integer.parseInt(a(R.string.EsAppIndependienteCadena)) > 0) {
-                                            AppSession.saveChainCode(Integer.parseInt(a(R.string.EsAppIndependienteCadena)));
+                                        if (Integer.parseInt(getString(R.string.EsAppIndependienteCadena)) > 0) {
+                                            AppSession.saveChainCode(Integer.parseInt(getString(R.string.EsAppIndependienteCadena)));
                                         }
-                                        if (Integer.parseInt(a(R.string.EsAppIndependiente)) > 0) {
-                                            AppSession.saveInstallationId(Integer.parseInt(a(R.string.EsAppIndependiente)));
+                                        if (Integer.parseInt(getString(R.string.EsAppIndependiente)) > 0) {
+                                            AppSession.saveInstallationId(Integer.parseInt(getString(R.string.EsAppIndependiente)));
                                         }
 
                                         //Restart the app
-                                        restartApp(l());
+                                        restartApp(getContext());
                                     }
                                 });
                             }
                             else {
-                                temp22.b("CAMBIAR CENTRO", new DialogInterface.OnClickListener() {
+                                temp22.setNegativeButton("CAMBIAR CENTRO", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.dismiss();
                                         //Ir a inicio
-                                        i codigoFragment = new CenterCodeFragment();
-                                        UnificadaActivity activity = (UnificadaActivity) m();
+                                        Fragment codigoFragment = new CenterCodeFragment();
+                                        UnificadaActivity activity = (UnificadaActivity) getActivity();
                                         activity.showFragment(codigoFragment, "codigocentro");
                                     }
                                 });
                             }
-                            temp22.a(false);
-                            temp22.c();
+                            temp22.setCancelable(false);
+                            temp22.show();
                         }
                         break;
 
@@ -480,30 +480,30 @@ public class ConfigDownloadFragment extends i {
 
                         // A different package name means the center has moved to another app, so
                         // the store page opened is for that package, not this one.
-                        if (!packageName.equals(l().getPackageName())) {
+                        if (!packageName.equals(getContext().getPackageName())) {
 
-                            b.a temp3 = new b.a(l());
-                            temp3.a("Aplicación no disponible");
-                            temp3.b("Para seguir utilizando el servicio descarga la nueva App");
-                            temp3.a("Descargar", new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder temp3 = new AlertDialog.Builder(getContext());
+                            temp3.setTitle("Aplicación no disponible");
+                            temp3.setMessage("Para seguir utilizando el servicio descarga la nueva App");
+                            temp3.setPositiveButton("Descargar", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
-                                    a(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
                                     dialog.dismiss();
                                 }
                             });
-                            temp3.b("Volver a la selección de centro", new DialogInterface.OnClickListener() {
+                            temp3.setNegativeButton("Volver a la selección de centro", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.dismiss();
                                     //Ir a inicio
-                                    i codigoFragment = new CenterCodeFragment();
-                                    UnificadaActivity activity = (UnificadaActivity) m();
+                                    Fragment codigoFragment = new CenterCodeFragment();
+                                    UnificadaActivity activity = (UnificadaActivity) getActivity();
                                     activity.showFragment(codigoFragment, "codigocentro");
                                 }
                             });
-                            temp3.a(false);
-                            temp3.c();
+                            temp3.setCancelable(false);
+                            temp3.show();
                         }
                         else {
                             AppConfig config2 = new AppConfig();
@@ -525,7 +525,7 @@ public class ConfigDownloadFragment extends i {
 
                                 } else {
 
-                                    AppSession.saveChainCode(config2.getCenterName());
+                                    AppSession.saveInstallationName(config2.getCenterName());
 
                                     try {
                                         Thread thread = new Thread() {
@@ -535,16 +535,16 @@ public class ConfigDownloadFragment extends i {
                                                     // Get value from API
                                                     String base64Image = HttpClient2.get(
                                                             "https://" +
-                                                                    l().getString(R.string.url_api) +
-                                                                    a(R.string.ruta_generica) +
+                                                                    getContext().getString(R.string.url_api) +
+                                                                    getString(R.string.ruta_generica) +
                                                                     "RecuperarImagenesPersonalizacion/GetImagenPersonalizada" +
                                                                     "?idInstalacion=" + config2.getInstallationId() +
                                                                     "&imagen=9" +
-                                                                    "&secretKey=" + new RequestSigner(RequestSigner.SigningType.EspecificaCentro, l()).signWithFixedKey()
+                                                                    "&secretKey=" + new RequestSigner(RequestSigner.SigningType.EspecificaCentro, getContext()).signWithFixedKey()
                                                     );
                                                     // Saved under index 9, the same index used in the
                                                     // request.
-                                                    AppUtils.saveBase64Image(base64Image, 9, l());
+                                                    AppUtils.saveBase64Image(base64Image, 9, getContext());
                                                     //Stop thread
                                                     interrupt();
                                                 } catch (Exception e) {
@@ -562,21 +562,21 @@ public class ConfigDownloadFragment extends i {
                                     DownloadFragment fragment = new DownloadFragment();
                                     Bundle data = new Bundle();
                                     data.putParcelable("conf", config2);
-                                    fragment.g(data);
-                                    UnificadaActivity activity = (UnificadaActivity) m();
+                                    fragment.setArguments(data);
+                                    UnificadaActivity activity = (UnificadaActivity) getActivity();
                                     activity.showFragment(fragment, "descargarassets");
                                 }
                             }
                             else {
                                 // This branch never checks passport mode. Only a successful
                                 // remembered login leads to FullLoginActivity.
-                                if (UnificadaActivity.rememberLogin && AppSession.login(l(), rememberedPassword)) {
-                                    Intent i = new Intent(m(), FullLoginActivity.class);
-                                    a(i);
+                                if (UnificadaActivity.rememberLogin && AppSession.login(getContext(), rememberedPassword)) {
+                                    Intent i = new Intent(getActivity(), FullLoginActivity.class);
+                                    startActivity(i);
                                 }
                                 else {
-                                    Intent i2 = new Intent(m(), ProvisportGenericaActivity.class);
-                                    a(i2);
+                                    Intent i2 = new Intent(getActivity(), ProvisportGenericaActivity.class);
+                                    startActivity(i2);
                                 }
                             }
 
@@ -587,8 +587,8 @@ public class ConfigDownloadFragment extends i {
                     // Any code not listed above returns to center selection under a tag different
                     // from the other center-code screens.
                     default:
-                        i codigoFragment2 = new CenterCodeFragment();
-                        UnificadaActivity activity2 = (UnificadaActivity) m();
+                        Fragment codigoFragment2 = new CenterCodeFragment();
+                        UnificadaActivity activity2 = (UnificadaActivity) getActivity();
                         activity2.showFragment(codigoFragment2, "selectorcodigocentro");
                         break;
                 }
@@ -596,7 +596,7 @@ public class ConfigDownloadFragment extends i {
             } catch (JSONException e) {
                 // Only JSON errors are caught here. Errors from parseInt or from the casts are
                 // thrown on out of this method.
-                Toast.makeText(l(),
+                Toast.makeText(getContext(),
                         "No se ha podido cargar la aplicación, por favor, contacte con su centro",
                         Toast.LENGTH_SHORT).show();
                 e.printStackTrace();

@@ -309,7 +309,7 @@ public class DownloadFragment extends Fragment {
                     // Only ids below the size of orderedIds (21) are recorded, so failed partner
                     // and icon images never mark a position for retry.
                     if (!saved && imageId < orderedIds.size()) {
-                        failedDownload.add(orderedIds.get(imageId));
+                        failedDownload.add(orderedIds.indexOf(imageId));
                     }
                     publishProgress(new Integer[]{counter++});
                 }

@@ -16,7 +16,7 @@ public class LLayoutWrapContentManager extends LinearLayoutManager {
 	private int[] childSize = new int[2];
 
 	@Override
-	public boolean e() {
+	public boolean isAutoMeasureEnabled() {
 		return false;
 	}
 
@@ -29,10 +29,10 @@ public class LLayoutWrapContentManager extends LinearLayoutManager {
 			RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) child.getLayoutParams();
 
 			int childWidthSpec = ViewGroup.getChildMeasureSpec(
-					widthSpec, z() + B(),
+					widthSpec, getPaddingLeft() + getPaddingRight(),
 					p.width);
 			int childHeightSpec = ViewGroup.getChildMeasureSpec(
-					heightSpec, A() + C(),
+					heightSpec, getPaddingTop() + getPaddingBottom(),
 					p.height);
 			child.measure(childWidthSpec, childHeightSpec);
 			sizeInfo[0] = child.getMeasuredWidth() + p.leftMargin + p.rightMargin;
@@ -52,11 +52,11 @@ public class LLayoutWrapContentManager extends LinearLayoutManager {
 		int width = 0;
 		int height = 0;
 
-		for (int i = 0; i < E(); i++) {
+		for (int i = 0; i < getItemCount(); i++) {
 			measureChild(recycler, i, View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED),
 					View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), childSize);
 
-			if (f() == LinearLayoutManager.HORIZONTAL) {
+			if (getOrientation() == LinearLayoutManager.HORIZONTAL) {
 				// Horizontal: the widths of all children add up...
 				width += childSize[0];
 				// ...and the height is taken from the first child.
@@ -86,6 +86,6 @@ public class LLayoutWrapContentManager extends LinearLayoutManager {
 		}
 
 		// Apply the dimensions that we have decided to adopt.
-		f(width, height);
+		setMeasuredDimension(width, height);
 	}
 }

@@ -34,8 +34,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.common.network.ConnectivityChecker;
-import com.common.network.HttpClient2;
+import com.network.util.ConnectivityChecker;
+import com.network.http.HttpClient2;
 import com.psapp_ifitness.R;
 import com.alralia.activity.FullLoginActivity;
 import com.alralia.activity.MenuCenterActivity;
@@ -45,7 +45,7 @@ import com.alralia.gestores.RequestSigner;
 import com.alralia.gestores.SignedApiClient;
 import com.alralia.model.AppConfig;
 import com.alralia.model.LoginResponse;
-import com.alralia.model.chain.FilterItem;
+import com.alralia.model.filter.FilterItem;
 import com.alralia.session.AppSession;
 import com.alralia.session.AppUtils;
 

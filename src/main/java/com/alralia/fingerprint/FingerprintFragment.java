@@ -11,7 +11,9 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.security.keystore.KeyProperties;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +34,7 @@ import javax.crypto.Cipher;
  * Fingerprint login screen. When firstTime is set it only asks for consent to use the fingerprint,
  * and no scan starts. Otherwise it starts a scan bound to a cipher from the Android keystore.
  */
-public class FingerprintFragment extends i {
+public class FingerprintFragment extends Fragment {
 
     private KeyStore keyStore;
     private Cipher cipher;
@@ -45,7 +47,7 @@ public class FingerprintFragment extends i {
     Boolean firstTime;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //Initialize the layout of the Fragment
         View view = inflater.inflate(R.layout.fragment_huella, container, false);
 
@@ -56,44 +58,44 @@ public class FingerprintFragment extends i {
         errorText.setVisibility(View.INVISIBLE);
 
         if (firstTime) {
-            android.support.v7.app.b.a_2 clase_dialogo = new android.support.v7.app.b.a_2(l());
-            clase_dialogo.a("Autenticación");
-            clase_dialogo.b("¿Deseas activar la posibilidad de loguear en el centro con huella?");
-            clase_dialogo.a(R.drawable.ic_fingerprint_40px);
-            clase_dialogo.a("SI", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder clase_dialogo = new AlertDialog.Builder(getContext());
+            clase_dialogo.setTitle("Autenticación");
+            clase_dialogo.setMessage("¿Deseas activar la posibilidad de loguear en el centro con huella?");
+            clase_dialogo.setIcon(R.drawable.ic_fingerprint_40px);
+            clase_dialogo.setPositiveButton("SI", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // commit() writes synchronously, so both flags are stored before this screen
                     // finishes and the login screen opens.
-                    SharedPreferences prefs = l().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = getContext().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
                     SharedPreferences.Editor edit = prefs.edit();
                     edit.putBoolean("consentimientoUsarHuella", true);
                     edit.putBoolean("primeraVezHuella", false);
                     edit.commit();
                     dialog.dismiss();
-                    m().finish();
-                    Intent i = new Intent(m(), FullLoginActivity.class);
-                    a(i);
+                    getActivity().finish();
+                    Intent i = new Intent(getActivity(), FullLoginActivity.class);
+                    startActivity(i);
                 }
             });
             // Both answers store primeraVezHuella as false, so the consent question is recorded as
             // answered either way.
-            clase_dialogo.b("NO", new DialogInterface.OnClickListener() {
+            clase_dialogo.setNegativeButton("NO", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    SharedPreferences prefs = l().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = getContext().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
                     SharedPreferences.Editor edit = prefs.edit();
                     edit.putBoolean("consentimientoUsarHuella", false);
                     edit.putBoolean("primeraVezHuella", false);
                     edit.commit();
-                    m().finish();
-                    Intent i = new Intent(l(), MenuCenterActivity.class);
+                    getActivity().finish();
+                    Intent i = new Intent(getContext(), MenuCenterActivity.class);
                     // Clearing the task leaves the menu as the only screen. The SI path does not
                     // do this.
                     i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    a(i);
+                    startActivity(i);
                 }
             });
-            clase_dialogo.a(false);
-            clase_dialogo.c();
+            clase_dialogo.setCancelable(false);
+            clase_dialogo.show();
         } else {
             try {
                 // Any failure in keystore, key or cipher setup ends this screen and opens
@@ -109,18 +111,18 @@ public class FingerprintFragment extends i {
                 cancellationSignal = new CancellationSignal();
                 // Without the permission no scan starts and no other path is taken, so the view
                 // stays with its error text hidden.
-                if (android.support.v4.a.a_2.b(m(), Manifest.permission.USE_FINGERPRINT)
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.USE_FINGERPRINT)
                         == PackageManager.PERMISSION_GRANTED) {
-                    FingerprintManager mFpMgr = (FingerprintManager) l().getSystemService(l().FINGERPRINT_SERVICE);
-                    FingerprintAuthCallback mFpAuthCb = new FingerprintAuthCallback(l(), cancellationSignal, view);
+                    FingerprintManager mFpMgr = (FingerprintManager) getContext().getSystemService(getContext().FINGERPRINT_SERVICE);
+                    FingerprintAuthCallback mFpAuthCb = new FingerprintAuthCallback(getContext(), cancellationSignal, view);
                     // Wrapping the cipher ties the scan result to this keystore-backed cipher. The
                     // flags argument must be 0.
                     mFpMgr.authenticate(new FingerprintManager.CryptoObject(cipher), cancellationSignal, 0, mFpAuthCb, null);
                 }
             } catch (Exception e) {
-                m().finish();
-                Intent i = new Intent(m(), ProvisportGenericaActivity.class);
-                a(i);
+                getActivity().finish();
+                Intent i = new Intent(getActivity(), ProvisportGenericaActivity.class);
+                startActivity(i);
             }
 
         }
@@ -129,9 +131,9 @@ public class FingerprintFragment extends i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle bundle = this.j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = this.getArguments();
         if (bundle != null) {
             // Missing keys fall back to an empty string and false.
             user = bundle.getString("user", "");
@@ -141,20 +143,20 @@ public class FingerprintFragment extends i {
     }
 
     @Override
-    public void f() {
+    public void onDestroy() {
         // Cancel only a signal that exists and is still active. The same guard appears in both
         // teardown methods, so calling either one first is harmless.
         if (cancellationSignal != null && !cancellationSignal.isCanceled()) {
             cancellationSignal.cancel();
         }
-        super.f();
+        super.onDestroy();
     }
 
     @Override
-    public void x() {
+    public void onPause() {
         if (cancellationSignal != null && !cancellationSignal.isCanceled()) {
             cancellationSignal.cancel();
         }
-        super.x();
+        super.onPause();
     }
 }

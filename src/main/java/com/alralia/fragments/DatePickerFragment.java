@@ -3,7 +3,7 @@ package com.alralia.fragments;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 import android.widget.DatePicker;
 
 import java.text.ParseException;
@@ -12,7 +12,7 @@ import java.text.ParseException;
  * Date picker whose chosen date goes to a DateSelectedListener. Set the listener before the dialog
  * can report a date, because onDateSet calls it without a null check.
  */
-public class DatePickerFragment extends h implements DatePickerDialog.OnDateSetListener {
+public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
     private int year = 0;
     private int month = 0;
@@ -38,8 +38,8 @@ public class DatePickerFragment extends h implements DatePickerDialog.OnDateSetL
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        return new DatePickerDialog(m(), this, year, month, day);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new DatePickerDialog(getActivity(), this, year, month, day);
     }
 
     @Override

@@ -3,14 +3,14 @@ package com.alralia.fragments;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 import android.widget.TimePicker;
 
 /**
  * Time picker that reports the chosen time as text. The listener must be set first, because
  * onTimeSet calls it without a null check.
  */
-public class TimePickerFragment extends h implements TimePickerDialog.OnTimeSetListener {
+public class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
 
     private int hour = 0;
     private int minute = 0;
@@ -33,9 +33,9 @@ public class TimePickerFragment extends h implements TimePickerDialog.OnTimeSetL
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // true selects the 24-hour view, so hourOfDay ranges over 0..23.
-        return new TimePickerDialog(m(), this, hour, minute, true);
+        return new TimePickerDialog(getActivity(), this, hour, minute, true);
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import com.common.http.HttpClient2;
+import com.network.http.HttpClient2;
 import com.common.model.Person;
 import com.psapp_ifitness.R;
 import com.alralia.gestores.RequestSigner;
@@ -285,5 +285,31 @@ public class AppSession {
 	    	result[0] = false;
 	    }
 		return result[0];
+	}
+	
+	/**
+	 * Colours of the shared screens, taken from the centre's configuration.
+	 */
+	public static class ThemeColors {
+		
+		public static int getTitleColor() {
+			return AppSession.config.getColorAccent();
+		}
+		
+		public static int getTextColor() {
+			return AppSession.config.getTextColor();
+		}
+		
+		public static int getHighlightColor() {
+			return AppSession.config.getColorAccent();
+		}
+		
+		public static int getButtonBackgroundColor() {
+			return AppSession.config.getColorNavigation();
+		}
+		
+		public static int getButtonTextColor() {
+			return AppSession.config.getColorNavigationText();
+		}
 	}
 }

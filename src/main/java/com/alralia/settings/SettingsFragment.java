@@ -3,7 +3,7 @@ package com.alralia.settings;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,20 +18,20 @@ import com.alralia.session.AppUtils;
 /**
  * Two switches mirror the AppPrefs flags: consentimientoUsarHuella and recordarAuto.
  */
-public class SettingsFragment extends i {
+public class SettingsFragment extends Fragment {
 
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //Initialize the layout of the Fragment
         View view = inflater.inflate(R.layout.preferencias_lista, container, false);
 
         TextView titulo = view.findViewById(R.id.tituloLogin);
         titulo.setTextColor(AppSession.ThemeColors.getTitleColor());
 
-        prefs = l().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
+        prefs = getContext().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
         // Both listeners share one editor. apply() writes asynchronously and stores everything
         // pending on it.
         prefsEditor = prefs.edit();
@@ -54,7 +54,7 @@ public class SettingsFragment extends i {
 
         // The switch keeps its stored value but cannot be changed when fingerprint use is not
         // possible.
-        if(!AppUtils.canUseFingerprint(l())){
+        if(!AppUtils.canUseFingerprint(getContext())){
             usarHuella.setClickable(false);
             usarHuella.setEnabled(false);
         }

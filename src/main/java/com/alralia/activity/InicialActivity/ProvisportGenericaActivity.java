@@ -206,7 +206,7 @@ public class ProvisportGenericaActivity extends MenuActivity {
                         mostrarInicio();
                         break;
                 }
-                f().a(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                 return true;
         }
 
@@ -219,7 +219,7 @@ public class ProvisportGenericaActivity extends MenuActivity {
         layoutPaso1.setVisibility(View.INVISIBLE);
         layoutPaso2.setVisibility(View.INVISIBLE);
         layoutPaso3.setVisibility(View.INVISIBLE);
-        f().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
     }
 
     /**
@@ -255,7 +255,7 @@ public class ProvisportGenericaActivity extends MenuActivity {
     public void mostrarPaso1Animado() {
         pasoActual = 1;
         mostrandoInicio = false;
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Animation animation = AnimationUtils.loadAnimation(this, R.anim.right_to_center);
         animation.setStartOffset(300);
         layoutPaso1.startAnimation(animation);

@@ -3,7 +3,8 @@ package com.alralia.fragments.reservas;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
@@ -40,7 +41,7 @@ import java.util.List;
  * Shows a reservation summary with a duration spinner and optional articles. It then builds the
  * payment request URL and hands it to the host's ConfirmarListener.
  */
-public class ConfirmarReservaFragment extends i implements ArticulosAdapter.ArticulosListener {
+public class ConfirmarReservaFragment extends Fragment implements ArticulosAdapter.ArticulosListener {
 
     private TextView fechaTv;
     private TextView horaTv;
@@ -78,7 +79,7 @@ public class ConfirmarReservaFragment extends i implements ArticulosAdapter.Arti
         ConfirmarReservaFragment fragment = new ConfirmarReservaFragment();
         Bundle args = new Bundle();
         args.putParcelable("reservaDetallada", reserva);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -116,20 +117,20 @@ public class ConfirmarReservaFragment extends i implements ArticulosAdapter.Arti
         String month = monthFormat.format(initialDate).substring(0,1)
                 .toUpperCase() +
                 monthFormat.format(initialDate).substring(1);
-        String dateResult = dayName + " " + a(R.string.de) + " " + month;
+        String dateResult = dayName + " " + getString(R.string.de) + " " + month;
 
         // Only the day field holds digits. For days 1 to 9 it is "0" followed by a non-zero digit,
         // so removing every '0' drops just the leading zero: "Lunes, 05" becomes "Lunes, 5".
         if (Integer.parseInt(dayFormat.format(initialDate))< 10) {
             dateResult = dateResult.replace("0", "");
         }
-        fechaTv.setText(Html.fromHtml("<b>" + a(R.string.Fecha) + ": </b>" + dateResult));
+        fechaTv.setText(Html.fromHtml("<b>" + getString(R.string.Fecha) + ": </b>" + dateResult));
 
-        String timeString = "<b>" + a(R.string.Hora) + ":</b> " + timeFormat.format(initialDate) + " - " +
+        String timeString = "<b>" + getString(R.string.Hora) + ":</b> " + timeFormat.format(initialDate) + " - " +
                 timeFormat.format(finalDate);
         horaTv.setText(Html.fromHtml(timeString));
 
-        zonaTv.setText(Html.fromHtml("<b>" + a(R.string.Zona) + ": </b>" + reserva.zona));
+        zonaTv.setText(Html.fromHtml("<b>" + getString(R.string.Zona) + ": </b>" + reserva.zona));
 
         actividadTv.setText(reserva.actividad);
 
@@ -172,10 +173,10 @@ public class ConfirmarReservaFragment extends i implements ArticulosAdapter.Arti
             }
         }
         double precio = (double)total / 100;
-        adapter = new ArticulosAdapter(l(), reserva.getArticulos(position));
+        adapter = new ArticulosAdapter(getContext(), reserva.getArticulos(position));
         adapter.setListener(this);
-        LLayoutWrapContentManager manager = new LLayoutWrapContentManager(l(), LinearLayoutManager.VERTICAL, false);
-        manager.c(false);
+        LLayoutWrapContentManager manager = new LLayoutWrapContentManager(getContext(), LinearLayoutManager.VERTICAL, false);
+        manager.setAutoMeasureEnabled(false);
         recyclerView.setLayoutManager(manager);
         recyclerView.setAdapter(adapter);
 
@@ -192,7 +193,7 @@ public class ConfirmarReservaFragment extends i implements ArticulosAdapter.Arti
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_reservas_confirmar_detalle,
                 container, false);
@@ -230,7 +231,7 @@ public class ConfirmarReservaFragment extends i implements ArticulosAdapter.Arti
             counter++;
         }
         ArrayAdapter<String> duracionAdapter =
-                new ArrayAdapter<>(l(),
+                new ArrayAdapter<>(getContext(),
                         android.R.layout.simple_spinner_item, labels);
         duracionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         duracionSpinner.setAdapter(duracionAdapter);
@@ -280,25 +281,25 @@ public class ConfirmarReservaFragment extends i implements ArticulosAdapter.Arti
                 }
 
                 if (isPagable && reserva.pagoTarjeta) {
-                    paymentOptions.add(a(R.string.PagarTarjeta));
+                    paymentOptions.add(getString(R.string.PagarTarjeta));
                 }
                 if (isPagable && reserva.pagoPaypal) {
-                    paymentOptions.add(a(R.string.PagarPaypal));
+                    paymentOptions.add(getString(R.string.PagarPaypal));
                 }
                 if (isPagable && reserva.credito > 0) {
-                    paymentOptions.add(a(R.string.PagarCredito)
+                    paymentOptions.add(getString(R.string.PagarCredito)
                             + reserva.credito + "\u20ac");
                 }
                 // Quota and voucher options are mutually exclusive; quota wins when both have
                 // sessions.
                 if (isPagableCuota && reserva.sesionesCuota > 0) {
-                    paymentOptions.add(a(R.string.PagarCuota) + reserva.sesionesCuota + " " + a(R.string.sesiones));
+                    paymentOptions.add(getString(R.string.PagarCuota) + reserva.sesionesCuota + " " + getString(R.string.sesiones));
                 } else
                 if (isPagableBono && reserva.sesionesBono > 0) {
-                    paymentOptions.add(a(R.string.PagarBonos) + reserva.sesionesBono + " " + a(R.string.sesiones));
+                    paymentOptions.add(getString(R.string.PagarBonos) + reserva.sesionesBono + " " + getString(R.string.sesiones));
                 }
                 if (isPagable && reserva.pagoRecepcion) {
-                    paymentOptions.add(a(R.string.PagarRecepcion));
+                    paymentOptions.add(getString(R.string.PagarRecepcion));
                 }
                 String[] precioArray = duracion.split("-");
                 String precio = precioArray[1];
@@ -334,12 +335,12 @@ public class ConfirmarReservaFragment extends i implements ArticulosAdapter.Arti
                     startPayment(5, finalPrecio, idServicios, finalTotalPrecio);
                 } else {
                     String[] payments = paymentOptions.toArray(new String[paymentOptions.size()]);
-                    ArrayAdapter<String> paymentAdapter = new ArrayAdapter<>(l(),
+                    ArrayAdapter<String> paymentAdapter = new ArrayAdapter<>(getContext(),
                             android.R.layout.simple_spinner_dropdown_item, payments);
-                    android.support.v7.app.b dialog =
-                            new android.support.v7.app.b.a_2(l())
-                                    .a(m().getString(R.string.elijaFormaPago))
-                                    .a(paymentAdapter, new DialogInterface.OnClickListener() {
+                    AlertDialog dialog =
+                            new AlertDialog.Builder(getContext())
+                                    .setTitle(getActivity().getString(R.string.elijaFormaPago))
+                                    .setAdapter(paymentAdapter, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             String selectedPayment = paymentOptions.get(i);
@@ -371,14 +372,14 @@ public class ConfirmarReservaFragment extends i implements ArticulosAdapter.Arti
                                             // any article is selected. Both session checks show
                                             // the same message.
                                             if ((type == 3 || type == 6) && idServicios.length() > 0) {
-                                                Toast.makeText(l(), R.string.NosePuedePagarArticulosObligatorios, Toast.LENGTH_LONG).show();
+                                                Toast.makeText(getContext(), R.string.NosePuedePagarArticulosObligatorios, Toast.LENGTH_LONG).show();
                                             } else
                                             if (type == 3 && reserva.sesionesBono < 1) {
-                                                Toast.makeText(l(), R.string.sesionesdisponiblesbono,
+                                                Toast.makeText(getContext(), R.string.sesionesdisponiblesbono,
                                                         Toast.LENGTH_LONG).show();
                                             } else
                                             if (type == 6 && reserva.sesionesCuota < 1) {
-                                                Toast.makeText(l(), R.string.sesionesdisponiblesbono,
+                                                Toast.makeText(getContext(), R.string.sesionesdisponiblesbono,
                                                         Toast.LENGTH_LONG).show();
                                             } else {
 
@@ -386,9 +387,9 @@ public class ConfirmarReservaFragment extends i implements ArticulosAdapter.Arti
                                             }
                                             dialogInterface.dismiss();
                                         }
-                                    }).b();
+                                    }).create();
                     dialog.show();
-                    dialog.a().setSelection(0);
+                    dialog.getListView().setSelection(0);
                 }
             }
         });
@@ -401,15 +402,15 @@ public class ConfirmarReservaFragment extends i implements ArticulosAdapter.Arti
      * dropped when listener is null.
      */
     public void startPayment(int paymentType, String duration, String idServicios, double totalPrecio) {
-        RequestSigner requestSigner = new RequestSigner(RequestSigner.SigningType.EspecificaCentro, l());
+        RequestSigner requestSigner = new RequestSigner(RequestSigner.SigningType.EspecificaCentro, getContext());
         String url = null;
         try {
             // idArticulos is URL-encoded because it contains '|' separators. secretKey is derived
             // from the installation id.
-            url = new ServiceUrls(l()).getReserveCourtUrl()
+            url = new ServiceUrls(getContext()).getReserveCourtUrl()
                     + "?tipoDePago=" + paymentType + "&idInstalacion=" + AppSession.installationId +
                     "&idActividad=" + reserva.idActividad + "&idPersona=" +
-                    AppSession.loggedUser.getIdPersona() + "&idTipoCliente=" + AppSession.loggedUser.getTipoCliente().getId() + "&fechaHoraDeseada=" +
+                    AppSession.loggedUser.getId() + "&idTipoCliente=" + AppSession.loggedUser.getClientType().getId() + "&fechaHoraDeseada=" +
                     reserva.fechaHora + "&duracion=" + duration + "&IDZona=" + reserva.idZona + "&idArticulos=" +
                     URLEncoder.encode(idServicios, "UTF-8")
                     + "&importeTotal=" + String.format("%.2f", totalPrecio)
@@ -423,8 +424,8 @@ public class ConfirmarReservaFragment extends i implements ArticulosAdapter.Arti
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The host context must implement ConfirmarListener, otherwise attaching throws
             // ClassCastException.
@@ -436,11 +437,11 @@ public class ConfirmarReservaFragment extends i implements ArticulosAdapter.Arti
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (j()!=null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments()!=null) {
             // Uses the same key as newInstance.
-            reserva = j().getParcelable("reservaDetallada");
+            reserva = getArguments().getParcelable("reservaDetallada");
         }
     }
 
@@ -471,14 +472,14 @@ public class ConfirmarReservaFragment extends i implements ArticulosAdapter.Arti
     }
 
     @Override
-    public void h_() {
-        super.h_();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         // Always resets the details to the first duration.
         showFirstDetails();
     }

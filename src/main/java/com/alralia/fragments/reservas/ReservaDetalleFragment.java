@@ -2,7 +2,7 @@ package com.alralia.fragments.reservas;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import java.util.Date;
 /**
  * Read-only view of an existing Reserva. The host must implement the empty ReservaDetalleListener.
  */
-public class ReservaDetalleFragment extends i {
+public class ReservaDetalleFragment extends Fragment {
 
     private TextView fechaTv;
     private TextView horaTv;
@@ -38,7 +38,7 @@ public class ReservaDetalleFragment extends i {
         ReservaDetalleFragment fragment = new ReservaDetalleFragment();
         Bundle args = new Bundle();
         args.putParcelable("reservaDetallada", reserva);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -71,7 +71,7 @@ public class ReservaDetalleFragment extends i {
             dateResult = dateResult.replace("0", "");
         }
         fechaTv.setText(dateResult);
-        String timeText = a(R.string.Hora) + ": " + timeFormat.format(date) + " - " + timeFormat.format(date2);
+        String timeText = getString(R.string.Hora) + ": " + timeFormat.format(date) + " - " + timeFormat.format(date2);
         horaTv.setText(timeText);
         zonaTv.setText(reserva.getZona());
         actividadTv.setText(reserva.getActividad());
@@ -85,7 +85,7 @@ public class ReservaDetalleFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_reservas_detalle, container, false);
 
@@ -98,8 +98,8 @@ public class ReservaDetalleFragment extends i {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The host context must implement ReservaDetalleListener, otherwise attaching throws
             // ClassCastException.
@@ -111,22 +111,22 @@ public class ReservaDetalleFragment extends i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (j()!=null) {
-            reserva = j().getParcelable("reservaDetallada");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments()!=null) {
+            reserva = getArguments().getParcelable("reservaDetallada");
         }
     }
 
     @Override
-    public void h_() {
-        super.h_();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         updateViews();
     }
 

@@ -2,7 +2,7 @@ package com.alralia.fragments.reservas;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Shows dates, then slots for the chosen date, in the same RecyclerView. A chosen slot becomes a
  * partial ReservaDetallada passed to the host.
  */
-public class ReservasCuadranteFragment extends i implements FechasAdapter.FechaListener, HuecosAdapter.HuecoListener {
+public class ReservasCuadranteFragment extends Fragment implements FechasAdapter.FechaListener, HuecosAdapter.HuecoListener {
 
     private ArrayList<FechaCuadrante> fechas;
     private CuadranteListenerMarker listener;
@@ -40,12 +40,12 @@ public class ReservasCuadranteFragment extends i implements FechasAdapter.FechaL
         args.putParcelableArrayList("fechasListado", fechas);
         args.putString("nombreActividad", actividadNombre);
         args.putInt("idActividad", actividadId);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_reservas_cuadrante, container,
                 false);
@@ -56,8 +56,8 @@ public class ReservasCuadranteFragment extends i implements FechasAdapter.FechaL
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // The host activity must implement both CuadranteListenerMarker and
             // ReservaChosenListener, or attaching throws.
@@ -70,12 +70,12 @@ public class ReservasCuadranteFragment extends i implements FechasAdapter.FechaL
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (j() != null) {
-            fechas = j().getParcelableArrayList("fechasListado");
-            actividadNombre = j().getString("nombreActividad");
-            actividadId = j().getInt("idActividad");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            fechas = getArguments().getParcelableArrayList("fechasListado");
+            actividadNombre = getArguments().getString("nombreActividad");
+            actividadId = getArguments().getInt("idActividad");
         }
 
     }
@@ -98,25 +98,25 @@ public class ReservasCuadranteFragment extends i implements FechasAdapter.FechaL
     public void onFechaSelected(FechaCuadrante fecha) {
         // Replaces the date list with the slots of this date. The date is remembered for
         // onCuadranteSlotClicked.
-        HuecosAdapter adapter = new HuecosAdapter(l(), fecha);
+        HuecosAdapter adapter = new HuecosAdapter(getContext(), fecha);
         adapter.setListener(this);
         recyclerView.setAdapter(adapter);
         selectedFecha = fecha.fecha;
     }
 
     @Override
-    public void h_() {
-        super.h_();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
         reservaListener = null;
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         // Rebuilds the date list each time, discarding any slot list that was shown.
-        recyclerView.setLayoutManager(new LinearLayoutManager(m()));
-        FechasAdapter adapter = new FechasAdapter(m(), fechas);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        FechasAdapter adapter = new FechasAdapter(getActivity(), fechas);
         adapter.setListener(this);
         recyclerView.setAdapter(adapter);
         actividadTv.setText(actividadNombre);
