@@ -51,7 +51,7 @@ public class ApiStub {
 		int id, chain, tpvMode, version = 5, assetsVersion = 5, forceCode, filterMode = 1, days = 7;
 		String name, province, chainName, secret, primary, secondary, pkg = "com.psapp_ifitness", apiUrl;
 		boolean active = true, service = true, buy = true, card = true, paypal, credit = true, reception = true,
-				gatewayWeb, multi, centerFilter;
+				gatewayWeb, multi, centerFilter, passport;
 		long imgVer = 1, textVer = 1;
 		Set<Integer> failImages = new HashSet<>();
 		String bookAct = "P\u00e1del"; int bookActId = 220;
@@ -358,7 +358,7 @@ public class ApiStub {
 	/** The texts file. The app re-reads each text's ISO-8859-1 bytes as UTF-8, so accents go in doubly encoded. */
 	static String texts(Centre c) {
 		String[][] es = {
-			{"02000000", "Entrar"}, {"02000001", "Actividades\nColectivas"}, {"02000002", "Centros\n"},
+			{"02000000", "Entrar"}, {"02000001", "Actividades\nColectivas"}, {"02000002", "Cambiar de centro"},
 			{"02001000", "Email o NIF"}, {"02001001", "Contrase\u00f1a"}, {"02001002", "Recordar usuario"},
 			{"02001003", "\u00bfOlvidaste tu contrase\u00f1a?"}, {"02001004", "Acceder"}, {"02001005", "Alta en " + c.name},
 			{"02001008", "Login err\u00f3neo"}, {"02001009", "Usuario o contrase\u00f1a incorrectos"},
@@ -389,7 +389,7 @@ public class ApiStub {
 		m.putAll(urls(c));
 		m.putAll(o("ColorPrimario", c.primary, "ColorSecundario", c.secondary, "ColorNavegacion", c.primary,
 				"ColorTextoNavegacion", c.secondary, "ColorAcento", "#FFC107", "ColorFondo", "#FAFAFA", "ColorTexto", "#212121",
-				"ColorFondoTitulo", c.primary, "ColorFondoFiltro", "#EEEEEE", "EsPasaporte", false, "EsCadena", c.chain > 0,
+				"ColorFondoTitulo", c.primary, "ColorFondoFiltro", "#EEEEEE", "EsPasaporte", c.passport, "EsCadena", c.chain > 0,
 				"EsMulticentro", c.multi, "FiltroCentros", c.centerFilter, "ModoFiltro", c.filterMode, "DiasACargar", c.days,
 				"ModoTPV", c.tpvMode, "Imagenes", versions(21, c.imgVer), "Idiomas", versions(1, c.textVer),
 				"Patrocinadores", versions(2, c.imgVer), "Iconos", versions(29, c.imgVer),
@@ -868,8 +868,9 @@ public class ApiStub {
 		if (p.equals("/api/installations/bychain")) {
 			List<Object> l = new ArrayList<>();
 			int ch = toInt(q.get("chainid"), -1);
+			// the name leads with its region: the app lists regions by cutting names at the comma
 			for (Centre c : centres.values())
-				if (c.chain > 0 && c.chain == ch) l.add(o("idInstalacion", c.id, "nomInstalacion", c.name, "region", c.province));
+				if (c.chain > 0 && c.chain == ch) l.add(o("idInstalacion", c.id, "nomInstalacion", c.province + ", " + c.name, "region", c.province));
 			return js(l);
 		}
 		if (p.endsWith("/micuenta/getarchivo")) {
@@ -1056,6 +1057,7 @@ public class ApiStub {
 						case "gatewayweb": c.gatewayWeb = b; break;
 						case "multi": c.multi = b; break;
 						case "centerfilter": c.centerFilter = b; break;
+						case "passport": c.passport = b; break;
 						case "failimages":
 							c.failImages.clear();
 							for (String s : v.split(",")) if (!s.isBlank()) c.failImages.add(toInt(s, -1));

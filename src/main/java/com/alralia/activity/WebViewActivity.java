@@ -605,7 +605,8 @@ public class WebViewActivity extends BaseToolbarActivity
                 }
 
             } catch (Exception ex) {
-                Toast.makeText(this.context, "Ha ocurrido un error, intentalo más tarde", Toast.LENGTH_SHORT).show();
+                // the task's own thread has no looper to show a toast on
+                WebViewActivity.this.runOnUiThread(() -> Toast.makeText(this.context, "Ha ocurrido un error, intentalo más tarde", Toast.LENGTH_SHORT).show());
             }
             return null;
         }

@@ -63,6 +63,11 @@ public abstract class MenuActivity extends AppCompatActivity {
         if (AppSession.config == null) {
             AppSession.initialize(getApplicationContext());
         }
+        // The blank configuration of a first run (no centre yet) has no API host; the centre
+        // search then asks the app's own.
+        if (AppSession.config.getApiUrl() == null) {
+            AppSession.config.setApiUrl(getString(R.string.url_api));
+        }
         contexto = this;
         setContentView(R.layout.activity_inicio);
     }

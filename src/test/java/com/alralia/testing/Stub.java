@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.alralia.activity.UnificadaActivity;
 import com.alralia.session.AppSession;
 import com.network.http.HttpClient2;
 
@@ -79,6 +80,8 @@ public final class Stub {
 		AppSession.pendingRequests = 0;
 		AppSession.schedules = null;
 		AppSession.chainCode = -1;
+		UnificadaActivity.recargaPersona = null;
+		UnificadaActivity.rememberLogin = false;
 		Field context = AppSession.class.getDeclaredField("appContext");
 		context.setAccessible(true);
 		context.set(null, null);

@@ -1,0 +1,135 @@
+package com.alralia.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.alralia.activity.InicialActivity.ProvisportGenericaActivity;
+import com.alralia.testing.CentreSession;
+import com.alralia.testing.Stub;
+import com.psapp_ifitness.R;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebViewActivityTest {
+	static final String PORTAL = "https://localhost:8443/portal/?idInstalacion=101&email=ana@example.com&contrasenia=ana123";
+	static final String INTEGRATION = "https://localhost:8443/portal/micuenta?integration=true";
+
+	@Before
+	public void setUp() throws Exception {
+		Stub.reset();
+		CentreSession.loggedIn(CentreSession.stored(101), "ana@example.com", "ana123", false);
+	}
+
+	static Intent nextStarted() throws InterruptedException {
+		Intent[] next = new Intent[1];
+		Stub.await(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	static WebViewActivity open(int tipo, String ir) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class).putExtra("tipoRedireccion", tipo).putExtra("ir", ir);
+		return Robolectric.buildActivity(WebViewActivity.class, i).setup().get();
+	}
+
+	static ShadowWebView web(WebViewActivity a) {
+		return shadowOf((WebView) a.findViewById(R.id.webkit));
+	}
+
+	@Test
+	public void accountMenuOpensPortalEachRedirectionTypeItsAddressAndDesconectarGoesToStart() throws Exception {
+		MenuCenterActivity menu = Robolectric.buildActivity(MenuCenterActivity.class).setup().get();
+		ListView items = menu.findViewById(R.id.menuLV);
+		items.performItemClick(null, 0, 0);
+		WebViewActivity cuenta = Robolectric.buildActivity(WebViewActivity.class, nextStarted()).setup().get();
+		assertEquals(PORTAL, web(cuenta).getLastLoadedUrl());
+
+		assertEquals(PORTAL + "&notificacion=77", web(open(1, "77")).getLastLoadedUrl());
+		assertEquals(PORTAL, web(open(3, "https://localhost:8443/otra")).getLastLoadedUrl());
+		for (int tipo : new int[]{2, 4, 5}) {
+			assertEquals("https://localhost:8443/portal/reservas?t=" + tipo, web(open(tipo, "https://localhost:8443/portal/reservas?t=" + tipo)).getLastLoadedUrl());
+		}
+
+		shadowOf(cuenta).clickMenuItem(R.id.desconectar);
+		assertEquals(ProvisportGenericaActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertTrue(cuenta.isFinishing());
+	}
+
+	@Test
+	public void integrationPageGetsTokenAndLoadsWithBearer() throws Exception {
+		WebViewActivity a = open(2, INTEGRATION);
+		assertEquals(View.VISIBLE, a.progressBar.getVisibility());
+		Stub.await(() -> web(a).getLastLoadedUrl() != null);
+		assertEquals(INTEGRATION, web(a).getLastLoadedUrl());
+		String auth = web(a).getLastAdditionalHttpHeaders().get("Authorization");
+		assertTrue(auth, auth.matches("Bearer [\\w-]+\\.[\\w-]+\\.[\\w-]+"));
+	}
+
+	@Test
+	public void integrationPageWithoutTokenSaysSoAndCloses() throws Exception {
+		Stub.control("/stub/member?id=5001&password=nueva");
+		WebViewActivity a = open(2, INTEGRATION);
+		Stub.await(a::isFinishing);
+		assertEquals("No ha sido posible conectar con el centro, int\u00e9ntalo de nuevo en unos segundos", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The app's DownloadFileTask, as the WebView's download listener starts it for a portal file address. */
+	static void download(WebViewActivity a, String token, String url) throws Exception {
+		Class<?> c = Class.forName(WebViewActivity.class.getName() + "$DownloadFileTask");
+		Constructor<?> k = c.getDeclaredConstructor(WebViewActivity.class, Context.class, String.class, String.class);
+		k.setAccessible(true);
+		CookieManager.getInstance().setCookie(url, "ASP.NET_SessionId=abc");
+		((AsyncTask) k.newInstance(a, a.getApplicationContext(), token, CookieManager.getInstance().getCookie(url))).execute(new String[]{url});
+	}
+
+	@Test
+	public void portalFileIsDownloadedWithTokenAndOfferedThroughFileProvider() throws Exception {
+		WebViewActivity a = open(2, INTEGRATION);
+		Stub.await(() -> web(a).getLastLoadedUrl() != null);
+		String token = web(a).getLastAdditionalHttpHeaders().get("Authorization").substring(7);
+		download(a, token, "https://localhost:8443/portal/micuenta/getarchivo?filename=Recibo.pdf");
+
+		Intent chooser = nextStarted();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("content://com.psapp_ifitness.provider/files/recibo.pdf", view.getData().toString());
+		assertEquals("application/pdf", view.getType());
+		File saved = new File(a.getFilesDir(), "recibo.pdf");
+		assertTrue(new String(Files.readAllBytes(saved.toPath())).startsWith("%PDF"));
+	}
+
+	@Test
+	public void failedDownloadSaysSoAndOtherDownloadsOpenInBrowser() throws Exception {
+		WebViewActivity a = open(-1, null);
+		download(a, null, "https://localhost:8443/portal/micuenta/getarchivo?filename=recibo.pdf");
+		Stub.await(() -> "Ha ocurrido un error con la descarga".equals(ShadowToast.getTextOfLatestToast()));
+
+		download(a, "x", "https://localhost:1/portal/micuenta/getarchivo?filename=recibo.pdf");
+		Stub.await(() -> ShadowToast.showedToast("Ha ocurrido un error, intentalo m\u00e1s tarde"));
+
+		web(a).getDownloadListener().onDownloadStart("https://localhost:8443/docs/horario.pdf", "", "", "application/pdf", 10);
+		Intent browser = nextStarted();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("https://localhost:8443/docs/horario.pdf", browser.getDataString());
+	}
+}
