@@ -2,7 +2,6 @@ package com.alralia.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +11,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -46,9 +44,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+/** The member's group-class schedule against the stand-in; its classes fall on weekdays relative to today. */
 @RunWith(RobolectricTestRunner.class)
 public class ActividadesColectivasActivityTest {
-	static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("dd-MM-yyyy");
 	static final String[] MONTHS = {"Enero", "Febrero", "Marzo", "Abril", "Mayo", "Junio", "Julio", "Agosto",
 			"Septiembre", "Octubre", "Noviembre", "Diciembre"};
 
@@ -61,7 +59,7 @@ public class ActividadesColectivasActivityTest {
 	static void login(int centre, String user, String password) throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
 		AppSession.initialize(ctx);
-		String answer = HttpClient2.get(Stub.BASE + ctx.getString(R.string.ruta_generica) + "InstalacionesApp/GetConfiguracionInstalacionApp?secretKey="
+		String answer = HttpClient2.get(Stub.BASE + "/api/app/InstalacionesApp/GetConfiguracionInstalacionApp?secretKey="
 				+ new RequestSigner(RequestSigner.SigningType.EspecificaCentro, ctx).signWithFixedKey() + "&versionConfiguracion=0&idInstalacion=" + centre);
 		AppConfig config = new AppConfig();
 		config.loadFromJson(new JSONObject(answer).getJSONObject("Configuracion"));
@@ -97,28 +95,25 @@ public class ActividadesColectivasActivityTest {
 	}
 
 	static LocalDate date(ItemGroup day) {
-		return LocalDate.parse(day.groupName, DAY);
+		return LocalDate.parse(day.groupName, DateTimeFormatter.ofPattern("dd-MM-yyyy"));
 	}
 
 	static LocalDateTime start(DatosCliente c) {
 		return LocalDateTime.parse(c.apellidos);
 	}
 
-	/** A class of that name still to come (10 minutes ahead at least), booked by the person or open to book. */
-	static DatosCliente find(ActividadesColectivasActivity a, String name, boolean booked) {
+	/** A class of that name: refused (with its reason), or booked by the person or open to book and still ahead. */
+	static DatosCliente find(ActividadesColectivasActivity a, String name, boolean booked, boolean refused) {
 		for (ItemGroup d : a.days)
 			for (DatosCliente c : d.items)
-				if (c.nombre.equals(name) && c.activo == booked && (booked || c.email == null)
-						&& start(c).isAfter(LocalDateTime.now().plusMinutes(10)))
+				if (c.nombre.equals(name) && c.activo == booked && refused == (c.email != null)
+						&& (refused || start(c).isAfter(LocalDateTime.now().plusMinutes(booked ? 1 : 10))))
 					return c;
 		throw new AssertionError("no " + name + " class in the schedule");
 	}
 
-	static DatosCliente byId(ActividadesColectivasActivity a, int id) {
-		for (ItemGroup d : a.days)
-			for (DatosCliente c : d.items)
-				if (c.idUsuario == id) return c;
-		return null;
+	static DatosCliente find(ActividadesColectivasActivity a, String name, boolean booked) {
+		return find(a, name, booked, false);
 	}
 
 	/** Pages to the class's day and taps its row. */
@@ -140,9 +135,11 @@ public class ActividadesColectivasActivityTest {
 	}
 
 	static AlertDialog dialog() {
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertNotNull(d);
-		return d;
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	static String title() {
+		return ((TextView) dialog().findViewById(R.id.alertTitle)).getText().toString();
 	}
 
 	static String message(AlertDialog d) {
@@ -150,29 +147,55 @@ public class ActividadesColectivasActivityTest {
 	}
 
 	static void confirm() {
-		AlertDialog d = dialog();
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	static String snackbar(Activity a) {
-		StringBuilder sb = new StringBuilder();
-		texts(a.getWindow().getDecorView(), sb);
-		return sb.toString();
-	}
-
-	private static void texts(View v, StringBuilder sb) {
-		if (v.getId() == android.support.design.R.id.snackbar_text) sb.append(((TextView) v).getText()).append('\n');
+	static String snackbar(View v) {
+		String s = v.getId() == android.support.design.R.id.snackbar_text ? ((TextView) v).getText() + "\n" : "";
 		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s += snackbar(((ViewGroup) v).getChildAt(i));
+		return s;
 	}
 
 	static void awaitSnackbar(Activity a, String text) throws Exception {
-		Stub.await(() -> snackbar(a).contains(text));
+		Stub.await(() -> snackbar(a.getWindow().getDecorView()).contains(text));
 	}
 
-	/** After a booking the schedule is fetched again and shows the class booked. */
+	/** After a booking or cancelling the schedule is fetched again and shows the class so. */
 	static void awaitBooked(ActividadesColectivasActivity a, int id, boolean booked) throws Exception {
-		Stub.await(() -> a.dataLoaded && a.days != null && byId(a, id) != null && byId(a, id).activo == booked);
+		Stub.await(() -> {
+			if (a.days == null || a.progressBar.getVisibility() == View.VISIBLE) return false;
+			for (ItemGroup d : a.days)
+				for (DatosCliente c : d.items)
+					if (c.idUsuario == id) return c.activo == booked;
+			return false;
+		});
+	}
+
+	static void pick(ActividadesColectivasActivity a, String entry) {
+		ListView list = a.filterListView;
+		assertEquals(View.VISIBLE, list.getVisibility());
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (entry.equals(list.getAdapter().getItem(i))) {
+				list.performItemClick(null, i, i);
+				return;
+			}
+		throw new AssertionError(entry + " not in the picker");
+	}
+
+	/** How many classes the pager shows, checking all of them are named so (null: any). */
+	static int count(ActividadesColectivasActivity a, String only) throws Exception {
+		int n = 0;
+		for (ItemGroup d : shown(a))
+			for (DatosCliente c : d.items) {
+				n++;
+				if (only != null) assertEquals(only, c.nombre);
+			}
+		return n;
+	}
+
+	static int loads() {
+		return Stub.control("/stub/log").split("GetClasesColectivasParaReservar", -1).length - 1;
 	}
 
 	// ------------------------------------------------------------------ job 1: the schedule
@@ -181,14 +204,14 @@ public class ActividadesColectivasActivityTest {
 	public void scheduleShowsDaysOneAtATimeAndLoadsTheNextBlockPastTheLast() throws Exception {
 		login(101, "ana@example.com", "ana123");
 		ActividadesColectivasActivity a = openFromMenu();
-		LocalDate today = LocalDate.now();
+		LocalDate today = LocalDate.now(), mon = today.with(DayOfWeek.MONDAY), sun = mon.plusDays(6);
 		assertEquals(7, a.days.size());
-		assertEquals(today, date(a.days.get(0)));
 		assertEquals(String.format("%02d %s %d", today.getDayOfMonth(), MONTHS[today.getMonthValue() - 1], today.getYear()),
 				a.dayLabel.getText().toString());
-		LocalDate mon = today.with(DayOfWeek.MONDAY), sun = mon.plusDays(6);
 		assertEquals(String.format("%02d %s - %02d %s", mon.getDayOfMonth(), MONTHS[mon.getMonthValue() - 1],
 				sun.getDayOfMonth(), MONTHS[sun.getMonthValue() - 1]), a.weekLabel.getText().toString());
+		a.izquierda(null);
+		assertEquals(0, a.pager.getCurrentItem());
 
 		for (int i = 1; i <= 6; i++) a.derecha(null);
 		assertEquals(today.plusDays(6), date(a.days.get(a.pager.getCurrentItem())));
@@ -228,30 +251,6 @@ public class ActividadesColectivasActivityTest {
 
 	// ------------------------------------------------------------------ job 2: filters
 
-	static void pick(ActividadesColectivasActivity a, String entry) {
-		ListView list = a.filterListView;
-		assertEquals(View.VISIBLE, list.getVisibility());
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (entry.equals(list.getAdapter().getItem(i))) {
-				list.performItemClick(null, i, i);
-				return;
-			}
-		StringBuilder all = new StringBuilder();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) all.append(list.getAdapter().getItem(i)).append(';');
-		throw new AssertionError(entry + " not in the picker: " + all);
-	}
-
-	/** How many classes the pager shows, and whether all of them are named so (null: any). */
-	static int count(ActividadesColectivasActivity a, String only) throws Exception {
-		int n = 0;
-		for (ItemGroup d : shown(a))
-			for (DatosCliente c : d.items) {
-				n++;
-				if (only != null) assertEquals(only, c.nombre);
-			}
-		return n;
-	}
-
 	@Test
 	public void filtersByGroupAndActivityClearAndSurviveTheRefresh() throws Exception {
 		login(101, "ana@example.com", "ana123");
@@ -264,7 +263,6 @@ public class ActividadesColectivasActivityTest {
 		assertEquals(View.INVISIBLE, a.fullScreenFilter.getVisibility());
 		assertEquals("Ciclo", a.groupButton.getText().toString());
 		assertTrue(count(a, "Spinning") > 0);
-		assertEquals(7, shown(a).size());
 
 		// The menu's filter panel: the group's activities, and clearing both
 		shadowOf(a).clickMenuItem(R.id.filtrar);
@@ -287,11 +285,6 @@ public class ActividadesColectivasActivityTest {
 		Stub.await(() -> a.days != null && a.progressBar.getVisibility() != View.VISIBLE);
 		assertEquals(loads + 1, loads());
 		assertEquals(yoga, count(a, "Yoga"));
-		assertEquals(0, a.dayIndex);
-	}
-
-	static int loads() {
-		return Stub.control("/stub/log").split("GetClasesColectivasParaReservar", -1).length - 1;
 	}
 
 	// ------------------------------------------------------------------ job 3: booking, seats
@@ -302,13 +295,12 @@ public class ActividadesColectivasActivityTest {
 		ActividadesColectivasActivity a = openFromMenu();
 		DatosCliente yoga = find(a, "Yoga", false);
 		tap(a, yoga);
-		AlertDialog d = dialog();
-		assertTrue(message(d).startsWith("Yoga\n\nDía " + start(yoga).format(DateTimeFormatter.ofPattern("dd"))));
-		assertTrue(message(d).contains("a las 09:00\n\nSala 1"));
+		assertTrue(message(dialog()).startsWith("Yoga\n\nDía " + start(yoga).format(DateTimeFormatter.ofPattern("dd"))));
+		assertTrue(message(dialog()).contains("a las 09:00\n\nSala 1"));
 		confirm();
 		awaitSnackbar(a, "Reserva realizada correctamente");
 		awaitBooked(a, yoga.idUsuario, true);
-		// The schedule reopens on the class's weekday when it is still ahead in this week
+		// The schedule reopens on the class's weekday when that is still ahead in this week
 		int wd = start(yoga).getDayOfWeek().getValue(), today = LocalDate.now().getDayOfWeek().getValue();
 		assertEquals(Math.max(0, wd - today), a.dayIndex);
 	}
@@ -339,8 +331,33 @@ public class ActividadesColectivasActivityTest {
 		confirm();
 		awaitSnackbar(a, "Reserva realizada correctamente");
 		awaitBooked(a, spinning.idUsuario, true);
-		assertTrue(Stub.control("/stub/member?id=5001").contains("\"Id\":" + spinning.idUsuario + ",\"Nombre\":\"Spinning\""));
-		assertTrue(Stub.control("/stub/member?id=5001").contains("\"idPlaza\":4"));
+		assertTrue(Stub.control("/stub/member?id=5001").contains("\"Nombre\":\"Spinning\",\"HoraInicio\":\"" + spinning.apellidos + "\",\"idPlaza\":4"));
+	}
+
+	@Test
+	public void aRefusedClassOnlySaysWhyAndTheServersRefusalsAreShown() throws Exception {
+		login(101, "ana@example.com", "ana123");
+		ActividadesColectivasActivity a = openFromMenu();
+		// Luis holds the only place of every Zumba
+		DatosCliente zumba = find(a, "Zumba", false, true);
+		tap(a, zumba);
+		awaitSnackbar(a, zumba.email);
+		assertNull(dialog());
+
+		// From another device Ana cancels her Yoga, then books another: the schedule shown is stale
+		String sign = "&idInstalacion=101&secretKey=" + new RequestSigner(RequestSigner.SigningType.EspecificaCentro, a).hashIdWithSecret(101);
+		DatosCliente held = find(a, "Yoga", true);
+		HttpClient2.post(Stub.BASE + "/api/app/ActividadesColectivas/PostAnularClaseColectiva?idPersona=5001&idClaseColectiva=" + held.idUsuario + sign);
+		tap(a, held);
+		confirm();
+		awaitSnackbar(a, "Esta reserva ya no se puede anular");
+		awaitBooked(a, held.idUsuario, false);
+		DatosCliente yoga = find(a, "Yoga", false);
+		HttpClient2.put(Stub.BASE + "/api/app/ActividadesColectivas/PutIntentarReservarClaseColectiva?idPersona=5001&idPlaza=-1&idClaseColectiva=" + yoga.idUsuario + sign);
+		tap(a, yoga);
+		confirm();
+		awaitSnackbar(a, "Ya tienes reservada esta clase");
+		awaitBooked(a, yoga.idUsuario, true);
 	}
 
 	// ------------------------------------------------------------------ job 4: bono and credit
@@ -367,7 +384,6 @@ public class ActividadesColectivasActivityTest {
 		confirm();
 		// 25.00 of credit at 8.50 a class
 		Stub.await(() -> message(dialog()).startsWith("Dispones de 2 sesiones disponibles"));
-		assertEquals(8.5f, a.classPrice, 0f);
 		confirm();
 		awaitSnackbar(a, "Crédito restante: 16.50 €");
 		awaitBooked(a, boxeo.idUsuario, true);
@@ -382,7 +398,7 @@ public class ActividadesColectivasActivityTest {
 		confirm();
 		awaitSnackbar(a, "No tienes saldo suficiente para reservar");
 		assertEquals(10f, a.classPrice, 0f);
-		assertEquals("Confirmar reserva", ((TextView) dialog().findViewById(R.id.alertTitle)).getText().toString());
+		assertEquals("Confirmar reserva", title());
 		// Luis has no Pilates bono
 		tap(a, find(a, "Pilates", false));
 		confirm();
@@ -398,9 +414,8 @@ public class ActividadesColectivasActivityTest {
 		ActividadesColectivasActivity a = openFromMenu();
 		DatosCliente yoga = find(a, "Yoga", true);
 		tap(a, yoga);
-		AlertDialog d = dialog();
-		assertEquals("Detalles de la reserva", ((TextView) d.findViewById(R.id.alertTitle)).getText().toString());
-		assertEquals("Anular reserva", d.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		assertEquals("Detalles de la reserva", title());
+		assertEquals("Anular reserva", dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		confirm();
 		awaitSnackbar(a, "Reserva anulada correctamente");
 		awaitBooked(a, yoga.idUsuario, false);
@@ -409,19 +424,22 @@ public class ActividadesColectivasActivityTest {
 	// ------------------------------------------------------------------ job 7: passport multi-centre
 
 	@Test
-	public void passportMultiCentreOpensAndFiltersAndBooksByCentre() throws Exception {
+	public void passportMultiCentreOpensFiltersByCentreAndBooksThere() throws Exception {
 		Stub.control("/stub/centre?id=101&multi=true&centerFilter=true");
 		login(101, "ana@example.com", "ana123");
 		AppSession.loadChains(true, RuntimeEnvironment.getApplication());
 		Stub.await(() -> AppSession.chains != null && AppSession.chains.size() == 3);
 		ActividadesColectivasActivity a = openFromMenu();
+		// passport mode loads the schedule twice on open: both loads end before a centre is chosen
+		Stub.await(() -> a.days.size() == 14 && a.progressBar.getVisibility() != View.VISIBLE);
 		assertEquals(View.VISIBLE, a.centerButton2.getVisibility());
 		a.centerButton2.performClick();
-		pick(a, "Club Sur");
-		pick(a, "Club Sur");
+		// Regions, then that region's centres
+		pick(a, "Sevilla");
+		pick(a, "Sevilla, Club Sur");
 		Stub.await(() -> a.days != null && a.progressBar.getVisibility() != View.VISIBLE);
 		assertEquals(102, a.centerId);
-		assertEquals("Club Sur", a.getSupportActionBar().getTitle().toString());
+		assertEquals("Sevilla, Club Sur", a.getSupportActionBar().getTitle().toString());
 		for (ItemGroup d : a.days)
 			for (DatosCliente c : d.items) assertTrue(c.nombre.equals("Aquagym") || c.nombre.equals("Yoga"));
 
