@@ -18,10 +18,10 @@ import android.widget.TextView;
 
 import com.alralia.custom.ClassAdapter;
 import com.alralia.gestores.RequestSigner;
-import com.alralia.model.AppConfig;
 import com.alralia.model.DatosCliente;
 import com.alralia.model.ItemGroup;
 import com.alralia.session.AppSession;
+import com.alralia.testing.CentreSession;
 import com.alralia.testing.Stub;
 import com.network.http.HttpClient2;
 import com.psapp_ifitness.R;
@@ -33,7 +33,6 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,18 +56,9 @@ public class ActividadesColectivasActivityTest {
 
 	/** The centre's configuration as the download stores it, then the login the credentials form makes. */
 	static void login(int centre, String user, String password) throws Exception {
-		Context ctx = RuntimeEnvironment.getApplication();
-		AppSession.initialize(ctx);
-		String answer = HttpClient2.get(Stub.BASE + "/api/app/InstalacionesApp/GetConfiguracionInstalacionApp?secretKey="
-				+ new RequestSigner(RequestSigner.SigningType.EspecificaCentro, ctx).signWithFixedKey() + "&versionConfiguracion=0&idInstalacion=" + centre);
-		AppConfig config = new AppConfig();
-		config.loadFromJson(new JSONObject(answer).getJSONObject("Configuracion"));
-		AppSession.saveInstallationId(centre);
-		AppSession.saveInstallationName(config.getCenterName());
-		AppSession.saveConfig(config);
+		Context ctx = CentreSession.stored(centre);
 		if (user != null) {
-			ctx.getSharedPreferences("AppPrefs", 0).edit().putString("UsuarioRecordado", user).commit();
-			assertTrue(AppSession.login(ctx, password));
+			CentreSession.loggedIn(ctx, user, password, false);
 		}
 	}
 

@@ -20,9 +20,8 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alralia.gestores.RequestSigner;
-import com.alralia.model.AppConfig;
 import com.alralia.session.AppSession;
+import com.alralia.testing.CentreSession;
 import com.alralia.testing.Stub;
 import com.network.http.HttpClient2;
 import com.psapp_ifitness.R;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -65,17 +63,8 @@ public class BonosActivityTest {
 
 	/** The app's state after the centre's configuration download and the member's login. */
 	static void login(int centre, String user, String password) throws Exception {
-		Context ctx = RuntimeEnvironment.getApplication();
-		AppSession.initialize(ctx);
-		AppSession.saveInstallationId(centre);
-		String r = HttpClient2.get(Stub.BASE + "/api/app/InstalacionesApp/GetConfiguracionInstalacionApp?secretKey="
-				+ new RequestSigner(RequestSigner.SigningType.EspecificaCentro, ctx).signWithFixedKey()
-				+ "&versionConfiguracion=0&idInstalacion=" + centre);
-		AppConfig config = new AppConfig();
-		config.loadFromJson(new JSONObject(r).getJSONObject("Configuracion"));
-		AppSession.saveConfig(config);
-		ctx.getSharedPreferences("AppPrefs", 0).edit().putString("UsuarioRecordado", user).commit();
-		assertTrue(AppSession.login(ctx, password));
+		Context ctx = CentreSession.stored(centre);
+		CentreSession.loggedIn(ctx, user, password, false);
 	}
 
 	static BonosActivity open() throws Exception {

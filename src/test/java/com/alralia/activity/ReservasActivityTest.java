@@ -24,14 +24,12 @@ import com.alralia.custom.LLayoutWrapContentManager;
 import com.alralia.fragments.reservas.ConfirmarReservaFragment;
 import com.alralia.fragments.reservas.ReservaDetalleFragment;
 import com.alralia.fragments.reservas.ReservasCuadranteFragment;
-import com.alralia.gestores.RequestSigner;
-import com.alralia.model.AppConfig;
 import com.alralia.model.GatewayResponse;
 import com.alralia.model.reservas.FechaCuadrante;
 import com.alralia.model.reservas.ReservaDetallada;
 import com.alralia.session.AppSession;
+import com.alralia.testing.CentreSession;
 import com.alralia.testing.Stub;
-import com.network.http.HttpClient2;
 import com.psapp_ifitness.R;
 
 import java.time.LocalDate;
@@ -62,17 +60,8 @@ public class ReservasActivityTest {
 
 	/** As after the configuration download and the login (AppSession.saveConfig, AppSession.login). */
 	void login(int centre, String user, String password) throws Exception {
-		AppSession.initialize(ctx);
-		AppSession.saveInstallationId(centre);
-		String r = HttpClient2.get(Stub.BASE + "/api/app/InstalacionesApp/GetConfiguracionInstalacionApp?secretKey="
-				+ new RequestSigner(RequestSigner.SigningType.EspecificaCentro, ctx).signWithFixedKey()
-				+ "&versionConfiguracion=0&idInstalacion=" + centre);
-		AppConfig config = new AppConfig();
-		config.loadFromJson(new JSONObject(r).getJSONObject("Configuracion"));
-		AppSession.saveConfig(config);
-		AppSession.config.setInstallationId(centre);
-		ctx.getSharedPreferences("AppPrefs", 0).edit().putString("UsuarioRecordado", user).commit();
-		assertTrue(AppSession.login(ctx, password));
+		Context ctx = CentreSession.stored(centre);
+		CentreSession.loggedIn(ctx, user, password, false);
 	}
 
 	ReservasActivity open() throws Exception {
