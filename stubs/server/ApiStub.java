@@ -8,7 +8,7 @@
  * Run from the project root:  java stubs/server/ApiStub.java
  * (HTTPS on 127.0.0.1:8443, key store stubs/stub.p12, password stubpass; -Dstub.port, -Dstub.keystore)
  * Control addresses for tests (plain GET): /stub/reset, /stub/paid?value=true|false, /stub/log (requests seen),
- * /stub/centre?id=..&key=value (centre flags), /stub/member?id=..[&credit=..&quota=..] (member state).
+ * /stub/centre?id=..&key=value (centre flags), /stub/member?id=..[&credit=..&quota=..&password=..] (member state).
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -48,11 +48,10 @@ public class ApiStub {
 
 	// ---------------------------------------------------------------- data
 	static class Centre {
-		int id, chain, tpvMode, version = 5, assetsVersion = 5, forceCode, filterMode = 1, days = 7;
+		int id, chain, tpvMode, version = 5, assetsVersion = 5, forceCode;
 		String name, province, chainName, secret, primary, secondary, pkg = "com.psapp_ifitness", apiUrl;
-		boolean active = true, service = true, buy = true, card = true, paypal, credit = true, reception = true,
-				gatewayWeb, multi, centerFilter, passport;
-		long imgVer = 1, textVer = 1;
+		boolean active = true, service = true, buy = true, gatewayWeb, multi, centerFilter, passport;
+		long textVer = 1;
 		Set<Integer> failImages = new HashSet<>();
 		String bookAct = "P\u00e1del"; int bookActId = 220;
 	}
@@ -65,7 +64,7 @@ public class ApiStub {
 		int act() { return id; }
 	}
 	static class Booking { int person, seat = -1, bonoP; double credit; }
-	static class Court { int id, centre, zone, person, minutes; String zoneName, act, desc; LocalDateTime start; }
+	static class Court { int centre, zone, person, minutes; String zoneName, act, desc; LocalDateTime start; }
 	static class Note { int id, person; String desc; double amount; boolean paid; }
 	static class Op { int id; double amount; Runnable grant; boolean done; }
 	static class Zone { int id; String name; Zone(int i, String n) { id = i; name = n; } }
@@ -185,7 +184,7 @@ public class ApiStub {
 		zones.put(2024, List.of(new Zone(41, "Pista Central")));
 		centres.get(2024).bookActId = 221;
 		Court c = new Court();
-		c.id = ++seq; c.centre = 101; c.zone = 11; c.zoneName = "Pista 1"; c.person = 5002; c.minutes = 90; c.act = "P\u00e1del";
+		c.centre = 101; c.zone = 11; c.zoneName = "Pista 1"; c.person = 5002; c.minutes = 90; c.act = "P\u00e1del";
 		c.start = today.plusDays(1).atTime(10, 0); c.desc = "Reserva de Luis";
 		courts.add(c);
 		note(5001, "Cuota mensual", 30.0);
@@ -343,7 +342,7 @@ public class ApiStub {
 		Color base = Color.decode(c.primary);
 		g.setColor(base);
 		g.fillRect(0, 0, size, size);
-		g.setColor(new Color((int) ((imageId * 37 + c.imgVer * 53) % 256), 255 - base.getGreen(), (imageId * 11) % 256));
+		g.setColor(new Color((imageId * 37 + 53) % 256, 255 - base.getGreen(), (imageId * 11) % 256));
 		g.fillRect(size / 4, size / 4, size / 2, size / 2);
 		g.dispose();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -390,9 +389,9 @@ public class ApiStub {
 		m.putAll(o("ColorPrimario", c.primary, "ColorSecundario", c.secondary, "ColorNavegacion", c.primary,
 				"ColorTextoNavegacion", c.secondary, "ColorAcento", "#FFC107", "ColorFondo", "#FAFAFA", "ColorTexto", "#212121",
 				"ColorFondoTitulo", c.primary, "ColorFondoFiltro", "#EEEEEE", "EsPasaporte", c.passport, "EsCadena", c.chain > 0,
-				"EsMulticentro", c.multi, "FiltroCentros", c.centerFilter, "ModoFiltro", c.filterMode, "DiasACargar", c.days,
-				"ModoTPV", c.tpvMode, "Imagenes", versions(21, c.imgVer), "Idiomas", versions(1, c.textVer),
-				"Patrocinadores", versions(2, c.imgVer), "Iconos", versions(29, c.imgVer),
+				"EsMulticentro", c.multi, "FiltroCentros", c.centerFilter, "ModoFiltro", 1, "DiasACargar", 7,
+				"ModoTPV", c.tpvMode, "Imagenes", versions(21, 1), "Idiomas", versions(1, c.textVer),
+				"Patrocinadores", versions(2, 1), "Iconos", versions(29, 1),
 				"Configuracion", o("AppPropiaAndroid", c.pkg)));
 		return m;
 	}
@@ -425,8 +424,8 @@ public class ApiStub {
 
 	static Map<String, Object> person(Member m) {
 		Centre c = centres.get(m.centre);
-		return o("IDPersona", m.id, "Nombre", m.name, "Email", m.email, "NIF", m.nif, "Nick", m.nick, "Login", m.email,
-				"IDInstalacion", m.centre, "TipoCliente", o("IDTipoCliente", m.type, "Nombre", m.type == 1 ? "Abonado" : "No abonado"),
+		return o("IDPersona", m.id, "Email", m.email, "NIF", m.nif, "Nick", m.nick, "Login", m.email,
+				"IDInstalacion", m.centre, "TipoCliente", o("IDTipoCliente", m.type),
 				"InfoCadena", c.chain > 0 ? urls(c) : null);
 	}
 
@@ -569,30 +568,27 @@ public class ApiStub {
 		if (c == null || m == null || s == null || !c.buy) return "KO";
 		final Sale sale = s;
 		if (pay == 2) {
-			if (!c.credit || m.credit < s.price)
+			if (m.credit < s.price)
 				return js(o("compraBonoRealizada", false, "mensaje", "No tienes cr\u00e9dito suficiente para comprar " + s.name));
 			m.credit -= s.price;
 			grantBono(m, s);
 			return js(o("compraBonoRealizada", true, "mensaje", "Has comprado " + s.name + ". Cr\u00e9dito restante: " + money(m.credit) + " \u20ac"));
 		}
-		if (pay == 0 && (c.card || s.price == 0)) return payment(c, s.price, s.name, () -> grantBono(m, sale));
+		if (pay == 0) return payment(c, s.price, () -> grantBono(m, sale));
 		return js(o("compraBonoRealizada", false, "mensaje", "Forma de pago no disponible"));
 	}
 
 	// ---------------------------------------------------------------- payments (billing stand-in)
 	/** Payment data as the centre's TPV mode reads it; settled now only when free or the paid switch is on. */
-	static String payment(Centre c, double amount, String concept, Runnable grant) {
+	static String payment(Centre c, double amount, Runnable grant) {
 		Op op = new Op();
 		op.id = ++seq; op.amount = amount; op.grant = grant;
 		boolean settle = amount == 0 || paid;
 		if (c.tpvMode <= -1) {
 			if (settle) { grant.run(); op.done = true; }
 			ops.put(op.id, op);
-			String mp = Base64.getEncoder().encodeToString(js(o("DS_MERCHANT_AMOUNT", Long.toString(Math.round(amount * 100)),
-					"DS_MERCHANT_ORDER", String.format("%012d", op.id), "DS_MERCHANT_MERCHANTCODE", "000" + c.id, "DS_MERCHANT_CURRENCY", "978",
-					"DS_MERCHANT_TRANSACTIONTYPE", "0", "DS_MERCHANT_TERMINAL", "1", "DS_MERCHANT_PRODUCTDESCRIPTION", concept,
-					"DS_MERCHANT_URLOK", "https://" + host + "/Movil/URL_OK.aspx?op=" + op.id,
-					"DS_MERCHANT_URLKO", "https://" + host + "/Movil/URL_KO.aspx?op=" + op.id)).getBytes(StandardCharsets.UTF_8));
+			String mp = Base64.getEncoder().encodeToString(js(o("DS_MERCHANT_URLOK", "https://" + host + "/Movil/URL_OK.aspx?op=" + op.id))
+					.getBytes(StandardCharsets.UTF_8));
 			return js(o("Ds_MerchantParameters", mp, "Ds_Signature", Base64.getEncoder().encodeToString(hmacRaw(c.secret, mp)),
 					"Ds_SignatureVersion", "HMAC_SHA256_V1"));
 		}
@@ -623,7 +619,7 @@ public class ApiStub {
 		for (String s : String.valueOf(q.get("notasdecargo")).split("[|,;]"))
 			for (Note n : notes) if (n.person == m.id && !n.paid && Integer.toString(n.id).equals(s.trim())) { l.add(n); sum += n.amount; }
 		if (l.isEmpty()) return "null";
-		return payment(c, sum, "Notas de cargo", () -> l.forEach(n -> n.paid = true));
+		return payment(c, sum, () -> l.forEach(n -> n.paid = true));
 	}
 
 	// ---------------------------------------------------------------- courts
@@ -684,9 +680,8 @@ public class ApiStub {
 		Zone z = zoneOf(c, toInt(q.get("idzona"), 0));
 		LocalDateTime t = parseDt(String.valueOf(q.get("fechahora")));
 		if (m == null || z == null || t == null) return "null";
-		return js(o("IDZona", z.id, "Zona", z.name, "IDActividad", c.bookActId, "Actividad", c.bookAct, "FechaHora", t.format(DT),
-				"SesionesCuota", m.quota, "SesionesBono", (int) bonoSessions(m, c.bookActId), "Credito", m.credit,
-				"PagoTarjeta", c.card, "PagoPaypal", c.paypal, "PagoRecepcion", c.reception, "Duraciones", durations(c, z.id, t)));
+		return js(o("SesionesCuota", m.quota, "SesionesBono", (int) bonoSessions(m, c.bookActId), "Credito", m.credit,
+				"PagoTarjeta", true, "PagoPaypal", false, "PagoRecepcion", true, "Duraciones", durations(c, z.id, t)));
 	}
 
 	static Map<String, Object> courtJson(Court k) {
@@ -720,15 +715,14 @@ public class ApiStub {
 		}
 		boolean withArts = chosen.stream().anyMatch(s -> !s.isBlank());
 		Court k = new Court();
-		k.id = ++seq; k.centre = c.id; k.zone = z.id; k.zoneName = z.name; k.person = m.id; k.minutes = minutes; k.act = c.bookAct; k.start = t;
+		k.centre = c.id; k.zone = z.id; k.zoneName = z.name; k.person = m.id; k.minutes = minutes; k.act = c.bookAct; k.start = t;
 		String base = c.bookAct + " en " + z.name + ", " + minutes + " min" + (extras.isEmpty() ? "" : " con " + String.join(", ", extras)) + ". ";
 		final double fTotal = total;
 		switch (pay) {
 			case 0: case 5:
-				if (pay == 0 && total > 0 && !c.card) return courtResult(false, "Forma de pago no disponible", null);
 				if (pay == 5 && total > 0) return courtResult(false, "La reserva no es gratuita", null);
 				k.desc = base + (total == 0 ? "Sin coste." : "Pagado con tarjeta: " + money(total) + " \u20ac.");
-				return payment(c, total, k.desc, () -> { if (courtFree(c.id, z.id, t, minutes)) courts.add(k); });
+				return payment(c, total, () -> { if (courtFree(c.id, z.id, t, minutes)) courts.add(k); });
 			case 2:
 				if (m.credit < total) return courtResult(false, "No tienes cr\u00e9dito suficiente", null);
 				m.credit -= total;
@@ -756,7 +750,6 @@ public class ApiStub {
 				break;
 			}
 			case 4:
-				if (!c.reception) return courtResult(false, "Forma de pago no disponible", null);
 				k.desc = base + "Pendiente de pago en recepci\u00f3n: " + money(total) + " \u20ac.";
 				break;
 			default:
@@ -933,14 +926,14 @@ public class ApiStub {
 			case "instalacionesapp/getcomprobarinstalacionapp":
 				return js(o("Code", c == null ? 110 : !c.active ? 202 : !c.service ? 403 : 100));
 			case "instalacionesapp/getinstalacionesapp": {
-				int ch = toInt(q.get("codigocadena"), 0);
 				List<Object> l = new ArrayList<>();
+				int chain = toInt(q.get("codigocadena"), 0);
 				for (Centre x : centres.values()) {
-					if (ch > 0 && x.chain != ch) continue;
+					if (chain > 0 && x.chain != chain) continue;
 					boolean classes = false;
 					for (Tpl t : tpls) classes |= t.centre == x.id;
 					l.add(o("IDInstalacion", x.id, "NombreInstalacion", x.name, "Activo", x.active && x.service, "Provincia", x.province,
-							"TieneClasesColectivas", classes, "UrlExterna", null, "IDCadena", x.chain, "NombreCadena", x.chainName));
+							"TieneClasesColectivas", classes));
 				}
 				return js(l);
 			}
@@ -1001,8 +994,8 @@ public class ApiStub {
 				if (c == null || m == null) return "null";
 				List<Object> l = new ArrayList<>();
 				for (Sale s : sales) if (s.centre == c.id) l.add(saleJson(s));
-				return js(o("PermitirComprar", c.buy, "PermitirPagarTPV", c.card, "PermitirPagarPaypal", c.paypal,
-						"PermitirPagarCredito", c.credit, "PermitirPagosPendientes", false, "Credito", m.credit,
+				return js(o("PermitirComprar", c.buy, "PermitirPagarTPV", true, "PermitirPagarPaypal", false,
+						"PermitirPagarCredito", true, "PermitirPagosPendientes", false, "Credito", m.credit,
 						"Mensaje", l.isEmpty() ? "No hay bonos a la venta en este momento" : "", "ListaBonos", l));
 			}
 			case "bonos/postcomprarbono":
@@ -1046,14 +1039,6 @@ public class ApiStub {
 						case "updatecode": c.forceCode = toInt(v, 0); break;
 						case "package": c.pkg = v; break;
 						case "apiurl": c.apiUrl = v.isEmpty() ? null : v; break;
-						case "tpvmode": c.tpvMode = toInt(v, 0); break;
-						case "filtermode": c.filterMode = toInt(v, 1); break;
-						case "days": c.days = toInt(v, 7); break;
-						case "buy": c.buy = b; break;
-						case "card": c.card = b; break;
-						case "paypal": c.paypal = b; break;
-						case "credit": c.credit = b; break;
-						case "reception": c.reception = b; break;
 						case "gatewayweb": c.gatewayWeb = b; break;
 						case "multi": c.multi = b; break;
 						case "centerfilter": c.centerFilter = b; break;
@@ -1064,16 +1049,12 @@ public class ApiStub {
 							break;
 						case "touch":
 							c.version++;
-							if (v.equals("images")) { c.imgVer++; c.assetsVersion = c.version; }
 							if (v.equals("texts")) { c.textVer++; c.assetsVersion = c.version; }
-							if (v.equals("colours")) c.primary = c.primary.equals("#1E88E5") ? "#D81B60" : "#1E88E5";
 							break;
 						default:
 					}
 				}
-				return js(o("id", c.id, "active", c.active, "service", c.service, "updateCode", c.forceCode, "package", c.pkg,
-						"version", c.version, "assetsVersion", c.assetsVersion, "imageVersion", c.imgVer, "textVersion", c.textVer,
-						"tpvMode", c.tpvMode, "buy", c.buy, "gatewayWeb", c.gatewayWeb, "failImages", c.failImages, "nextCode", configCode(c, "0")));
+				return js(o("id", c.id, "nextCode", configCode(c, "0")));
 			}
 			case "member": {
 				Member m = memberById(toInt(q.get("id"), 0));
@@ -1081,15 +1062,13 @@ public class ApiStub {
 				if (q.containsKey("credit")) m.credit = Double.parseDouble(q.get("credit"));
 				if (q.containsKey("quota")) m.quota = toInt(q.get("quota"), 0);
 				if (q.containsKey("password")) m.pass = q.get("password");
-				List<Object> bs = new ArrayList<>(), cl = new ArrayList<>(), ks = new ArrayList<>(), ns = new ArrayList<>();
-				for (BonoP b : bonos) if (b.person == m.id) bs.add(bonoJson(b));
+				List<Object> cl = new ArrayList<>(), ks = new ArrayList<>(), ns = new ArrayList<>();
 				for (Map.Entry<Integer, List<Booking>> e : bookings.entrySet())
 					for (Booking b : e.getValue()) if (b.person == m.id) cl.add(o("Id", e.getKey(), "Nombre", tplOf(e.getKey()).name,
 							"HoraInicio", startOf(e.getKey()).format(DT), "idPlaza", b.seat));
 				for (Court k : courts) if (k.person == m.id) ks.add(courtJson(k));
 				for (Note n : notes) if (n.person == m.id) ns.add(o("IDNotaCargo", n.id, "Concepto", n.desc, "Importe", n.amount, "Pagada", n.paid));
-				return js(o("IDPersona", m.id, "IDInstalacion", m.centre, "Credito", m.credit, "SesionesCuota", m.quota,
-						"Bonos", bs, "Clases", cl, "Pistas", ks, "NotasDeCargo", ns));
+				return js(o("Credito", m.credit, "Clases", cl, "Pistas", ks, "NotasDeCargo", ns));
 			}
 			default:
 				return "null";

@@ -1383,12 +1383,12 @@ public class ActividadesColectivasActivity extends BaseToolbarActivity {
             // weekStartDate keeps that Monday in dd-MM-yyyy form.
             weekStartDate = fmt.format(cal.getTime());
             String startGoogle = start.substring(3, 5);
-            start = start.replace(startGoogle, monthName(startGoogle));
+            start = start.substring(0, 3) + monthName(startGoogle);
             start = start.replace('-', ' ');
             cal.add(Calendar.DATE, 6);
             String end = monthFmt.format(cal.getTime());
             String endGoogle = end.substring(3, 5);
-            end = end.replace(endGoogle, monthName(endGoogle));
+            end = end.substring(0, 3) + monthName(endGoogle);
             end = end.replace('-', ' ');
             weekLabel.setText(start + " - " + end);
         } catch (ParseException e) {

@@ -56,23 +56,9 @@ public class FullLoginActivity extends BaseToolbarActivity {
                 .commit();
     }
 
-    @Override
-    protected void onStart() {
-        super.onStart();
-        // The fingerprint view is built by now; its link goes back to the password form.
-        View volver = findViewById(R.id.volver_credenciales);
-        if (volver != null) {
-            volver.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    volverCredenciales(v);
-                }
-            });
-        }
-    }
-
     /**
-     * Replaces the fingerprint scan with the empty password form.
+     * The fingerprint screen's link (android:onClick): replaces the scan with the empty password
+     * form.
      */
     public void volverCredenciales(View v) {
         getSupportFragmentManager().beginTransaction()

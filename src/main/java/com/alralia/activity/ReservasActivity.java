@@ -41,10 +41,6 @@ public class ReservasActivity extends BaseToolbarActivity implements
         ReservaDetalleFragment.ReservaDetalleListener {
 
     ProgressBar progressBar;
-    /**
-     * Payment type of the booking request being sent.
-     */
-    int tipoDePago;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,7 +65,23 @@ public class ReservasActivity extends BaseToolbarActivity implements
                 + "Reservas/GetCuadrante?idInstalacion=" + AppSession.installationId
                 + "&idPersona=" + AppSession.loggedUser.getId()
                 + "&secretKey=" + firma();
-        new CuadranteLoadTask().execute(url);
+        new ApiTask() {
+            /**
+             * Answer: {"IDActividad", "NombreActividad", "Fechas": [FechaCuadrante]}.
+             */
+            void mostrar(String result) throws Exception {
+                JSONObject json = new JSONObject(result);
+                ArrayList<FechaCuadrante> fechas = new ArrayList<>();
+                JSONArray fechasJson = json.getJSONArray("Fechas");
+                for (int i = 0; i < fechasJson.length(); i++) {
+                    fechas.add(new FechaCuadrante(fechasJson.getJSONObject(i)));
+                }
+                if (fechas.size() == 0) {
+                    Toast.makeText(ReservasActivity.this, R.string.reservas_sin_huecos, Toast.LENGTH_LONG).show();
+                }
+                mostrarFragment(ReservasCuadranteFragment.newInstance(fechas, json.getString("NombreActividad"), json.getInt("IDActividad")), false);
+            }
+        }.execute(url);
     }
 
     void mostrarFragment(Fragment fragment, boolean volver) {
@@ -91,25 +103,75 @@ public class ReservasActivity extends BaseToolbarActivity implements
      * A slot of the grid: its durations, articles and payment options are requested.
      */
     @Override
-    public void onReservaChosen(ReservaDetallada reserva, int type) {
+    public void onReservaChosen(final ReservaDetallada parcial, int type) {
         String url = "https://" + AppSession.config.getApiUrl() + getString(R.string.ruta_generica)
                 + "Reservas/GetDetalleReserva?idInstalacion=" + AppSession.installationId
-                + "&idActividad=" + reserva.idActividad
-                + "&idZona=" + reserva.idZona
-                + "&fechaHora=" + reserva.fechaHora
+                + "&idActividad=" + parcial.idActividad
+                + "&idZona=" + parcial.idZona
+                + "&fechaHora=" + parcial.fechaHora
                 + "&idPersona=" + AppSession.loggedUser.getId()
                 + "&idTipoCliente=" + AppSession.loggedUser.getClientType().getId()
                 + "&secretKey=" + firma();
-        new DetalleLoadTask(reserva).execute(url);
+        new ApiTask() {
+            /**
+             * Answer: the slot's durations, articles and payment options; the slot itself is the
+             * grid's.
+             */
+            void mostrar(String result) throws Exception {
+                ReservaDetallada reserva = new ReservaDetallada(new JSONObject(result));
+                reserva.idZona = parcial.idZona;
+                reserva.zona = parcial.zona;
+                reserva.idActividad = parcial.idActividad;
+                reserva.actividad = parcial.actividad;
+                reserva.fechaHora = parcial.fechaHora;
+                if (reserva.duraciones.size() == 0) {
+                    Toast.makeText(ReservasActivity.this, R.string.reservas_sin_huecos, Toast.LENGTH_LONG).show();
+                } else {
+                    mostrarFragment(ConfirmarReservaFragment.newInstance(reserva), true);
+                }
+            }
+        }.execute(url);
     }
 
     /**
-     * The booking request built by ConfirmarReservaFragment.startPayment.
+     * Sends the booking request built by ConfirmarReservaFragment.startPayment. Card (0) and free
+     * (5) bookings continue in TPVActivity with the payment data, as bonos do; any other answer is
+     * {"reservaRealizada", "mensaje", "Reserva"}.
      */
     @Override
-    public void onPaymentRequested(String url, int paymentType, int tipoReserva) {
-        tipoDePago = paymentType;
-        new ReservarTask().execute(url);
+    public void onPaymentRequested(String url, final int paymentType, int tipoReserva) {
+        new ApiTask() {
+            protected String doInBackground(String... urls) {
+                return HttpClient2.post(urls[0]);
+            }
+
+            void mostrar(String result) throws Exception {
+                if (result.equalsIgnoreCase("null") || result.equalsIgnoreCase("KO")) {
+                    throw new Exception(result);
+                }
+                if (paymentType == 0 || paymentType == 5) {
+                    Intent i = new Intent(ReservasActivity.this, TPVActivity.class);
+                    i.putExtra("tipoDePago", paymentType);
+                    i.putExtra("pagoViene", 1);
+                    if (AppSession.config.getTpvMode() > -1 || getString(R.string.demo).isEmpty() == false)
+                        i.putExtra("TPVOperacion", new GatewayResponse(result));
+                    else
+                        i.putExtra("TPVOperacion", new RedsysOperation(result));
+                    startActivityForResult(i, 1001);
+                    return;
+                }
+                JSONObject json = new JSONObject(result);
+                boolean realizada = json.getBoolean("reservaRealizada");
+                if (realizada) {
+                    mostrarFragment(ReservaDetalleFragment.newInstance(new Reserva(json.getJSONObject("Reserva"))), false);
+                }
+                new AlertDialog.Builder(ReservasActivity.this)
+                        .setTitle(realizada ? R.string.reservas_realizada : R.string.reservas_no_realizada)
+                        .setMessage(json.optString("mensaje"))
+                        .setPositiveButton(R.string.Aceptar, null)
+                        .show();
+            }
+        }.execute(url);
     }
 
     @Override
@@ -122,11 +184,12 @@ public class ReservasActivity extends BaseToolbarActivity implements
     }
 
     /**
-     * Answer: {"IDActividad", "NombreActividad", "Fechas": [FechaCuadrante]}.
+     * A request to the API with the progress bar shown; no answer or an unreadable one is
+     * reported, any other goes to mostrar.
      */
-    class CuadranteLoadTask extends AsyncTask<String, Void, String> {
+    abstract class ApiTask extends AsyncTask<String, Void, String> {
 
-        public CuadranteLoadTask() {
+        ApiTask() {
             progressBar.setVisibility(View.VISIBLE);
         }
 
@@ -141,107 +204,12 @@ public class ReservasActivity extends BaseToolbarActivity implements
                 return;
             }
             try {
-                JSONObject json = new JSONObject(result);
-                ArrayList<FechaCuadrante> fechas = new ArrayList<>();
-                JSONArray fechasJson = json.getJSONArray("Fechas");
-                for (int i = 0; i < fechasJson.length(); i++) {
-                    fechas.add(new FechaCuadrante(fechasJson.getJSONObject(i)));
-                }
-                if (fechas.size() == 0) {
-                    Toast.makeText(ReservasActivity.this, R.string.reservas_sin_huecos, Toast.LENGTH_LONG).show();
-                }
-                mostrarFragment(ReservasCuadranteFragment.newInstance(fechas, json.getString("NombreActividad"), json.getInt("IDActividad")), false);
+                mostrar(result);
             } catch (Exception e) {
                 Toast.makeText(ReservasActivity.this, R.string.problemaRespuestaServidor, Toast.LENGTH_LONG).show();
             }
         }
-    }
 
-    /**
-     * Answer: one ReservaDetallada object; the slot's own fields are kept from the grid.
-     */
-    class DetalleLoadTask extends AsyncTask<String, Void, String> {
-
-        ReservaDetallada parcial;
-
-        public DetalleLoadTask(ReservaDetallada parcial) {
-            this.parcial = parcial;
-            progressBar.setVisibility(View.VISIBLE);
-        }
-
-        protected String doInBackground(String... urls) {
-            return HttpClient2.get(urls[0]);
-        }
-
-        protected void onPostExecute(String result) {
-            progressBar.setVisibility(View.INVISIBLE);
-            if (result == null) {
-                Toast.makeText(ReservasActivity.this, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
-                return;
-            }
-            try {
-                ReservaDetallada reserva = new ReservaDetallada(new JSONObject(result));
-                reserva.idZona = parcial.idZona;
-                reserva.zona = parcial.zona;
-                reserva.idActividad = parcial.idActividad;
-                reserva.actividad = parcial.actividad;
-                reserva.fechaHora = parcial.fechaHora;
-                if (reserva.duraciones.size() == 0) {
-                    Toast.makeText(ReservasActivity.this, R.string.reservas_sin_huecos, Toast.LENGTH_LONG).show();
-                } else {
-                    mostrarFragment(ConfirmarReservaFragment.newInstance(reserva), true);
-                }
-            } catch (Exception e) {
-                Toast.makeText(ReservasActivity.this, R.string.problemaRespuestaServidor, Toast.LENGTH_LONG).show();
-            }
-        }
-    }
-
-    /**
-     * Sends the booking. Card (0) and free (5) bookings continue in TPVActivity with the payment
-     * data, as bonos do; any other answer is {"reservaRealizada", "mensaje", "Reserva"}.
-     */
-    class ReservarTask extends AsyncTask<String, Void, String> {
-
-        public ReservarTask() {
-            progressBar.setVisibility(View.VISIBLE);
-        }
-
-        protected String doInBackground(String... urls) {
-            return HttpClient2.post(urls[0]);
-        }
-
-        protected void onPostExecute(String result) {
-            progressBar.setVisibility(View.INVISIBLE);
-            if (result == null) {
-                Toast.makeText(ReservasActivity.this, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
-            } else if (result.equalsIgnoreCase("null") || result.equalsIgnoreCase("KO")) {
-                Toast.makeText(ReservasActivity.this, R.string.problemaRespuestaServidor, Toast.LENGTH_LONG).show();
-            } else if (tipoDePago == 0 || tipoDePago == 5) {
-                Intent i = new Intent(ReservasActivity.this, TPVActivity.class);
-                i.putExtra("tipoDePago", tipoDePago);
-                i.putExtra("pagoViene", 1);
-                if (AppSession.config.getTpvMode() > -1 || getString(R.string.demo).isEmpty() == false)
-                    i.putExtra("TPVOperacion", new GatewayResponse(result));
-                else
-                    i.putExtra("TPVOperacion", new RedsysOperation(result));
-                startActivityForResult(i, 1001);
-            } else {
-                try {
-                    JSONObject json = new JSONObject(result);
-                    boolean realizada = json.getBoolean("reservaRealizada");
-                    if (realizada) {
-                        mostrarFragment(ReservaDetalleFragment.newInstance(new Reserva(json.getJSONObject("Reserva"))), false);
-                    }
-                    new AlertDialog.Builder(ReservasActivity.this)
-                            .setTitle(realizada ? R.string.reservas_realizada : R.string.reservas_no_realizada)
-                            .setMessage(json.optString("mensaje"))
-                            .setPositiveButton(R.string.Aceptar, null)
-                            .show();
-                } catch (Exception e) {
-                    Toast.makeText(ReservasActivity.this, R.string.problemaRespuestaServidor, Toast.LENGTH_LONG).show();
-                }
-            }
-        }
+        abstract void mostrar(String result) throws Exception;
     }
 }

@@ -79,10 +79,6 @@ public class ArticulosAdapter extends RecyclerView.Adapter<ArticulosAdapter.Arti
                 if (pos == RecyclerView.NO_POSITION) {
                     return;
                 }
-                if (articulos.get(pos).obligatorio) {
-                    buttonView.setChecked(true);
-                    return;
-                }
                 seleccionados[pos] = isChecked;
                 if (listener != null) {
                     listener.updatePrice(getSeleccionados());

@@ -1,6 +1,5 @@
 package com.alralia.adapters;
 
-import android.content.Context;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -21,22 +20,12 @@ import java.util.List;
  */
 public class BonosAdapter extends RecyclerView.Adapter<BonosAdapter.BonoViewHolder> {
 
-    private Context context;
+    private BonosActivity context;
     private List<Bono> bonos;
 
-    private int umbralBajo = 25;
-    private int umbralMedio = 55;
-    private int umbralAlto = 75;
-
-    public BonosAdapter(Context context, List<Bono> bonos) {
+    public BonosAdapter(BonosActivity context, List<Bono> bonos) {
         this.context = context;
         this.bonos = bonos;
-        if (context instanceof BonosActivity) {
-            BonosActivity activity = (BonosActivity) context;
-            umbralBajo = activity.umbralBajo;
-            umbralMedio = activity.umbralMedio;
-            umbralAlto = activity.umbralAlto;
-        }
     }
 
     static String formatearSesiones(double sesiones) {
@@ -51,11 +40,11 @@ public class BonosAdapter extends RecyclerView.Adapter<BonosAdapter.BonoViewHold
             return Color.BLACK;
         }
         double porcentaje = bono.sesionesDisponibles * 100 / bono.sesionesTotales;
-        if (porcentaje < umbralBajo) {
+        if (porcentaje < context.umbralBajo) {
             return Color.parseColor("#D32F2F");
-        } else if (porcentaje < umbralMedio) {
+        } else if (porcentaje < context.umbralMedio) {
             return Color.parseColor("#F57C00");
-        } else if (porcentaje < umbralAlto) {
+        } else if (porcentaje < context.umbralAlto) {
             return Color.parseColor("#FBC02D");
         }
         return Color.parseColor("#388E3C");

@@ -90,6 +90,12 @@ public abstract class MenuActivity extends AppCompatActivity {
         ponerBoton((Button) findViewById(R.id.entrarBT), AppUtils.translate("02000000", texts), 100);
         ponerBoton((Button) findViewById(R.id.clasesColectivasBT), AppUtils.translate("02000001", texts), 101);
         ponerBoton((Button) findViewById(R.id.centrosBT), AppUtils.translate("02000002", texts), 102);
+        // A centre of a chain also offers the chain's other centres (cambiarCentroCadena).
+        if (AppSession.config.isChain()) {
+            Button cadena = (Button) findViewById(R.id.cadenaBT);
+            ponerBoton(cadena, getString(R.string.inicio_centros_cadena), 102);
+            cadena.setVisibility(View.VISIBLE);
+        }
 
         listaCentros.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

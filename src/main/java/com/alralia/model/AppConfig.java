@@ -319,7 +319,7 @@ public class AppConfig implements Parcelable {
     }
 
     /**
-     * 0 hides the class filters, 1 shows the full-screen filter, 2 and 3 the inline ones.
+     * How the group-class schedule shows its filters; 0 hides them.
      */
     public int getFilterMode() {
         return filterMode;

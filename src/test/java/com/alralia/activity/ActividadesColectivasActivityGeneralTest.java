@@ -1,7 +1,6 @@
 package com.alralia.activity;
 
 import static com.alralia.activity.ActividadesColectivasActivityTest.find;
-import static com.alralia.activity.ActividadesColectivasActivityTest.login;
 import static com.alralia.activity.ActividadesColectivasActivityTest.open;
 import static com.alralia.activity.ActividadesColectivasActivityTest.tap;
 import static org.junit.Assert.assertEquals;
@@ -14,6 +13,7 @@ import com.alralia.activity.InicialActivity.ProvisportGenericaActivity;
 import com.alralia.model.DatosCliente;
 import com.alralia.model.ItemGroup;
 import com.alralia.session.AppSession;
+import com.alralia.testing.CentreSession;
 import com.alralia.testing.Stub;
 import com.psapp_ifitness.R;
 
@@ -35,7 +35,7 @@ public class ActividadesColectivasActivityGeneralTest {
 	@Test
 	public void visitorSeesTheScheduleWithoutAPersonAndATapLeadsToLogin() throws Exception {
 		// A centre downloaded, nobody logged in: the start screen's "Actividades Colectivas"
-		login(101, null, null);
+		CentreSession.stored(101);
 		ProvisportGenericaActivity start = Robolectric.buildActivity(ProvisportGenericaActivity.class).setup().get();
 		start.findViewById(R.id.clasesColectivasBT).performClick();
 		ActividadesColectivasActivityGeneral a = open(shadowOf(start).getNextStartedActivity(), ActividadesColectivasActivityGeneral.class);

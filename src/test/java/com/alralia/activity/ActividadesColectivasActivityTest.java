@@ -1,5 +1,7 @@
 package com.alralia.activity;
 
+import static com.alralia.activity.BonosActivityTest.dialog;
+import static com.alralia.centercode.FirstRun.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,10 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -40,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The member's group-class schedule against the stand-in; its classes fall on weekdays relative to today. */
@@ -52,14 +51,6 @@ public class ActividadesColectivasActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		Stub.reset();
-	}
-
-	/** The centre's configuration as the download stores it, then the login the credentials form makes. */
-	static void login(int centre, String user, String password) throws Exception {
-		Context ctx = CentreSession.stored(centre);
-		if (user != null) {
-			CentreSession.loggedIn(ctx, user, password, false);
-		}
 	}
 
 	/** The member's menu entry "Clases Colectivas", then the schedule it starts, loaded. */
@@ -97,7 +88,7 @@ public class ActividadesColectivasActivityTest {
 		for (ItemGroup d : a.days)
 			for (DatosCliente c : d.items)
 				if (c.nombre.equals(name) && c.activo == booked && refused == (c.email != null)
-						&& (refused || start(c).isAfter(LocalDateTime.now().plusMinutes(booked ? 1 : 10))))
+						&& (refused || start(c).isAfter(LocalDateTime.now().plusMinutes(booked ? 0 : 10))))
 					return c;
 		throw new AssertionError("no " + name + " class in the schedule");
 	}
@@ -124,16 +115,8 @@ public class ActividadesColectivasActivityTest {
 		throw new AssertionError("class not on the page");
 	}
 
-	static AlertDialog dialog() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
 	static String title() {
 		return ((TextView) dialog().findViewById(R.id.alertTitle)).getText().toString();
-	}
-
-	static String message(AlertDialog d) {
-		return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
 	}
 
 	static void confirm() {
@@ -192,7 +175,7 @@ public class ActividadesColectivasActivityTest {
 
 	@Test
 	public void scheduleShowsDaysOneAtATimeAndLoadsTheNextBlockPastTheLast() throws Exception {
-		login(101, "ana@example.com", "ana123");
+		CentreSession.loggedIn(101, "ana@example.com", "ana123");
 		ActividadesColectivasActivity a = openFromMenu();
 		LocalDate today = LocalDate.now(), mon = today.with(DayOfWeek.MONDAY), sun = mon.plusDays(6);
 		assertEquals(7, a.days.size());
@@ -200,6 +183,13 @@ public class ActividadesColectivasActivityTest {
 				a.dayLabel.getText().toString());
 		assertEquals(String.format("%02d %s - %02d %s", mon.getDayOfMonth(), MONTHS[mon.getMonthValue() - 1],
 				sun.getDayOfMonth(), MONTHS[sun.getMonthValue() - 1]), a.weekLabel.getText().toString());
+		// a week whose Sunday's day and month numbers match (04-04) names each month once
+		ItemGroup thursday = new ItemGroup();
+		thursday.groupName = "01-04-2027";
+		ItemGroup first = a.days.set(0, thursday);
+		a.updateWeekLabel();
+		assertEquals("29 Marzo - 04 Abril", a.weekLabel.getText().toString());
+		a.days.set(0, first);
 		a.izquierda(null);
 		assertEquals(0, a.pager.getCurrentItem());
 
@@ -214,7 +204,7 @@ public class ActividadesColectivasActivityTest {
 
 	@Test
 	public void weekdayButtonsJumpWithinTheWeekLoadingDaysNotYetFetched() throws Exception {
-		login(101, "ana@example.com", "ana123");
+		CentreSession.loggedIn(101, "ana@example.com", "ana123");
 		ActividadesColectivasActivity a = openFromMenu();
 		LocalDate sunday = LocalDate.now().with(DayOfWeek.SUNDAY);
 		a.findViewById(R.id.domingo).performClick();
@@ -230,7 +220,7 @@ public class ActividadesColectivasActivityTest {
 
 	@Test
 	public void anEmptyScheduleSaysThereAreNoClasses() throws Exception {
-		login(2024, "pablo@example.com", "pablo123");
+		CentreSession.loggedIn(2024, "pablo@example.com", "pablo123");
 		ActividadesColectivasActivity a = openFromMenu();
 		assertEquals("No hay clases colectivas", ShadowToast.getTextOfLatestToast());
 		assertEquals("No hay clases colectivas", a.dayLabel.getText().toString());
@@ -243,7 +233,7 @@ public class ActividadesColectivasActivityTest {
 
 	@Test
 	public void filtersByGroupAndActivityClearAndSurviveTheRefresh() throws Exception {
-		login(101, "ana@example.com", "ana123");
+		CentreSession.loggedIn(101, "ana@example.com", "ana123");
 		ActividadesColectivasActivity a = openFromMenu();
 		int all = count(a, null);
 		// Filter mode 1: the full-screen filter first
@@ -281,7 +271,7 @@ public class ActividadesColectivasActivityTest {
 
 	@Test
 	public void bookingAFreeClassConfirmsShowsTheAnswerAndReloadsOnItsWeekday() throws Exception {
-		login(101, "ana@example.com", "ana123");
+		CentreSession.loggedIn(101, "ana@example.com", "ana123");
 		ActividadesColectivasActivity a = openFromMenu();
 		DatosCliente yoga = find(a, "Yoga", false);
 		tap(a, yoga);
@@ -297,7 +287,7 @@ public class ActividadesColectivasActivityTest {
 
 	@Test
 	public void aClassWithSeatsOpensTheGridATakenSeatSaysSoAFreeOneIsBooked() throws Exception {
-		login(101, "ana@example.com", "ana123");
+		CentreSession.loggedIn(101, "ana@example.com", "ana123");
 		ActividadesColectivasActivity a = openFromMenu();
 		DatosCliente spinning = find(a, "Spinning", false);
 		tap(a, spinning);
@@ -326,7 +316,7 @@ public class ActividadesColectivasActivityTest {
 
 	@Test
 	public void aRefusedClassOnlySaysWhyAndTheServersRefusalsAreShown() throws Exception {
-		login(101, "ana@example.com", "ana123");
+		CentreSession.loggedIn(101, "ana@example.com", "ana123");
 		ActividadesColectivasActivity a = openFromMenu();
 		// Luis holds the only place of every Zumba
 		DatosCliente zumba = find(a, "Zumba", false, true);
@@ -354,7 +344,7 @@ public class ActividadesColectivasActivityTest {
 
 	@Test
 	public void bookingWithABonoShowsItsSessionsAndTakesOne() throws Exception {
-		login(101, "ana@example.com", "ana123");
+		CentreSession.loggedIn(101, "ana@example.com", "ana123");
 		ActividadesColectivasActivity a = openFromMenu();
 		DatosCliente pilates = find(a, "Pilates", false);
 		tap(a, pilates);
@@ -367,7 +357,7 @@ public class ActividadesColectivasActivityTest {
 
 	@Test
 	public void bookingWithCreditFetchesPriceAndCreditAndCharges() throws Exception {
-		login(101, "ana@example.com", "ana123");
+		CentreSession.loggedIn(101, "ana@example.com", "ana123");
 		ActividadesColectivasActivity a = openFromMenu();
 		DatosCliente boxeo = find(a, "Boxeo", false);
 		tap(a, boxeo);
@@ -381,7 +371,7 @@ public class ActividadesColectivasActivityTest {
 
 	@Test
 	public void tooLittleCreditOrNoBonoSessionsSaySoAndBookNothing() throws Exception {
-		login(101, "luis@example.com", "luis123");
+		CentreSession.loggedIn(101, "luis@example.com", "luis123");
 		ActividadesColectivasActivity a = openFromMenu();
 		// Luis: 3.00 of credit, 10.00 a class for his client type
 		tap(a, find(a, "Boxeo", false));
@@ -400,7 +390,7 @@ public class ActividadesColectivasActivityTest {
 
 	@Test
 	public void cancellingABookedClassFromItsDetails() throws Exception {
-		login(101, "ana@example.com", "ana123");
+		CentreSession.loggedIn(101, "ana@example.com", "ana123");
 		ActividadesColectivasActivity a = openFromMenu();
 		DatosCliente yoga = find(a, "Yoga", true);
 		tap(a, yoga);
@@ -416,7 +406,7 @@ public class ActividadesColectivasActivityTest {
 	@Test
 	public void passportMultiCentreOpensFiltersByCentreAndBooksThere() throws Exception {
 		Stub.control("/stub/centre?id=101&multi=true&centerFilter=true");
-		login(101, "ana@example.com", "ana123");
+		CentreSession.loggedIn(101, "ana@example.com", "ana123");
 		AppSession.loadChains(true, RuntimeEnvironment.getApplication());
 		Stub.await(() -> AppSession.chains != null && AppSession.chains.size() == 3);
 		ActividadesColectivasActivity a = openFromMenu();

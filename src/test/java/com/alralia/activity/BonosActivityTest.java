@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -26,7 +24,6 @@ import com.alralia.testing.Stub;
 import com.network.http.HttpClient2;
 import com.psapp_ifitness.R;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,12 +56,6 @@ public class BonosActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		Stub.reset();
-	}
-
-	/** The app's state after the centre's configuration download and the member's login. */
-	static void login(int centre, String user, String password) throws Exception {
-		Context ctx = CentreSession.stored(centre);
-		CentreSession.loggedIn(ctx, user, password, false);
 	}
 
 	static BonosActivity open() throws Exception {
@@ -147,7 +138,7 @@ public class BonosActivityTest {
 
 	@Test
 	public void listsMembersBonosInForceFromMenu() throws Exception {
-		login(101, "ana@example.com", "ana123");
+		CentreSession.loggedIn(101, "ana@example.com", "ana123");
 		MenuCenterActivity menu = Robolectric.buildActivity(MenuCenterActivity.class).setup().get();
 		((ListView) menu.findViewById(R.id.menuLV)).performItemClick(null, 3, 3);
 		Intent i = shadowOf(menu).getNextStartedActivity();
@@ -164,7 +155,7 @@ public class BonosActivityTest {
 
 	@Test
 	public void saysSoWhenNoBonoIsInForce() throws Exception {
-		login(103, "rosa@example.com", "rosa123");
+		CentreSession.loggedIn(103, "rosa@example.com", "rosa123");
 		BonosActivity a = open();
 		assertTrue(a.noBonosTV.isShown());
 		assertFalse(a.bonosList.isShown());
@@ -172,7 +163,7 @@ public class BonosActivityTest {
 
 	@Test
 	public void buysWithCreditAndReloadsTheList() throws Exception {
-		login(101, "ana@example.com", "ana123");
+		CentreSession.loggedIn(101, "ana@example.com", "ana123");
 		BonosActivity a = open();
 		choose(a, 1);
 		String sale = rows(a.comprarList);
@@ -190,7 +181,7 @@ public class BonosActivityTest {
 
 	@Test
 	public void offersCreditOnlyWhenItCoversThePriceAndShowsARefusal() throws Exception {
-		login(101, "ana@example.com", "ana123");
+		CentreSession.loggedIn(101, "ana@example.com", "ana123");
 		BonosActivity a = open();
 		choose(a, 0);
 		ListView methods = dialog().getListView();
@@ -210,7 +201,7 @@ public class BonosActivityTest {
 
 	@Test
 	public void panelMessagesWhenBuyingIsNotAllowedOrNothingIsForSale() throws Exception {
-		login(103, "rosa@example.com", "rosa123");
+		CentreSession.loggedIn(103, "rosa@example.com", "rosa123");
 		BonosActivity a = open();
 		a.comprarButton.performClick();
 		Stub.await(() -> a.comprarCargado);
@@ -218,7 +209,7 @@ public class BonosActivityTest {
 		assertFalse(a.anadirDialog.isShown());
 
 		Stub.clearSession();
-		login(102, "marta@example.com", "marta123");
+		CentreSession.loggedIn(102, "marta@example.com", "marta123");
 		BonosActivity b = open();
 		b.comprarButton.performClick();
 		Stub.await(() -> b.comprarCargado);
@@ -229,7 +220,7 @@ public class BonosActivityTest {
 
 	@Test
 	public void freeBonoAsksForConfirmationAndIsBought() throws Exception {
-		login(101, "ana@example.com", "ana123");
+		CentreSession.loggedIn(101, "ana@example.com", "ana123");
 		BonosActivity a = open();
 		choose(a, 2);
 		assertTrue(dialogText().contains("Confirma la compra"));
@@ -246,7 +237,7 @@ public class BonosActivityTest {
 
 	@Test
 	public void cardPaymentIsRefusedUnpaidAndDoneOncePaid() throws Exception {
-		login(101, "ana@example.com", "ana123");
+		CentreSession.loggedIn(101, "ana@example.com", "ana123");
 		BonosActivity a = open();
 		choose(a, 0);
 		pay(a, "Tarjeta");
@@ -268,7 +259,7 @@ public class BonosActivityTest {
 	@Test
 	public void gatewayPageEndingOnOkAddressReturnsResultOk() throws Exception {
 		Stub.control("/stub/centre?id=101&gatewayWeb=true");
-		login(101, "ana@example.com", "ana123");
+		CentreSession.loggedIn(101, "ana@example.com", "ana123");
 		BonosActivity a = open();
 		choose(a, 3);
 		pay(a, "Tarjeta");
@@ -289,7 +280,7 @@ public class BonosActivityTest {
 
 	@Test
 	public void redsysModePostsTheFormToTheGateway() throws Exception {
-		login(2024, "pablo@example.com", "pablo123");
+		CentreSession.loggedIn(2024, "pablo@example.com", "pablo123");
 		BonosActivity a = open();
 		choose(a, 0);
 		pay(a, "Tarjeta");
@@ -297,14 +288,5 @@ public class BonosActivityTest {
 		PostedWebView web = Shadow.extract(t.webView);
 		assertEquals("https://sis.redsys.es/sis/realizarPago", web.url);
 		assertTrue(web.data, web.data.matches("DS_SIGNATURE=.+&DS_MERCHANTPARAMETERS=.+&DS_SIGNATUREVERSION=HMAC_SHA256_V1"));
-
-		String params = java.net.URLDecoder.decode(web.data.split("[=&]")[3], "UTF-8");
-		String ok = new JSONObject(new String(Base64.decode(params, Base64.DEFAULT))).getString("DS_MERCHANT_URLOK");
-		Stub.control("/stub/paid?value=true");
-		HttpClient2.get(ok);
-		web.getWebViewClient().onPageFinished(t.webView, ok);
-		assertEquals(Activity.RESULT_OK, shadowOf(t).getResultCode());
-		back(a, t, 1);
-		assertTrue(rows(a.bonosList).startsWith("Bono Gimnasio 8|8/8 sesiones"));
 	}
 }

@@ -11,20 +11,18 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alralia.activity.InicialActivity.ProvisportGenericaActivity;
+import com.alralia.centercode.FirstRun;
 import com.alralia.session.AppSession;
 import com.alralia.session.AppUtils;
 import com.alralia.testing.CentreSession;
 import com.alralia.testing.Stub;
 import com.network.http.HttpClient2;
 import com.psapp_ifitness.R;
-
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,9 +58,7 @@ public class FullLoginActivityTest {
 
 	/** A new start of the app (static state gone, preferences kept): the screen after the configuration check. */
 	static Intent restart() throws Exception {
-		Stub.clearSession();
-		Robolectric.buildActivity(UnificadaActivity.class).setup();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+		FirstRun.restart();
 		return nextStarted();
 	}
 
@@ -140,7 +136,7 @@ public class FullLoginActivityTest {
 		login.findViewById(R.id.btn_entrar).performClick();
 		assertEquals("Este campo es obligatorio", ((EditText) login.findViewById(R.id.usuario)).getError().toString());
 		assertEquals("Este campo es obligatorio", ((EditText) login.findViewById(R.id.password)).getError().toString());
-		Thread.sleep(300);
+		FirstRun.settle();
 		assertFalse(Stub.control("/stub/log").contains("GetPersonaXEmailPassword"));
 	}
 

@@ -11,13 +11,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alralia.activity.InicialActivity.ProvisportGenericaActivity;
+import com.alralia.centercode.FirstRun;
 import com.alralia.gestores.RequestSigner;
 import com.alralia.session.AppSession;
 import com.alralia.session.AppUtils;
@@ -25,8 +25,6 @@ import com.alralia.testing.CentreSession;
 import com.alralia.testing.Stub;
 import com.network.http.HttpClient2;
 import com.psapp_ifitness.R;
-
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,8 +81,7 @@ public class MenuCenterActivityTest {
 		assertTrue(menu.isFinishing());
 		assertNull(AppSession.loggedUser);
 
-		Robolectric.buildActivity(UnificadaActivity.class, out).setup();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+		FirstRun.launch(out);
 		assertFalse(prefs.getBoolean("recordarAuto", true));
 		assertFalse(prefs.getBoolean("consentimientoUsarHuella", true));
 		// The stored centre's configuration is checked again and, with no automatic login, the

@@ -1,12 +1,12 @@
 package com.alralia.activity;
 
+import static com.alralia.centercode.FirstRun.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -43,29 +43,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReservasActivityTest {
 
-	Context ctx;
-
 	@Before
 	public void setUp() throws Exception {
 		Stub.reset();
-		ctx = RuntimeEnvironment.getApplication();
-	}
-
-	/** As after the configuration download and the login (AppSession.saveConfig, AppSession.login). */
-	void login(int centre, String user, String password) throws Exception {
-		Context ctx = CentreSession.stored(centre);
-		CentreSession.loggedIn(ctx, user, password, false);
 	}
 
 	ReservasActivity open() throws Exception {
-		login(101, "ana@example.com", "ana123");
+		CentreSession.loggedIn(101, "ana@example.com", "ana123");
 		ReservasActivity a = Robolectric.buildActivity(ReservasActivity.class).setup().get();
 		Stub.await(() -> shown(a) instanceof ReservasCuadranteFragment);
 		return a;
@@ -127,7 +117,7 @@ public class ReservasActivityTest {
 
 	@Test
 	public void menuOpensDatesThenSlotsAndSlotMakesPartialReservation() throws Exception {
-		login(101, "ana@example.com", "ana123");
+		CentreSession.loggedIn(101, "ana@example.com", "ana123");
 		MenuCenterActivity menu = Robolectric.buildActivity(MenuCenterActivity.class).setup().get();
 		shadowOf((ListView) menu.findViewById(R.id.menuLV)).performItemClick(2);
 		Intent i = shadowOf(menu).getNextStartedActivity();
@@ -219,7 +209,7 @@ public class ReservasActivityTest {
 		assertEquals("P\u00e1del en Pista 2, 60 min con Luz. Pagado con cr\u00e9dito: 14.00 \u20ac.", text(d, R.id.descripcion));
 		assertEquals(day(2), text(d, R.id.fecha));
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals("Reserva realizada correctamente", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+		assertEquals("Reserva realizada correctamente", message(dialog));
 		assertEquals(11.0, member().getDouble("Credito"), 0.001);
 	}
 
@@ -240,7 +230,7 @@ public class ReservasActivityTest {
 		pay(f, "cuota");
 		Stub.await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
 		Dialog d = ShadowDialog.getLatestDialog();
-		assertEquals("No tienes sesiones suficientes", ((TextView) d.findViewById(android.R.id.message)).getText().toString());
+		assertEquals("No tienes sesiones suficientes", message(d));
 		assertTrue(shown(a) instanceof ConfirmarReservaFragment);
 	}
 
@@ -286,12 +276,12 @@ public class ReservasActivityTest {
 		assertTrue(member().getJSONArray("Pistas").toString().contains("Pagado con tarjeta: 12.00"));
 		Robolectric.buildActivity(TPVActivity.class, i).setup();
 		Dialog d = ShadowDialog.getLatestDialog();
-		assertEquals("El pago se ha realizado correctamente", ((TextView) d.findViewById(android.R.id.message)).getText().toString());
+		assertEquals("El pago se ha realizado correctamente", message(d));
 	}
 
 	@Test
 	public void centreWithoutCourtsSaysThereAreNoSlots() throws Exception {
-		login(102, "marta@example.com", "marta123");
+		CentreSession.loggedIn(102, "marta@example.com", "marta123");
 		ReservasActivity a = Robolectric.buildActivity(ReservasActivity.class).setup().get();
 		Stub.await(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(a.getString(R.string.reservas_sin_huecos), ShadowToast.getTextOfLatestToast());

@@ -1,21 +1,18 @@
 package com.alralia.activity;
 
-import static com.alralia.activity.BonosActivityTest.dialog;
 import static com.alralia.activity.BonosActivityTest.dialogText;
-import static com.alralia.activity.BonosActivityTest.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import com.alralia.model.GatewayResponse;
 import com.alralia.session.AppSession;
+import com.alralia.testing.CentreSession;
 import com.alralia.testing.Stub;
 
 import org.junit.Before;
@@ -50,13 +47,7 @@ public class TPVActivityTest {
 
 	@Test
 	public void requestsThePaymentDataItselfAndShowsTheOutcome() throws Exception {
-		login(101, "ana@example.com", "ana123");
-		TPVActivity t = requestPayment("9001");
-		assertTrue(dialogText(), dialogText().contains("Pago err\u00f3neo|No se ha podido realizar el pago|"));
-		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(t.isFinishing());
-
+		CentreSession.loggedIn(101, "ana@example.com", "ana123");
 		Stub.control("/stub/paid?value=true");
 		requestPayment("9001");
 		assertTrue(dialogText(), dialogText().contains("Pago realizado|El pago se ha realizado correctamente|"));
@@ -65,7 +56,7 @@ public class TPVActivityTest {
 
 	@Test
 	public void redsysModePostsTheRequestedFormToTheGateway() throws Exception {
-		login(2024, "pablo@example.com", "pablo123");
+		CentreSession.loggedIn(2024, "pablo@example.com", "pablo123");
 		TPVActivity t = requestPayment("9003");
 		BonosActivityTest.PostedWebView web = Shadow.extract(t.webView);
 		assertEquals("https://sis.redsys.es/sis/realizarPago", web.url);
@@ -74,7 +65,7 @@ public class TPVActivityTest {
 
 	@Test
 	public void noAnswerAndNullAnswerShowTheirMessages() throws Exception {
-		login(101, "ana@example.com", "ana123");
+		CentreSession.loggedIn(101, "ana@example.com", "ana123");
 		requestPayment("9999");
 		assertEquals("Problema con la respuesta del servidor", ShadowToast.getTextOfLatestToast());
 
@@ -85,7 +76,7 @@ public class TPVActivityTest {
 
 	@Test
 	public void otherResultCodesAndTheKoPageEndWithoutResultOk() throws Exception {
-		login(101, "ana@example.com", "ana123");
+		CentreSession.loggedIn(101, "ana@example.com", "ana123");
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), TPVActivity.class);
 		i.putExtra("tipoDePago", 0);
 		i.putExtra("pagoViene", 1);

@@ -1,5 +1,6 @@
 package com.alralia.activity;
 
+import static com.alralia.testing.CentreSession.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,13 +39,7 @@ public class WebViewActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		Stub.reset();
-		CentreSession.loggedIn(CentreSession.stored(101), "ana@example.com", "ana123", false);
-	}
-
-	static Intent nextStarted() throws InterruptedException {
-		Intent[] next = new Intent[1];
-		Stub.await(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-		return next[0];
+		CentreSession.loggedIn(101, "ana@example.com", "ana123");
 	}
 
 	static WebViewActivity open(int tipo, String ir) {

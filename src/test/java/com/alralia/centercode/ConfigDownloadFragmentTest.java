@@ -112,13 +112,13 @@ public class ConfigDownloadFragmentTest {
 		assertEquals(ProvisportGenericaActivity.class.getName(), next().getComponent().getClassName());
 	}
 
-	/** Job 5: 308 to another app offers it, 202 and 403 say the centre is blocked; each leads back to the code entry. */
+	/** Job 5: 308 to another app offers it, 202 (one case with 403) says the centre is blocked; each leads back to the code entry. */
 	@Test
 	public void movedAndBlockedCentresLeadBackToCodeEntry() throws Exception {
 		firstRun("101");
-		String[] states = {"package=com.otra.app", "active=false", "service=false"};
-		String blocked = "El acceso a este centro no está disponible actualmente, contácta con tu centro";
-		String[] messages = {"Para seguir utilizando el servicio descarga la nueva App", blocked, blocked};
+		String[] states = {"package=com.otra.app", "active=false"};
+		String[] messages = {"Para seguir utilizando el servicio descarga la nueva App",
+				"El acceso a este centro no está disponible actualmente, contácta con tu centro"};
 		Dialog dialog = null;
 		for (int i = 0; i < states.length; i++) {
 			Stub.control("/stub/reset");

@@ -33,7 +33,12 @@ public final class FirstRun {
 
 	/** Starts the launcher and waits out its splash. */
 	public static UnificadaActivity launch() {
-		UnificadaActivity activity = Robolectric.buildActivity(UnificadaActivity.class).setup().get();
+		return launch(null);
+	}
+
+	/** Starts the launcher with the intent the app sent (null: the home screen's) and waits out its splash. */
+	public static UnificadaActivity launch(Intent intent) {
+		UnificadaActivity activity = Robolectric.buildActivity(UnificadaActivity.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
 		return activity;
 	}

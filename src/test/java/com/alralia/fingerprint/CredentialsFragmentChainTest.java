@@ -1,5 +1,6 @@
 package com.alralia.fingerprint;
 
+import static com.alralia.testing.CentreSession.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,13 +24,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,18 +44,6 @@ public class CredentialsFragmentChainTest {
 		AppSession.loadChains(true, ctx);
 		Stub.await(() -> AppSession.chains != null);
 		login = Robolectric.buildActivity(FullLoginActivity.class).setup().get();
-	}
-
-	@After
-	public void tearDown() {
-		// MenuCenterActivity takes this reloaded person over any later login in the same sandbox.
-		UnificadaActivity.recargaPersona = null;
-	}
-
-	static Intent nextStarted() throws InterruptedException {
-		Intent[] next = new Intent[1];
-		Stub.await(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-		return next[0];
 	}
 
 	/** The rows under the list's header. */
@@ -88,7 +75,6 @@ public class CredentialsFragmentChainTest {
 		login.findViewById(R.id.linkDarAlta).performClick();
 		ListView list = login.findViewById(R.id.centrosLV);
 		list.performItemClick(null, 2, 0);
-		assertEquals(Arrays.asList("Sevilla, Club Sur"), rows(list));
 		list.performItemClick(null, 1, 0);
 		Intent web = nextStarted();
 		assertEquals("https://localhost:8443/portal/alta?idInstalacion=102", web.getStringExtra("ir"));

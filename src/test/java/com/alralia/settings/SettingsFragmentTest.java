@@ -60,8 +60,8 @@ public class SettingsFragmentTest {
 		assertTrue(none.isChecked());
 
 		CentreSession.fingerprintDevice(0);
-		Switch noFinger = open().findViewById(R.id.usarHuella);
-		assertFalse(noFinger.isEnabled());
-		assertTrue(((Switch) open().findViewById(R.id.autologin)).isEnabled());
+		SettingsActivity noFinger = open();
+		assertFalse(noFinger.findViewById(R.id.usarHuella).isEnabled());
+		assertTrue(noFinger.findViewById(R.id.autologin).isEnabled());
 	}
 }

@@ -47,6 +47,13 @@ public final class CentreSession {
 		assertTrue(AppSession.login(ctx, password));
 	}
 
+	/** A stored centre and its member logged in, without automatic login. */
+	public static Context loggedIn(int id, String user, String password) throws Exception {
+		Context ctx = stored(id);
+		loggedIn(ctx, user, password, false);
+		return ctx;
+	}
+
 	/** The next screen the app starts, waiting (looper run, bounded) until it comes. */
 	public static Intent nextStarted() throws InterruptedException {
 		Intent[] next = new Intent[1];

@@ -181,7 +181,7 @@ public class ProvisportGenericaActivity extends MenuActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // The home button mirrors onBackPressed step by step, then calls f().a(false) and consumes
+        // The home button mirrors onBackPressed step by step, then hides the back arrow and consumes
         // the event.
         switch (item.getItemId()) {
             case android.R.id.home:

@@ -35,17 +35,10 @@ public class ReservaDetallada implements Parcelable {
     public ReservaDetallada() {
     }
 
+    /**
+     * The server's detail of a slot; the slot fields are left to the caller.
+     */
     public ReservaDetallada(JSONObject j) throws JSONException {
-        if (!j.isNull("IDZona"))
-            this.idZona = j.getInt("IDZona");
-        if (!j.isNull("Zona"))
-            this.zona = j.getString("Zona");
-        if (!j.isNull("IDActividad"))
-            this.idActividad = j.getInt("IDActividad");
-        if (!j.isNull("Actividad"))
-            this.actividad = j.getString("Actividad");
-        if (!j.isNull("FechaHora"))
-            this.fechaHora = j.getString("FechaHora");
         if (!j.isNull("SesionesCuota"))
             this.sesionesCuota = j.getInt("SesionesCuota");
         if (!j.isNull("SesionesBono"))

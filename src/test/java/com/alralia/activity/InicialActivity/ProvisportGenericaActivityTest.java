@@ -26,8 +26,6 @@ import com.alralia.centercode.ConfigDownloadFragment;
 import com.alralia.testing.Stub;
 import com.psapp_ifitness.R;
 
-import java.time.Duration;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,9 +50,7 @@ public class ProvisportGenericaActivityTest {
 
 	private static UnificadaActivity launcher(Intent intent) {
 		assertEquals(UnificadaActivity.class.getName(), intent.getComponent().getClassName());
-		UnificadaActivity activity = Robolectric.buildActivity(UnificadaActivity.class, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
-		return activity;
+		return launch(intent);
 	}
 
 	/** Job 4: the centre's texts and images; "Centros", confirmed, clears the centre and returns to the code entry. */
@@ -105,6 +101,17 @@ public class ProvisportGenericaActivityTest {
 		assertTrue(shown(again) instanceof ConfigDownloadFragment);
 		open(next());
 		assertEquals("Centro Deportivo Norte", prefs().getString("NombreInstalacion", null));
+	}
+
+	/** A centre of a chain offers the chain's centres: step 2 lists the chain's active ones only. */
+	@Test
+	public void chainButtonListsTheChainsCentres() throws Exception {
+		ProvisportGenericaActivity screen = open(firstRun("101"));
+		screen.findViewById(R.id.cadenaBT).performClick();
+		assertTrue(screen.findViewById(R.id.layoutPaso2).isShown());
+		ListView centres = screen.findViewById(R.id.listaCentrosLV);
+		Stub.await(() -> centres.getAdapter().getCount() == 2);
+		assertTrue(Stub.control("/stub/log").contains("&codigoCadena=10"));
 	}
 
 	/** Job 4: back and home step back: step 2 to step 1, step 1 clears the centre and returns to the launcher. */
