@@ -43,6 +43,8 @@ import javax.net.ssl.SSLContext;
 
 public class ApiStub {
 	static final String APP_KEY = "app-key-ifitness";
+	/** The portal, under a path that carries its host name so that the app's portal address checks match. */
+	static final String PORTAL = "/centro.portal.example/";
 	static String host = "localhost:8443";
 	static final DateTimeFormatter DT = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
 
@@ -78,6 +80,7 @@ public class ApiStub {
 	static List<Court> courts;
 	static List<Note> notes;
 	static Map<Integer, Op> ops;
+	static Map<String, Member> sessions;
 	static Map<Integer, List<Zone>> zones;
 	static boolean paid;
 	static int seq;
@@ -129,7 +132,7 @@ public class ApiStub {
 	static synchronized void reset() {
 		centres = new LinkedHashMap<>(); members = new ArrayList<>(); bonos = new ArrayList<>(); sales = new ArrayList<>();
 		tpls = new ArrayList<>(); bookings = new HashMap<>(); courts = new ArrayList<>(); notes = new ArrayList<>();
-		ops = new HashMap<>(); zones = new HashMap<>(); paid = false; seq = 8000; log.clear();
+		ops = new HashMap<>(); sessions = new HashMap<>(); zones = new HashMap<>(); paid = false; seq = 8000; log.clear();
 		final DayOfWeek MO = DayOfWeek.MONDAY, TU = DayOfWeek.TUESDAY, WE = DayOfWeek.WEDNESDAY, TH = DayOfWeek.THURSDAY,
 				FR = DayOfWeek.FRIDAY, SA = DayOfWeek.SATURDAY;
 		centre(101, "Centro Deportivo Norte", "Madrid", 10, "Grupo Activa", "#1E88E5", "#FFFFFF");
@@ -377,8 +380,8 @@ public class ApiStub {
 	}
 
 	static Map<String, Object> urls(Centre c) {
-		return o("URL_DarDeAlta", "https://" + host + "/portal/alta?idInstalacion=" + c.id,
-				"URL_RecordarCotnrase\u00f1a", "https://" + host + "/portal/?recordarcontrasenia=1&idInstalacion=" + c.id);
+		return o("URL_DarDeAlta", "https://" + host + PORTAL + "alta?idInstalacion=" + c.id,
+				"URL_RecordarCotnrase\u00f1a", "https://" + host + PORTAL + "?recordarcontrasenia=1&idInstalacion=" + c.id);
 	}
 
 	static Map<String, Object> config(Centre c) {
@@ -535,7 +538,7 @@ public class ApiStub {
 	static String seats(Map<String, String> q) {
 		int cid = toInt(q.get("idclasecolectiva"), 0);
 		Tpl t = tplOf(cid);
-		if (t == null || t.rows * t.cols == 0) return "null";
+		if (t == null || t.rows * t.cols == 0 || t.centre != toInt(q.get("idinstalacion"), 0)) return "null";
 		List<Object> l = new ArrayList<>();
 		for (int n = 1; n <= t.rows * t.cols; n++) {
 			boolean taken = false;
@@ -868,6 +871,7 @@ public class ApiStub {
 		}
 		if (p.endsWith("/micuenta/getarchivo")) {
 			Member m = bearer(ex);
+			if (m == null) m = sessions.get(String.valueOf(ex.getRequestHeaders().getFirst("Cookie")).replaceAll(".*ASP.NET_SessionId=([^;]*).*", "$1"));
 			String f = String.valueOf(q.get("filename"));
 			if (m == null) { status[0] = 401; return ""; }
 			if (!f.matches("[A-Za-z0-9._-]+")) { status[0] = 404; return ""; }
@@ -885,12 +889,17 @@ public class ApiStub {
 		if (p.equals("/movil/url_ok.aspx"))
 			return html(type, settle(toInt(q.get("op"), 0)) ? "Pago realizado" : "Pago pendiente", "");
 		if (p.equals("/movil/url_ko.aspx")) return html(type, "Pago no realizado", "");
-		if (p.startsWith("/portal")) {
+		if (p.startsWith(PORTAL)) {
 			Centre c = centres.get(toInt(q.get("idinstalacion"), 0));
 			Member m = bearer(ex);
-			if (m == null && c != null) m = findLogin(q.get("email"), q.get("contrasenia"), c, null);
+			if (m == null && c != null && (m = findLogin(q.get("email"), q.get("contrasenia"), c, null)) != null) {
+				// the portal's login session, as a browser keeps it
+				String id = UUID.randomUUID().toString();
+				sessions.put(id, m);
+				ex.getResponseHeaders().add("Set-Cookie", "ASP.NET_SessionId=" + id + "; Path=/");
+			}
 			if (m != null) return html(type, "Mi cuenta", "<p>" + m.name + " - " + centres.get(m.centre).name + "</p>"
-					+ "<a href=\"/portal/micuenta/getarchivo?filename=recibo.pdf\">recibo.pdf</a>");
+					+ "<a href=\"" + PORTAL + "micuenta/getarchivo?filename=recibo.pdf\">recibo.pdf</a>");
 			return html(type, "Portal" + (c == null ? "" : " de " + c.name), "<p>Inicia sesi&oacute;n</p>");
 		}
 		status[0] = 404;

@@ -83,7 +83,7 @@ public class ActividadesColectivasPlazasActivity extends BaseToolbarActivity {
 		int idClaseColectiva = (int)getIntent().getExtras().getInt("idClaseColectiva");
 		int idInstalacion = AppSession.installationId;
 		try{
-			idInstalacion = (int)getIntent().getExtras().getInt("idInstalacion");
+			idInstalacion = (int)getIntent().getExtras().getInt("idInstalacion", AppSession.installationId);
 		}
 		catch(Exception e){
 			

@@ -656,7 +656,6 @@ public class BonosActivity extends BaseToolbarActivity implements BonosComprarAd
 		    cargarBonosDisponibles();
 		    try{
 		    	
-		    	this.wait(3000);
 		    	dialogVisible = false;
 		    	anadirDialog.setVisibility(View.INVISIBLE);
 		    }

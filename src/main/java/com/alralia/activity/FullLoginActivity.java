@@ -27,6 +27,8 @@ public class FullLoginActivity extends BaseToolbarActivity {
         setContentView(R.layout.activity_full_login);
         setupDefaultToolbar();
         setMenuHidden(true);
+        // The centre's start background, on which its navigation text colour reads.
+        findViewById(R.id.logincontainer).setBackground(AppUtils.loadDrawable(1, getResources(), getApplicationContext()));
 
         SharedPreferences prefs = getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
         String user = prefs.getString("UsuarioRecordado", "");

@@ -135,8 +135,8 @@ public class ReservasActivity extends BaseToolbarActivity implements
 
     /**
      * Sends the booking request built by ConfirmarReservaFragment.startPayment. Card (0) and free
-     * (5) bookings continue in TPVActivity with the payment data, as bonos do; any other answer is
-     * {"reservaRealizada", "mensaje", "Reserva"}.
+     * (5) bookings continue in TPVActivity with the payment data, as bonos do; any other answer,
+     * a refusal of those included, is {"reservaRealizada", "mensaje", "Reserva"}.
      */
     @Override
     public void onPaymentRequested(String url, final int paymentType, int tipoReserva) {
@@ -149,7 +149,8 @@ public class ReservasActivity extends BaseToolbarActivity implements
                 if (result.equalsIgnoreCase("null") || result.equalsIgnoreCase("KO")) {
                     throw new Exception(result);
                 }
-                if (paymentType == 0 || paymentType == 5) {
+                JSONObject json = new JSONObject(result);
+                if ((paymentType == 0 || paymentType == 5) && !json.has("reservaRealizada")) {
                     Intent i = new Intent(ReservasActivity.this, TPVActivity.class);
                     i.putExtra("tipoDePago", paymentType);
                     i.putExtra("pagoViene", 1);
@@ -160,7 +161,6 @@ public class ReservasActivity extends BaseToolbarActivity implements
                     startActivityForResult(i, 1001);
                     return;
                 }
-                JSONObject json = new JSONObject(result);
                 boolean realizada = json.getBoolean("reservaRealizada");
                 if (realizada) {
                     mostrarFragment(ReservaDetalleFragment.newInstance(new Reserva(json.getJSONObject("Reserva"))), false);
@@ -177,8 +177,8 @@ public class ReservasActivity extends BaseToolbarActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A paid card or free booking starts again from the dates.
-        if (requestCode == 1001 && resultCode == RESULT_OK) {
+        // Whatever the payment screen's outcome, the booking starts again from the dates.
+        if (requestCode == 1001) {
             cargarCuadrante();
         }
     }

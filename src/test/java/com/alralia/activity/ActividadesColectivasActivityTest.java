@@ -289,6 +289,10 @@ public class ActividadesColectivasActivityTest {
 	public void aClassWithSeatsOpensTheGridATakenSeatSaysSoAFreeOneIsBooked() throws Exception {
 		CentreSession.loggedIn(101, "ana@example.com", "ana123");
 		ActividadesColectivasActivity a = openFromMenu();
+		// With the activity filter on, the seats are still asked of the member's centre.
+		shadowOf(a).clickMenuItem(R.id.filtrar);
+		a.findViewById(R.id.actividadBT).performClick();
+		pick(a, "Spinning");
 		DatosCliente spinning = find(a, "Spinning", false);
 		tap(a, spinning);
 		ShadowActivity.IntentForResult seatsIntent = shadowOf(a).getNextStartedActivityForResult();

@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -170,6 +171,9 @@ public class BonosActivityTest {
 		assertTrue(sale, sale.startsWith("Bono Pilates 10|") && sale.contains("|10 sesiones - v\u00e1lido 60 d\u00edas|45"));
 		assertEquals(4, a.comprarList.getAdapter().getItemCount());
 		assertEquals(2, dialog().getListView().getAdapter().getCount());
+		// The panel has no button of its own: a bono of its list is what is bought.
+		for (int i = 0; i < a.anadirDialog.getChildCount(); i++)
+			assertFalse(a.anadirDialog.getChildAt(i) instanceof Button);
 		pay(a, "credito");
 
 		assertTrue(dialogText(), dialogText().contains("Bono comprado correctamente|Has comprado Bono Spinning 5. Cr\u00e9dito restante: 5"));
@@ -245,6 +249,7 @@ public class BonosActivityTest {
 		assertTrue(dialogText(), dialogText().contains("Pago err\u00f3neo|No se ha podido realizar el pago|"));
 		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		back(a, t, 2);
+		assertFalse(a.anadirDialog.isShown());
 
 		Stub.control("/stub/paid?value=true");
 		choose(a, 0);

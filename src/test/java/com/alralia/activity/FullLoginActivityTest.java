@@ -146,10 +146,10 @@ public class FullLoginActivityTest {
 		login.findViewById(R.id.linkDarAlta).performClick();
 		Intent alta = nextStarted();
 		assertOpens(WebViewActivity.class, alta);
-		assertEquals("https://localhost:8443/portal/alta?idInstalacion=101", alta.getStringExtra("ir"));
+		assertEquals("https://localhost:8443/centro.portal.example/alta?idInstalacion=101", alta.getStringExtra("ir"));
 		login.findViewById(R.id.linkRecordarPass).performClick();
 		Intent olvido = nextStarted();
-		assertEquals("https://localhost:8443/portal/?recordarcontrasenia=1&idInstalacion=101", olvido.getStringExtra("ir"));
+		assertEquals("https://localhost:8443/centro.portal.example/?recordarcontrasenia=1&idInstalacion=101", olvido.getStringExtra("ir"));
 		assertEquals(2, olvido.getIntExtra("tipoRedireccion", 0));
 	}
 

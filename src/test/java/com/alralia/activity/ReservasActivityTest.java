@@ -3,10 +3,12 @@ package com.alralia.activity;
 import static com.alralia.centercode.FirstRun.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -274,9 +276,33 @@ public class ReservasActivityTest {
 		assertEquals(TPVActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals(0, i.getIntExtra("tipoDePago", -1));
 		assertTrue(member().getJSONArray("Pistas").toString().contains("Pagado con tarjeta: 12.00"));
-		Robolectric.buildActivity(TPVActivity.class, i).setup();
-		Dialog d = ShadowDialog.getLatestDialog();
+		TPVActivity t = Robolectric.buildActivity(TPVActivity.class, i).setup().get();
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("El pago se ha realizado correctamente", message(d));
+		// Back from the payment screen, the booking starts again from the dates.
+		d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(a).receiveResult(i, shadowOf(t).getResultCode(), null);
+		Stub.await(() -> shown(a) instanceof ReservasCuadranteFragment);
+	}
+
+	@Test
+	public void aCardBookingTheServerRefusesSaysWhyWithoutThePaymentScreen() throws Exception {
+		ReservasActivity a = open();
+		ConfirmarReservaFragment f = slot(a, 11, "Pista 3");
+		// Meanwhile another screen books the same court to pay at the centre.
+		ReservasActivity b = open();
+		ConfirmarReservaFragment other = slot(b, 11, "Pista 3");
+		((Spinner) other.getView().findViewById(R.id.duracionesSp)).setSelection(1);
+		((Spinner) f.getView().findViewById(R.id.duracionesSp)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		pay(other, "complejo");
+		Stub.await(() -> shown(b) instanceof ReservaDetalleFragment);
+
+		Dialog before = ShadowDialog.getLatestDialog();
+		pay(f, "Tarjeta");
+		Stub.await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("La pista ya no est\u00e1 libre para esa duraci\u00f3n", message(ShadowDialog.getLatestDialog()));
+		assertNull(shadowOf(a).getNextStartedActivityForResult());
 	}
 
 	@Test

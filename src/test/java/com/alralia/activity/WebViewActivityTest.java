@@ -5,9 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.Manifest;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -19,7 +18,9 @@ import com.alralia.testing.Stub;
 import com.psapp_ifitness.R;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -33,13 +34,16 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
-	static final String PORTAL = "https://localhost:8443/portal/?idInstalacion=101&email=ana@example.com&contrasenia=ana123";
-	static final String INTEGRATION = "https://localhost:8443/portal/micuenta?integration=true";
+	static final String PORTAL = "https://localhost:8443/centro.portal.example/?idInstalacion=101&email=ana@example.com&contrasenia=ana123";
+	static final String INTEGRATION = "https://localhost:8443/centro.portal.example/micuenta?integration=true";
+	static final String RECEIPT = "https://localhost:8443/centro.portal.example/micuenta/getarchivo?filename=recibo.pdf";
 
 	@Before
 	public void setUp() throws Exception {
 		Stub.reset();
 		CentreSession.loggedIn(101, "ana@example.com", "ana123");
+		// The member has let the app store files, so a receipt link asks for no permission first.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
 	static WebViewActivity open(int tipo, String ir) {
@@ -62,7 +66,7 @@ public class WebViewActivityTest {
 		assertEquals(PORTAL + "&notificacion=77", web(open(1, "77")).getLastLoadedUrl());
 		assertEquals(PORTAL, web(open(3, "https://localhost:8443/otra")).getLastLoadedUrl());
 		for (int tipo : new int[]{2, 4, 5}) {
-			assertEquals("https://localhost:8443/portal/reservas?t=" + tipo, web(open(tipo, "https://localhost:8443/portal/reservas?t=" + tipo)).getLastLoadedUrl());
+			assertEquals("https://localhost:8443/reservas?t=" + tipo, web(open(tipo, "https://localhost:8443/reservas?t=" + tipo)).getLastLoadedUrl());
 		}
 
 		shadowOf(cuenta).clickMenuItem(R.id.desconectar);
@@ -88,21 +92,25 @@ public class WebViewActivityTest {
 		assertEquals("No ha sido posible conectar con el centro, int\u00e9ntalo de nuevo en unos segundos", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** The app's DownloadFileTask, as the WebView's download listener starts it for a portal file address. */
-	static void download(WebViewActivity a, String token, String url) throws Exception {
-		Class<?> c = Class.forName(WebViewActivity.class.getName() + "$DownloadFileTask");
-		Constructor<?> k = c.getDeclaredConstructor(WebViewActivity.class, Context.class, String.class, String.class);
-		k.setAccessible(true);
-		CookieManager.getInstance().setCookie(url, "ASP.NET_SessionId=abc");
-		((AsyncTask) k.newInstance(a, a.getApplicationContext(), token, CookieManager.getInstance().getCookie(url))).execute(new String[]{url});
+	/** Fetches the page as the WebView would, keeping the portal's session cookie; the address of its receipt link. */
+	static String receiptLink(String page) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(page).openConnection();
+		CookieManager.getInstance().setCookie(page, c.getHeaderField("Set-Cookie"));
+		String html = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		return new URL(new URL(page), html.replaceAll("(?s).*href=\"([^\"]*getarchivo[^\"]*)\".*", "$1")).toString();
+	}
+
+	/** Taps a link of the page as the WebView hands it to the activity's WebViewClient. */
+	static void tap(WebViewActivity a, String url) {
+		assertTrue(web(a).getWebViewClient().shouldOverrideUrlLoading((WebView) a.findViewById(R.id.webkit), url));
 	}
 
 	@Test
-	public void portalFileIsDownloadedWithTokenAndOfferedThroughFileProvider() throws Exception {
-		WebViewActivity a = open(2, INTEGRATION);
-		Stub.await(() -> web(a).getLastLoadedUrl() != null);
-		String token = web(a).getLastAdditionalHttpHeaders().get("Authorization").substring(7);
-		download(a, token, "https://localhost:8443/portal/micuenta/getarchivo?filename=Recibo.pdf");
+	public void miCuentaReceiptIsDownloadedWithThePortalSessionAndOfferedThroughFileProvider() throws Exception {
+		WebViewActivity a = open(-1, null);
+		String link = receiptLink(web(a).getLastLoadedUrl());
+		assertEquals(RECEIPT, link);
+		tap(a, link);
 
 		Intent chooser = nextStarted();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -116,10 +124,11 @@ public class WebViewActivityTest {
 	@Test
 	public void failedDownloadSaysSoAndOtherDownloadsOpenInBrowser() throws Exception {
 		WebViewActivity a = open(-1, null);
-		download(a, null, "https://localhost:8443/portal/micuenta/getarchivo?filename=recibo.pdf");
+		CookieManager.getInstance().removeAllCookies(null);
+		tap(a, RECEIPT);
 		Stub.await(() -> "Ha ocurrido un error con la descarga".equals(ShadowToast.getTextOfLatestToast()));
 
-		download(a, "x", "https://localhost:1/portal/micuenta/getarchivo?filename=recibo.pdf");
+		tap(a, RECEIPT.replace("8443", "1"));
 		Stub.await(() -> ShadowToast.showedToast("Ha ocurrido un error, intentalo m\u00e1s tarde"));
 
 		web(a).getDownloadListener().onDownloadStart("https://localhost:8443/docs/horario.pdf", "", "", "application/pdf", 10);

@@ -65,7 +65,7 @@ public class CredentialsFragmentChainTest {
 
 		Intent web = nextStarted();
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
-		assertEquals("https://localhost:8443/portal/?recordarcontrasenia=1&idInstalacion=101", web.getStringExtra("ir"));
+		assertEquals("https://localhost:8443/centro.portal.example/?recordarcontrasenia=1&idInstalacion=101", web.getStringExtra("ir"));
 		assertEquals(2, web.getIntExtra("tipoRedireccion", 0));
 		assertTrue(web.getBooleanExtra("quitarMenu", false));
 	}
@@ -77,7 +77,7 @@ public class CredentialsFragmentChainTest {
 		list.performItemClick(null, 2, 0);
 		list.performItemClick(null, 1, 0);
 		Intent web = nextStarted();
-		assertEquals("https://localhost:8443/portal/alta?idInstalacion=102", web.getStringExtra("ir"));
+		assertEquals("https://localhost:8443/centro.portal.example/alta?idInstalacion=102", web.getStringExtra("ir"));
 
 		login.findViewById(R.id.linkDarAlta).performClick();
 		list.performItemClick(null, 1, 0);
@@ -100,7 +100,7 @@ public class CredentialsFragmentChainTest {
 		Intent reload = nextStarted();
 		assertEquals(UnificadaActivity.class.getName(), reload.getComponent().getClassName());
 		assertTrue(Stub.control("/stub/log").contains("&idCadena=10"));
-		assertEquals("https://localhost:8443/portal/?recordarcontrasenia=1&idInstalacion=102", AppSession.registrationUrls.value);
+		assertEquals("https://localhost:8443/centro.portal.example/?recordarcontrasenia=1&idInstalacion=102", AppSession.registrationUrls.value);
 		Robolectric.buildActivity(UnificadaActivity.class, reload).setup();
 		assertEquals(6001, UnificadaActivity.recargaPersona.person.getId());
 		assertEquals(102, UnificadaActivity.recargaPersona.person.installationId);

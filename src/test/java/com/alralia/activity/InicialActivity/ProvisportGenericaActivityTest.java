@@ -14,12 +14,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.alralia.activity.FullLoginActivity;
 import com.alralia.activity.UnificadaActivity;
 import com.alralia.centercode.CenterCodeFragment;
 import com.alralia.centercode.ConfigDownloadFragment;
@@ -31,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +105,33 @@ public class ProvisportGenericaActivityTest {
 		assertTrue(shown(again) instanceof ConfigDownloadFragment);
 		open(next());
 		assertEquals("Centro Deportivo Norte", prefs().getString("NombreInstalacion", null));
+	}
+
+	/** WCAG's relative luminance of an sRGB colour. */
+	static double luminance(int colour) {
+		double l = 0, w[] = {0.2126, 0.7152, 0.0722};
+		for (int i = 0; i < 3; i++) {
+			double v = ((colour >> (16 - 8 * i)) & 0xFF) / 255.0;
+			l += w[i] * (v <= 0.03928 ? v / 12.92 : Math.pow((v + 0.055) / 1.055, 2.4));
+		}
+		return l;
+	}
+
+	/** Entrar opens the login on the centre's start background, where "Recordar usuario" in its navigation text colour reads. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void entrarOpensTheLoginWhereRecordarReads() throws Exception {
+		ProvisportGenericaActivity screen = open(firstRun("102"));
+		screen.findViewById(R.id.entrarBT).performClick();
+		Intent toLogin = next();
+		assertEquals(FullLoginActivity.class.getName(), toLogin.getComponent().getClassName());
+		FullLoginActivity login = Robolectric.buildActivity(FullLoginActivity.class, toLogin).setup().get();
+		CheckBox recordar = login.findViewById(R.id.recordar);
+		assertEquals("Recordar usuario", recordar.getText().toString());
+		Drawable background = login.findViewById(R.id.logincontainer).getBackground();
+		double text = luminance(recordar.getCurrentTextColor()), behind = luminance(((BitmapDrawable) background).getBitmap().getPixel(0, 0));
+		double contrast = (Math.max(text, behind) + 0.05) / (Math.min(text, behind) + 0.05);
+		assertTrue("contrast " + contrast, contrast >= 3);
 	}
 
 	/** A centre of a chain offers the chain's centres: step 2 lists the chain's active ones only. */
