@@ -125,6 +125,7 @@ public class UnificadaActivity extends BaseToolbarActivity {
                         if (AppSession.installationId < 0) {
                             AppSession.saveInstallationId(Integer.parseInt(getString(R.string.EsAppIndependiente)));
                             SharedPreferences.Editor editor = globalPrefs.edit().putBoolean("PRIMERAVEZCADENA" + Integer.toString(AppSession.config.getChainId()), true);
+                            editor.apply();
                         }
                     }
                     String fragmentTag;
@@ -155,5 +156,22 @@ public class UnificadaActivity extends BaseToolbarActivity {
         // The Handler was created on the main thread, so the task runs there after 1500 ms.
         handler.postDelayed(startupTask, 1500);
 
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // onStop removes the splash task, so it is posted again here while no fragment shows; a
+        // turned screen has its fragment restored and adds no second one.
+        handler.removeCallbacks(startupTask);
+        if (fragmentManager.findFragmentById(R.id.container) == null) {
+            handler.postDelayed(startupTask, 1500);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        handler.removeCallbacks(startupTask);
     }
 }

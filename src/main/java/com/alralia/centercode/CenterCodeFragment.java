@@ -213,6 +213,10 @@ public class CenterCodeFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // The user left or turned the screen while the search ran: no screen takes the reply.
+            if (getActivity() == null) {
+                return;
+            }
             // If the reply is not JSON, or has no Code, this stays 0 and the default branch shows
             // a generic error.
             int returnCode = 0;

@@ -160,6 +160,10 @@ public class ConfigDownloadFragment extends Fragment {
          * @param response Json containing the config
          */
         protected void handleResponse(String response) {
+            // The user left or turned the screen while the request ran: no screen takes the reply.
+            if (getActivity() == null) {
+                return;
+            }
             SharedPreferences prefs = getActivity().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
 
             try {

@@ -192,23 +192,25 @@ public class DownloadFragment extends Fragment {
             int indexFather = 0;
             for (String remoteImage : remoteConfig.getImages()) {
                 //Se descargan las imágenes nuevas o con una versión mayor que la guardada
-                if (cachedConfig == null || cachedConfig.getImages().size() == 0 || Long.parseLong(remoteImage) > Long.parseLong(cachedConfig.getImages().get(indexFather))) {
+                if (cachedConfig == null || cachedConfig.getImages().size() <= indexFather || Long.parseLong(remoteImage) > Long.parseLong(cachedConfig.getImages().get(indexFather))) {
                     imageIds.add(orderedIds.get(indexFather));
                 }
                 indexFather++;
             }
             //Los textos de idiomas se marcan con un id mayor que 1000000
+            int indexLanguage = 0;
             for (String remoteLanguage : remoteConfig.getLanguages()) {
-                // Every remote language entry is compared with the first cached entry only, and
-                // each newer one adds another 2000000 marker, so the texts file is fetched once
+                // Every remote language entry is compared with the cached entry at its position,
+                // and each newer one adds another 2000000 marker, so the texts file is fetched once
                 // per marker.
-                if (cachedConfig == null || cachedConfig.getLanguages().size() == 0 || Long.parseLong(remoteLanguage) > Long.parseLong(cachedConfig.getLanguages().get(0))) {
+                if (cachedConfig == null || cachedConfig.getLanguages().size() <= indexLanguage || Long.parseLong(remoteLanguage) > Long.parseLong(cachedConfig.getLanguages().get(indexLanguage))) {
                     imageIds.add(2000000);
                 }
+                indexLanguage++;
             }
             int indexSon = 0;
             for (String remotePartner : remoteConfig.getPartners()) {
-                if (cachedConfig == null || cachedConfig.getPartners().size() == 0 || Long.parseLong(remotePartner) > Long.parseLong(cachedConfig.getPartners().get(indexSon))) {
+                if (cachedConfig == null || cachedConfig.getPartners().size() <= indexSon || Long.parseLong(remotePartner) > Long.parseLong(cachedConfig.getPartners().get(indexSon))) {
                     // firstBlockIds holds 10 ids, so an eleventh partner would throw
                     // ArrayIndexOutOfBoundsException.
                     imageIds.add(firstBlockIds[indexSon]);
@@ -217,7 +219,7 @@ public class DownloadFragment extends Fragment {
             }
             int indexChild = 0;
             for (String remoteIcon : remoteConfig.getIcons()) {
-                if (cachedConfig == null || cachedConfig.getIcons().size() == 0 || Long.parseLong(remoteIcon) > Long.parseLong(cachedConfig.getIcons().get(indexChild))) {
+                if (cachedConfig == null || cachedConfig.getIcons().size() <= indexChild || Long.parseLong(remoteIcon) > Long.parseLong(cachedConfig.getIcons().get(indexChild))) {
                     // secondBlockIds holds 29 ids, giving the same limit for icons.
                     imageIds.add(secondBlockIds[indexChild]);
                 }
@@ -226,28 +228,27 @@ public class DownloadFragment extends Fragment {
         }
         else {
 
-            // These values are tested against the list position, not against the image id that
-            // position maps to.
+            // These values are image ids, tested against the id each list position maps to.
             int[] idsPasa = {0, 1, 4, 5,8, 9, 10, 100, 101, 102, 113, 114, 115, 116, 117};
 
             int indexFather = 0;
             for (String remoteImage : remoteConfig.getImages()) {
                 //Se descargan las imágenes nuevas o con una versión mayor que la guardada
-                if ((cachedConfig == null || cachedConfig.getImages().size() == 0 || Long.parseLong(remoteImage) > Long.parseLong(cachedConfig.getImages().get(indexFather))) && com.google.android.gms.common.util.ArrayUtils.contains(idsPasa,indexFather)) {
+                if ((cachedConfig == null || cachedConfig.getImages().size() <= indexFather || Long.parseLong(remoteImage) > Long.parseLong(cachedConfig.getImages().get(indexFather))) && com.google.android.gms.common.util.ArrayUtils.contains(idsPasa,orderedIds.get(indexFather))) {
                     imageIds.add(orderedIds.get(indexFather));
                 }
                 indexFather++;
             }
             int indexChild = 0;
             for (String remoteIcon : remoteConfig.getIcons()) {
-                if ((cachedConfig == null || cachedConfig.getIcons().size() == 0 || Long.parseLong(remoteIcon) > Long.parseLong(cachedConfig.getIcons().get(indexChild)))  && com.google.android.gms.common.util.ArrayUtils.contains(idsPasa,indexChild)) {
+                if ((cachedConfig == null || cachedConfig.getIcons().size() <= indexChild || Long.parseLong(remoteIcon) > Long.parseLong(cachedConfig.getIcons().get(indexChild)))  && com.google.android.gms.common.util.ArrayUtils.contains(idsPasa,secondBlockIds[indexChild])) {
                     imageIds.add(secondBlockIds[indexChild]);
                 }
                 indexChild++;
             }
             int indexSon = 0;
             for (String remotePartner : remoteConfig.getPartners()) {
-                if (cachedConfig == null || cachedConfig.getPartners().size() == 0 || Long.parseLong(remotePartner) > Long.parseLong(cachedConfig.getPartners().get(indexSon))) {
+                if (cachedConfig == null || cachedConfig.getPartners().size() <= indexSon || Long.parseLong(remotePartner) > Long.parseLong(cachedConfig.getPartners().get(indexSon))) {
                     imageIds.add(firstBlockIds[indexSon]);
                 }
                 indexSon++;

@@ -1,5 +1,6 @@
 package com.alralia.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnificadaActivityTest {
@@ -37,5 +39,20 @@ public class UnificadaActivityTest {
 		Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
 		assertTrue(shown instanceof CenterCodeFragment);
 		assertTrue(shown.getView().findViewById(R.id.code1).isShown());
+	}
+
+	/** Home pressed during the splash: the app waits; shown again, it shows the code entry, and a turn adds no second one. */
+	@Test
+	public void splashWaitsWhileStoppedAndAddsOneFragment() {
+		ActivityController<UnificadaActivity> controller = Robolectric.buildActivity(UnificadaActivity.class).setup().pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+		assertNull(controller.get().getSupportFragmentManager().findFragmentById(R.id.container));
+		controller.start().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+		assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof CenterCodeFragment);
+
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+		assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
 	}
 }

@@ -1,6 +1,8 @@
 package com.alralia.centercode;
 
+import static com.alralia.centercode.FirstRun.backgroundDone;
 import static com.alralia.centercode.FirstRun.launch;
+import static com.alralia.centercode.FirstRun.launcher;
 import static com.alralia.centercode.FirstRun.message;
 import static com.alralia.centercode.FirstRun.search;
 import static org.junit.Assert.assertEquals;
@@ -21,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,5 +67,16 @@ public class CenterCodeFragmentTest {
 		assertEquals("El servicio no se encuentra disponible, contacte con su centro.", message(ShadowDialog.getLatestDialog()));
 		assertFalse(FirstRun.prefs().contains("IDInstalacion"));
 		assertEquals(0, FirstRun.requests("GetConfiguracionInstalacionApp"));
+	}
+
+	/** The user leaves while the search runs: the reply that comes after finds no screen and is dropped. */
+	@Test
+	public void replyAfterLeavingTheScreenIsDropped() throws Exception {
+		ActivityController<UnificadaActivity> entry = launcher(null);
+		search(entry.get(), "101");
+		backgroundDone();
+		entry.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, FirstRun.requests("GetComprobarInstalacionApp"));
 	}
 }

@@ -2,9 +2,11 @@ package com.alralia.centercode;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static com.alralia.centercode.FirstRun.backgroundDone;
 import static com.alralia.centercode.FirstRun.dialogAfter;
 import static com.alralia.centercode.FirstRun.firstRun;
 import static com.alralia.centercode.FirstRun.launch;
+import static com.alralia.centercode.FirstRun.launcher;
 import static com.alralia.centercode.FirstRun.message;
 import static com.alralia.centercode.FirstRun.next;
 import static com.alralia.centercode.FirstRun.prefs;
@@ -28,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,5 +132,17 @@ public class ConfigDownloadFragmentTest {
 			press(dialog, BUTTON_NEGATIVE);
 			assertTrue(shown(again) instanceof CenterCodeFragment);
 		}
+	}
+
+	/** The screen turns while the configuration downloads: the old screen's reply is dropped and the new one goes on. */
+	@Test
+	public void turnedScreenDuringDownloadGoesOn() throws Exception {
+		ActivityController<UnificadaActivity> entry = launcher(null);
+		search(entry.get(), "101");
+		Stub.await(() -> shown(entry.get()) instanceof ConfigDownloadFragment);
+		backgroundDone();
+		entry.recreate();
+		assertEquals(ProvisportGenericaActivity.class.getName(), next().getComponent().getClassName());
+		assertEquals(101, prefs().getInt("IDInstalacion", 0));
 	}
 }

@@ -3,6 +3,7 @@ package com.alralia.centercode;
 import static com.alralia.centercode.FirstRun.firstRun;
 import static com.alralia.centercode.FirstRun.launch;
 import static com.alralia.centercode.FirstRun.next;
+import static com.alralia.centercode.FirstRun.prefs;
 import static com.alralia.centercode.FirstRun.requests;
 import static com.alralia.centercode.FirstRun.restart;
 import static com.alralia.centercode.FirstRun.search;
@@ -75,5 +76,19 @@ public class DownloadFragmentTest {
 		assertEquals(2, requests("&imagen=10&"));
 		assertEquals(2, requests("&imagen=17&"));
 		assertEquals("5", storedConfig().getVersionConfig());
+	}
+
+	/** An update whose configuration has a partner more than the stored one fetches that partner. */
+	@Test
+	public void updateWithOneMorePartnerFetchesIt() throws Exception {
+		firstRun("101");
+		AppConfig stored = storedConfig();
+		stored.getPartners().remove(1);
+		prefs().edit().putString("DatosConfiguracion", stored.toJson()).commit();
+		Stub.control("/stub/centre?id=101&touch=texts");
+		restart();
+		next();
+		assertEquals(1, requests("&imagen=90&"));
+		assertEquals(2, requests("&imagen=91&"));
 	}
 }

@@ -25,6 +25,7 @@ import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Steps of a new user's first run, shared by the first-run tests. */
@@ -38,9 +39,14 @@ public final class FirstRun {
 
 	/** Starts the launcher with the intent the app sent (null: the home screen's) and waits out its splash. */
 	public static UnificadaActivity launch(Intent intent) {
-		UnificadaActivity activity = Robolectric.buildActivity(UnificadaActivity.class, intent).setup().get();
+		return launcher(intent).get();
+	}
+
+	/** The same, with the controller that takes the launcher through its lifecycle. */
+	public static ActivityController<UnificadaActivity> launcher(Intent intent) {
+		ActivityController<UnificadaActivity> started = Robolectric.buildActivity(UnificadaActivity.class, intent).setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
-		return activity;
+		return started;
 	}
 
 	/** A later start: the process's memory is gone, its preferences and files stay. */
@@ -94,6 +100,14 @@ public final class FirstRun {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		Stub.await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the background tasks are done without running the main looper: their results wait there. */
+	public static void backgroundDone() throws InterruptedException {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+			Thread.sleep(50);
+		}
 	}
 
 	/** The configuration the app stored. */

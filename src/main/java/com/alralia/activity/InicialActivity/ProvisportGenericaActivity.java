@@ -124,14 +124,15 @@ public class ProvisportGenericaActivity extends MenuActivity {
             }
         }
 
-        // With no saved CENTROELEGIDOB and no installation selected (-1), the user goes to step 1.
-        // If an installation is selected, nothing changes.
+        // With no saved CENTROELEGIDOB and no installation selected (-1), the user goes to step 1,
+        // unless cambiarCentroCadena above has just shown step 2. If an installation is selected,
+        // nothing changes.
         if (!prefs.contains("CENTROELEGIDOB")) {
             if (AppSession.installationId != -1) {
                 if (AppSession.config != null) {
                     //Tengo centro
                 }
-            } else
+            } else if (pasoActual != 2)
                 mostrarPaso1();
 
         }
