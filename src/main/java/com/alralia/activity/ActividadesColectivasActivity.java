@@ -432,9 +432,9 @@ public class ActividadesColectivasActivity extends BaseToolbarActivity {
             groupButton.setVisibility(View.GONE);
         }
         if (groupFilterActive) {
-            // With a group selected, only that group's activities count, so selectedGroup must
-            // then be a key of activitiesByGroup.
-            activityCount = activitiesByGroup.get(selectedGroup).size();
+            // With a group selected, only that group's activities count; a group the loaded
+            // classes lack has none.
+            activityCount = activitiesByGroup.containsKey(selectedGroup) ? activitiesByGroup.get(selectedGroup).size() : 0;
         } else {
             activityCount = 0;
             for (Map.Entry<String, List<String>> entry : activitiesByGroup.entrySet()) {
@@ -1060,7 +1060,7 @@ public class ActividadesColectivasActivity extends BaseToolbarActivity {
             filterTitle.setText("Seleccione Actividad");
 
             if (groupFilterActive) {
-                List<String> activities = activitiesByGroup.get(selectedGroup);
+                List<String> activities = activitiesByGroup.containsKey(selectedGroup) ? activitiesByGroup.get(selectedGroup) : new ArrayList<String>();
                 Collections.sort(activities);
                 // Slot 0 is the entry that clears the filter, so list position n maps to
                 // activities[n - 1].
@@ -1775,6 +1775,7 @@ public class ActividadesColectivasActivity extends BaseToolbarActivity {
                         JSONObject json = new JSONObject(result);
                         bono.fromJson(json);
                     } catch (Exception ex) {
+                        bono = null;
                     }
                     if (bono != null) {
                         showBonoDialog();

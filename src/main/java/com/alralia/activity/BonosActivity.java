@@ -243,6 +243,8 @@ public class BonosActivity extends BaseToolbarActivity implements BonosComprarAd
 				Toast toast1 = Toast.makeText(BonosActivity.this, R.string.SinConexionAlCentro, Toast.LENGTH_LONG);
 				toast1.show();
 			}
+			// A list that did not load is asked for again on the next press.
+			comprarSolicitado = comprarCargado;
 	    }
 	}
 	
@@ -488,9 +490,9 @@ public class BonosActivity extends BaseToolbarActivity implements BonosComprarAd
 	} 
 	
 	/**
-	 * Click handler for the buy button. The first press starts the load. While bonosComprar is
-	 * still null or not yet marked loaded, a loading message is shown. Once it is loaded and
-	 * empty, the not-available message is shown.
+	 * Click handler for the buy button. The first press starts the load, and so does the next press
+	 * after a load that failed. While bonosComprar is still null or not yet marked loaded, a loading
+	 * message is shown. Once it is loaded and empty, the not-available message is shown.
 	 */
 	public void comprarBonos(View view){
 

@@ -169,6 +169,8 @@ public class TPVActivity extends BaseToolbarActivity {
             public boolean onJsBeforeUnload(WebView view, String url,
                                             String message, JsResult result) {
                 String combined = message + url;
+                // No dialog is shown, so leaving the page is confirmed for the member.
+                result.confirm();
                 return true;
             }
 
@@ -176,6 +178,8 @@ public class TPVActivity extends BaseToolbarActivity {
             public boolean onJsPrompt(WebView view, String url,
                                       String message, String defaultValue, JsPromptResult result) {
                 String doubled = message + message;
+                // No prompt is shown, so it is answered as cancelled.
+                result.cancel();
                 return true;
             }
 

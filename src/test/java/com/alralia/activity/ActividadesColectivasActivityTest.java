@@ -417,11 +417,18 @@ public class ActividadesColectivasActivityTest {
 		// passport mode loads the schedule twice on open: both loads end before a centre is chosen
 		Stub.await(() -> a.days.size() == 14 && a.progressBar.getVisibility() != View.VISIBLE);
 		assertEquals(View.VISIBLE, a.centerButton2.getVisibility());
+		// A group the next centre lacks stays chosen: its classes load, the activity picker only clears
+		a.findViewById(R.id.agrupacionBT2).performClick();
+		pick(a, "Ciclo");
 		a.centerButton2.performClick();
 		// Regions, then that region's centres
 		pick(a, "Sevilla");
 		pick(a, "Sevilla, Club Sur");
 		Stub.await(() -> a.days != null && a.progressBar.getVisibility() != View.VISIBLE);
+		assertEquals(0, count(a, null));
+		a.findViewById(R.id.actividadBT2).performClick();
+		assertEquals(1, a.filterListView.getAdapter().getCount());
+		pick(a, "Eliminar filtro");
 		assertEquals(102, a.centerId);
 		assertEquals("Sevilla, Club Sur", a.getSupportActionBar().getTitle().toString());
 		for (ItemGroup d : a.days)

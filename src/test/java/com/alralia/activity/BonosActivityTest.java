@@ -223,6 +223,19 @@ public class BonosActivityTest {
 	}
 
 	@Test
+	public void aBuyListThatFailedToLoadIsAskedForAgain() throws Exception {
+		CentreSession.loggedIn(101, "ana@example.com", "ana123");
+		BonosActivity a = open();
+		String api = AppSession.config.getApiUrl();
+		AppSession.config.setApiUrl("localhost:9");
+		a.comprarButton.performClick();
+		Stub.await(() -> "Sin conexi\u00f3n con el centro".equals(ShadowToast.getTextOfLatestToast()));
+		AppSession.config.setApiUrl(api);
+		a.comprarButton.performClick();
+		Stub.await(() -> a.anadirDialog.isShown());
+	}
+
+	@Test
 	public void freeBonoAsksForConfirmationAndIsBought() throws Exception {
 		CentreSession.loggedIn(101, "ana@example.com", "ana123");
 		BonosActivity a = open();

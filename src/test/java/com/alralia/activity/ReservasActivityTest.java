@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,9 +57,12 @@ public class ReservasActivityTest {
 		Stub.reset();
 	}
 
+	ActivityController<ReservasActivity> controller;
+
 	ReservasActivity open() throws Exception {
 		CentreSession.loggedIn(101, "ana@example.com", "ana123");
-		ReservasActivity a = Robolectric.buildActivity(ReservasActivity.class).setup().get();
+		controller = Robolectric.buildActivity(ReservasActivity.class).setup();
+		ReservasActivity a = controller.get();
 		Stub.await(() -> shown(a) instanceof ReservasCuadranteFragment);
 		return a;
 	}
@@ -189,6 +193,10 @@ public class ReservasActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Hora: 19:00 - 20:30", text(f, R.id.hora));
 		assertEquals("20.00\u20ac", text(f, R.id.precioTotalTv));
+		// Leaving the app and coming back keeps the chosen duration's details.
+		controller.pause().stop().restart().start().resume();
+		assertEquals("Hora: 19:00 - 20:30", text(f, R.id.hora));
+		assertEquals("20.00\u20ac", text(f, R.id.precioTotalTv));
 
 		f.getView().findViewById(R.id.button).performClick();
 		ListView l = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -213,6 +221,39 @@ public class ReservasActivityTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("Reserva realizada correctamente", message(dialog));
 		assertEquals(11.0, member().getDouble("Credito"), 0.001);
+	}
+
+	@Test
+	public void aSpanishDeviceSendsTheTotalWithAPoint() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("es", "ES"));
+		try {
+			ReservasActivity a = open();
+			pay(slot(a, 19, "Pista 2"), "credito");
+			Stub.await(() -> shown(a) instanceof ReservaDetalleFragment);
+			assertTrue(Stub.control("/stub/log").contains("&importeTotal=14.00&"));
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
+	public void aDurationWithoutPriceIsPaidWithSessionsNotBookedFreeNorCrashing() throws Exception {
+		ReservasActivity a = open();
+		ReservaDetallada rd = slot(a, 10, "Pista 1").getArguments().getParcelable("reservaDetallada");
+		// 60 min without a price, as a null Precio from the server leaves it: its label shows no price.
+		rd.duraciones.get(1).precio = -1;
+		a.mostrarFragment(ConfirmarReservaFragment.newInstance(rd), false);
+		Stub.await(() -> shown(a).isResumed() && shown(a).getArguments().getParcelable("reservaDetallada") == rd);
+		ConfirmarReservaFragment f = (ConfirmarReservaFragment) shown(a);
+		Spinner sp = f.getView().findViewById(R.id.duracionesSp);
+		sp.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("60 min", sp.getSelectedItem());
+		pay(f, "cuota");
+		Stub.await(() -> shown(a) instanceof ReservaDetalleFragment);
+		assertEquals("P\u00e1del en Pista 1, 60 min. Pagado con 1 sesiones de cuota.", text(shown(a), R.id.descripcion));
+		assertTrue(Stub.control("/stub/log").contains("&importeTotal=0.00&"));
 	}
 
 	@Test

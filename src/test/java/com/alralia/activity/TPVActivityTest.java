@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
 
 import com.alralia.model.GatewayResponse;
 import com.alralia.session.AppSession;
@@ -23,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowJsPromptResult;
+import org.robolectric.shadows.ShadowJsResult;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +66,20 @@ public class TPVActivityTest {
 		BonosActivityTest.PostedWebView web = Shadow.extract(t.webView);
 		assertEquals("https://sis.redsys.es/sis/realizarPago", web.url);
 		assertTrue(web.data, web.data.matches("DS_SIGNATURE=.+&DS_MERCHANTPARAMETERS=.+&DS_SIGNATUREVERSION=HMAC_SHA256_V1"));
+	}
+
+	@Test
+	public void aGatewayPagePromptIsCancelledAndLeavingItIsConfirmed() throws Exception {
+		CentreSession.loggedIn(2024, "pablo@example.com", "pablo123");
+		TPVActivity t = requestPayment("9003");
+		WebChromeClient chrome = ((BonosActivityTest.PostedWebView) Shadow.extract(t.webView)).getWebChromeClient();
+		// Robolectric's JsResult records a cancel; a confirm sets its result.
+		JsPromptResult prompt = ShadowJsPromptResult.newInstance();
+		JsResult leave = new JsResult(r -> {});
+		assertTrue(chrome.onJsPrompt(t.webView, Stub.BASE, "C\u00f3digo", "", prompt));
+		assertTrue(chrome.onJsBeforeUnload(t.webView, Stub.BASE, "\u00bfSalir?", leave));
+		assertTrue(((ShadowJsResult) Shadow.extract(prompt)).wasCancelled());
+		assertTrue(leave.getResult());
 	}
 
 	@Test

@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Shows a reservation summary with a duration spinner and optional articles. It then builds the
@@ -143,7 +144,7 @@ public class ConfirmarReservaFragment extends Fragment implements ArticulosAdapt
         if (reserva.duraciones.size() > 0) {
             // Works in whole cents: a price of 12.5 becomes 1250. With no durations the total
             // stays 0.
-            total = (int) (reserva.duraciones.get(position).precio * 100.0F + total);
+            total = (int) Math.round(reserva.duraciones.get(position).precio * 100.0F + total);
         }
         int counter = 0;
         // Label format is "<minutes> min - <price>€ - <n> sesiones". The price part appears only
@@ -169,7 +170,7 @@ public class ConfirmarReservaFragment extends Fragment implements ArticulosAdapt
         // later through updatePrice.
         for (Articulo articulo : articulos) {
             if (articulo.obligatorio) {
-                total = (int) (articulo.precio * 100.0F + total);
+                total = (int) Math.round(articulo.precio * 100.0F + total);
             }
         }
         double precio = (double)total / 100;
@@ -256,8 +257,7 @@ public class ConfirmarReservaFragment extends Fragment implements ArticulosAdapt
         ((Button)rootView.findViewById(R.id.button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Label text is parsed below. It needs at least one '-' separator, or
-                // precioArray[1] does not exist.
+                // Label text is parsed below for its minutes, the field before the first '-'.
                 final String duracion = duracionSpinner.getSelectedItem().toString();
                 final List<String> paymentOptions = new ArrayList<>();
                 boolean isPagable = false;
@@ -302,12 +302,10 @@ public class ConfirmarReservaFragment extends Fragment implements ArticulosAdapt
                     paymentOptions.add(getString(R.string.PagarRecepcion));
                 }
                 String[] precioArray = duracion.split("-");
-                String precio = precioArray[1];
-                // The second field is a price or a session count once "€", "sesiones" and spaces
-                // are stripped. "60 min - 12.5 €" gives 12.5.
-                float precioMinutos = Float.parseFloat(precio.replace("\u20ac", "")
-                        .replace("sesiones","").replace(" ", ""));
-                double totalPrecio = 0 + precioMinutos;
+                // The selected duration's own price: a negative one (a label with sessions or no
+                // price at all) is no money to pay, and such a duration is never booked as free.
+                double precioDuracion = reserva.duraciones.get(duracionSpinner.getSelectedItemPosition()).precio;
+                double totalPrecio = 0 + Math.max(0, precioDuracion);
 
                 /*
                     Calculate selected services here
@@ -327,11 +325,11 @@ public class ConfirmarReservaFragment extends Fragment implements ArticulosAdapt
 
                 // The duration sent to the server is the minutes from the first field: "60 min -
                 // ..." gives "60".
-                precio = precioArray[0].replace("min","").replace(" ","");
+                String precio = precioArray[0].replace("min","").replace(" ","");
                 final String finalPrecio = precio;
                 final double finalTotalPrecio = totalPrecio;
                 // A zero total skips the payment dialog and requests payment type 5 directly.
-                if (totalPrecio == 0 && reserva.duraciones.size() > 0) {
+                if (totalPrecio == 0 && precioDuracion == 0 && reserva.duraciones.size() > 0) {
                     startPayment(5, finalPrecio, idServicios, finalTotalPrecio);
                 } else {
                     String[] payments = paymentOptions.toArray(new String[paymentOptions.size()]);
@@ -413,7 +411,7 @@ public class ConfirmarReservaFragment extends Fragment implements ArticulosAdapt
                     AppSession.loggedUser.getId() + "&idTipoCliente=" + AppSession.loggedUser.getClientType().getId() + "&fechaHoraDeseada=" +
                     reserva.fechaHora + "&duracion=" + duration + "&IDZona=" + reserva.idZona + "&idArticulos=" +
                     URLEncoder.encode(idServicios, "UTF-8")
-                    + "&importeTotal=" + String.format("%.2f", totalPrecio)
+                    + "&importeTotal=" + String.format(Locale.US, "%.2f", totalPrecio)
                     + "&secretKey=" + requestSigner.hashIdWithSecret(AppSession.installationId);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -448,13 +446,12 @@ public class ConfirmarReservaFragment extends Fragment implements ArticulosAdapt
     @Override
     public void updatePrice(List<Articulo> articulos) {
         if (articulos != null) {
-            String[] duracionArray = duracionSpinner.getSelectedItem().toString().split("-");
-            String precio = duracionArray[1].replace("\u20ac", "");
-            String minutosString = precio.replace(" ", "");
+            // The selected duration's own price, as the button counts it; a negative one adds nothing.
+            double precio = Math.max(0, reserva.duraciones.get(duracionSpinner.getSelectedItemPosition()).precio);
             // Total in cents
-            int total = (int) (Float.parseFloat(minutosString) * 100.0F) + 0;
+            int total = (int) Math.round(precio * 100.0F) + 0;
             for (Articulo articulo : articulos) {
-                total = (int) (articulo.precio * 100.0F + total);
+                total = (int) Math.round(articulo.precio * 100.0F + total);
             }
             float precioInt = total / Float.parseFloat("100");
             String totalFormatted = String.format("%.2f", precioInt) + "\u20ac";
@@ -480,8 +477,12 @@ public class ConfirmarReservaFragment extends Fragment implements ArticulosAdapt
     @Override
     public void onResume() {
         super.onResume();
-        // Always resets the details to the first duration.
-        showFirstDetails();
+        // Shows the details of the duration the spinner holds, the first one until another is chosen.
+        if (selectedPosition > 0) {
+            updateDetails(selectedPosition);
+        } else {
+            showFirstDetails();
+        }
     }
 
     public interface ConfirmarListener {
