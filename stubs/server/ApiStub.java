@@ -924,7 +924,8 @@ public class ApiStub {
 		Centre target = centres.get(toInt(q.get("idinstallation"), c.id));
 		if (target == null) target = c;
 		Member m = findLogin(q.get("nifnickemail"), q.get("password"), target, Integer.toString(target.chain));
-		if (m == null) return "";
+		// a refused login answers its status with a message, as an API's error does
+		if (m == null) return js(o("Message", "Usuario o contrase\u00f1a incorrectos"));
 		status[0] = 200;
 		return quoted(jwt(m, centres.get(m.centre)));
 	}

@@ -125,8 +125,11 @@ public class WebViewActivity extends BaseToolbarActivity
                     }
                 }
             }
-            filePathCallback.onReceiveValue(results);
-            filePathCallback = null;
+            if(filePathCallback != null)
+            {
+                filePathCallback.onReceiveValue(results);
+                filePathCallback = null;
+            }
         }
         else
         {
@@ -186,10 +189,10 @@ public class WebViewActivity extends BaseToolbarActivity
         switch (tipoRedireccion)
         {
             case -1:
-                url = "https://" + getString(R.string.url_base) + "?idInstalacion=" + AppSession.installationId + "&email=" + AppSession.loggedUser.getEmail() + "&contrasenia=" + AppSession.password;
+                url = "https://" + getString(R.string.url_base) + "?idInstalacion=" + AppSession.installationId + "&email=" + Uri.encode(AppSession.loggedUser.getEmail()) + "&contrasenia=" + Uri.encode(AppSession.password);
                 break;
             case 1:
-                url = "https://" + getString(R.string.url_base) + "?idInstalacion=" + AppSession.installationId + "&email=" + AppSession.loggedUser.getEmail() + "&contrasenia=" + AppSession.password;
+                url = "https://" + getString(R.string.url_base) + "?idInstalacion=" + AppSession.installationId + "&email=" + Uri.encode(AppSession.loggedUser.getEmail()) + "&contrasenia=" + Uri.encode(AppSession.password);
                 url += "&notificacion=" + ir;
                 break;
             case 2:
@@ -198,7 +201,7 @@ public class WebViewActivity extends BaseToolbarActivity
                 url = ir;
                 break;
             default:
-                url = "https://" + getString(R.string.url_base) + "?idInstalacion=" + AppSession.installationId + "&email=" + AppSession.loggedUser.getEmail() + "&contrasenia=" + AppSession.password;
+                url = "https://" + getString(R.string.url_base) + "?idInstalacion=" + AppSession.installationId + "&email=" + Uri.encode(AppSession.loggedUser.getEmail()) + "&contrasenia=" + Uri.encode(AppSession.password);
                 break;
         }
 
@@ -279,6 +282,15 @@ public class WebViewActivity extends BaseToolbarActivity
     {
         super.onRestoreInstanceState(savedInstanceState);
         webView.restoreState(savedInstanceState);
+    }
+
+    /**
+     * Whether the address is on the portal's own host (the host of url_base).
+     */
+    private boolean isPortalHost(String url)
+    {
+        String host = Uri.parse(url).getHost();
+        return host != null && host.equalsIgnoreCase(Uri.parse("https://" + getString(R.string.url_base)).getHost());
     }
 
     @Override
@@ -376,7 +388,7 @@ public class WebViewActivity extends BaseToolbarActivity
             }else{
                 JsBridge jsBridge = new JsBridge(WebViewActivity.this);
                 webView.addJavascriptInterface(jsBridge, "Android");
-                if(url.contains("portal.example") && AppSession.loggedUser != null) {
+                if(url.contains("portal.example") && isPortalHost(url) && AppSession.loggedUser != null) {
                     if (token != null && !token.isEmpty() && url.contains("portal.example")) {
                         HashMap<String, String> extraHeaders = new HashMap<String, String>();
                         extraHeaders.put("Authorization", "Bearer " + token);
@@ -408,7 +420,7 @@ public class WebViewActivity extends BaseToolbarActivity
         @JavascriptInterface
         public void recuperaLogo(String logo64) {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(WebViewActivity.this);
-            if (pref.getString("LOGO64", "") != logo64){
+            if (!pref.getString("LOGO64", "").equals(logo64)){
                 SharedPreferences.Editor edit = pref.edit();
                 edit.putString("LOGO64", logo64);
                 edit.commit();
@@ -531,12 +543,12 @@ public class WebViewActivity extends BaseToolbarActivity
                 File photoFile = null;
                 try {
                     photoFile = createImageFile();
-                    takePictureIntent.putExtra("PhotoPath", cameraImagePath);
                 } catch (IOException ex) {
                     Log.e("WEBVIEW", "Image file creation failed", ex);
                 }
                 if (photoFile != null) {
                     cameraImagePath = "file:" + photoFile.getAbsolutePath();
+                    takePictureIntent.putExtra("PhotoPath", cameraImagePath);
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
                 } else {
                     takePictureIntent = null;
@@ -580,8 +592,11 @@ public class WebViewActivity extends BaseToolbarActivity
         protected String downloadFile(String... url) {
             HttpClient httpClient = new DefaultHttpClient();
             HttpGet httpGet = new HttpGet(url[0]);
-            httpGet.addHeader("Authorization", "Bearer " + token);
-            httpGet.addHeader("cookie", cookie);
+            // the member's token and the portal's session go only to the portal's own host
+            if (isPortalHost(url[0])) {
+                httpGet.addHeader("Authorization", "Bearer " + token);
+                httpGet.addHeader("cookie", cookie);
+            }
             String fileName = url[0].toLowerCase().substring(url[0].toLowerCase().indexOf("filename=") + 9);
 
             try {
@@ -594,8 +609,8 @@ public class WebViewActivity extends BaseToolbarActivity
                     }
 
                     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-                    FileOutputStream fileOutputStream = WebViewActivity.this.getApplicationContext().openFileOutput(fileName, Context.MODE_PRIVATE);
                     entity.writeTo(outputStream);
+                    FileOutputStream fileOutputStream = WebViewActivity.this.getApplicationContext().openFileOutput(fileName, Context.MODE_PRIVATE);
                     outputStream.writeTo(fileOutputStream);
 
                     outputStream.close();
@@ -624,7 +639,7 @@ public class WebViewActivity extends BaseToolbarActivity
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(uri, AppUtils.getMimeType(uri, WebViewActivity.this.getApplicationContext()));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 Intent chooser = Intent.createChooser(intent, "Abrir con ").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -704,7 +719,7 @@ public class WebViewActivity extends BaseToolbarActivity
 
                 HttpEntity entity = response.getEntity();
 
-                if(entity != null)
+                if(entity != null && response.getStatusLine().getStatusCode() == 200)
                 {
                     resultado[1] = EntityUtils.toString(entity).replace("\"", "");
                     if(!TextUtils.isEmpty(resultado[1]))
@@ -720,7 +735,7 @@ public class WebViewActivity extends BaseToolbarActivity
                 }
                 else
                 {
-                    Log.w("NO JWT", entity.toString());
+                    Log.w("NO JWT", response.getStatusLine().toString());
                 }
             }
             catch(Exception ex)
@@ -738,6 +753,7 @@ public class WebViewActivity extends BaseToolbarActivity
                 Toast toast = Toast.makeText(WebViewActivity.this, "No ha sido posible conectar con el centro, inténtalo de nuevo en unos segundos", Toast.LENGTH_LONG);
                 toast.show();
                 finish();
+                return;
             }
             try {
                 HashMap<String, String> extraHeaders = new HashMap<String, String>();

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -169,7 +170,7 @@ public class CredentialsFragment extends Fragment {
         }
 
         protected String buildLoginRequest(Void... params) {
-            String salida ="https://"  + AppSession.config.getApiUrl() + getString(R.string.ruta_generica) +"login/GetPersonaXEmailPassword?idInstalacion=" + AppSession.installationId + "&email=" + email + "&password=" + password + "&secretKey=" + secretKey;
+            String salida ="https://"  + AppSession.config.getApiUrl() + getString(R.string.ruta_generica) +"login/GetPersonaXEmailPassword?idInstalacion=" + AppSession.installationId + "&email=" + Uri.encode(email) + "&password=" + Uri.encode(password) + "&secretKey=" + secretKey;
 
             String finalEndpoint = salida;
             if(this.useCadena && AppSession.config.isPassport() && AppSession.passportMode && AppSession.config.getChainId() > 0)

@@ -2,6 +2,7 @@ package com.alralia.session;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
@@ -213,7 +214,7 @@ public class AppSession {
 				
 				url = "https://" + AppSession.config.getApiUrl() + context.getString(R.string.ruta_generica) 
 						+ "login/GetPersonaXEmailPassword?idInstalacion=" + AppSession.installationId 
-						+ "&email=" + prefs.getString("UsuarioRecordado", "") + "&password=" + password
+						+ "&email=" + Uri.encode(prefs.getString("UsuarioRecordado", "")) + "&password=" + Uri.encode(password)
 						+ "&secretKey=" + new RequestSigner(RequestSigner.SigningType.EspecificaCentro, context).hashIdWithSecret(AppSession.installationId);
 				
 				if (AppSession.passportMode && AppSession.config.isPassport() && AppSession.config.isChain() && AppSession.config.getChainId() > 0) {

@@ -101,6 +101,7 @@ public class AppUtils {
             if (image == null) {
                 // decodeStream returns null for bytes that are not an image, so this throw sends
                 // undecodable cached files to the same bundled fallback as missing ones.
+                is.close();
                 throw new NullPointerException();
             }
             result = new BitmapDrawable(resources, image);
@@ -609,8 +610,8 @@ public class AppUtils {
     public static boolean createFingerprintKey(KeyStore keyStore) {
         boolean result = true;
         try {
-            // Strictly above API 23, so API 23 and below return false without creating a key.
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+            // From API 23 on; below it returns false without creating a key.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 keyStore.load(null);
                 KeyGenerator keyGenerator = KeyGenerator.getInstance(
                         KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
@@ -736,6 +737,9 @@ public class AppUtils {
                 byte[] decodedString = Base64.decode(base64String, Base64.DEFAULT);
                 InputStream inputStream = new ByteArrayInputStream(decodedString);
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                if (bitmap == null) {
+                    return false;
+                }
                 FileOutputStream fOut;
                 String file = "PLACEHOLDER";
                 // Uses the same id ranges as loadDrawable, so a saved image is found again under
@@ -776,11 +780,10 @@ public class AppUtils {
     }
 
     public static String encodeForUrl(String url) {
-        // Removes every space and the two characters slash plus letter n, then escapes '+'. For
-        // example "a b+c" becomes "ab%2Bc". No other characters are encoded.
+        // Removes every space and newline. For example "a b+c" becomes "ab+c". The login
+        // requests encode the value where they put it in an address.
         url = url.replace(" ", "");
-        url = url.replace("/n", "");
-        url = url.replace("+", "%2B");
+        url = url.replace("\n", "");
         return url;
     }
 

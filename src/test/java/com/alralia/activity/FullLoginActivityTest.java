@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -128,6 +129,14 @@ public class FullLoginActivityTest {
 		assertEquals("Usuario o contrase\u00f1a incorrectos", shadowOf(dialog).getMessage().toString());
 		assertNull(AppSession.loggedUser);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void passwordHoldingAddressCharactersLogsInFromTheForm() throws Exception {
+		Stub.control("/stub/member?id=5001&password=" + Uri.encode("a/n&1#2+3"));
+		type("ana@example.com", "a/n&1#2+3").findViewById(R.id.btn_entrar).performClick();
+		assertOpens(MenuCenterActivity.class, nextStarted());
+		assertEquals("a/n&1#2+3", AppSession.password);
 	}
 
 	@Test

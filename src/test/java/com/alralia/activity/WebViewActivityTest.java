@@ -2,11 +2,15 @@ package com.alralia.activity;
 
 import static com.alralia.testing.CentreSession.nextStarted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -16,9 +20,11 @@ import com.alralia.activity.InicialActivity.ProvisportGenericaActivity;
 import com.alralia.testing.CentreSession;
 import com.alralia.testing.Stub;
 import com.psapp_ifitness.R;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -34,7 +40,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
-	static final String PORTAL = "https://localhost:8443/centro.portal.example/?idInstalacion=101&email=ana@example.com&contrasenia=ana123";
+	static final String PORTAL = "https://localhost:8443/centro.portal.example/?idInstalacion=101&email=ana%40example.com&contrasenia=ana123";
 	static final String INTEGRATION = "https://localhost:8443/centro.portal.example/micuenta?integration=true";
 	static final String RECEIPT = "https://localhost:8443/centro.portal.example/micuenta/getarchivo?filename=recibo.pdf";
 
@@ -119,6 +125,44 @@ public class WebViewActivityTest {
 		assertEquals("application/pdf", view.getType());
 		File saved = new File(a.getFilesDir(), "recibo.pdf");
 		assertTrue(new String(Files.readAllBytes(saved.toPath())).startsWith("%PDF"));
+	}
+
+	@Test
+	public void portalLogsInWithAPasswordHoldingAddressCharacters() throws Exception {
+		Stub.control("/stub/member?id=5001&password=" + Uri.encode("a&1#2+3"));
+		CentreSession.loggedIn(RuntimeEnvironment.getApplication(), "ana@example.com", "a&1#2+3", false);
+		assertEquals(RECEIPT, receiptLink(web(open(-1, null)).getLastLoadedUrl()));
+	}
+
+	@Test
+	public void tokenGoesToNoOtherHostWhoseAddressNamesThePortal() throws Exception {
+		WebViewActivity a = open(2, INTEGRATION);
+		Stub.await(() -> web(a).getLastLoadedUrl() != null);
+		String other = INTEGRATION.replace("localhost", "127.0.0.1");
+		tap(a, other);
+		assertEquals(other, web(a).getLastLoadedUrl());
+		assertNull(web(a).getLastAdditionalHttpHeaders());
+		// a receipt link of another host (a plain server of the test's own) gets no token
+		String[] auth = {null};
+		HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		host.createContext("/", x -> {
+			auth[0] = String.valueOf(x.getRequestHeaders().getFirst("Authorization"));
+			x.sendResponseHeaders(404, -1);
+			x.close();
+		});
+		host.start();
+		tap(a, "http://127.0.0.1:" + host.getAddress().getPort() + "/centro.portal.example/micuenta/getarchivo?filename=recibo.pdf");
+		Stub.await(() -> auth[0] != null);
+		host.stop(0);
+		assertEquals("null", auth[0]);
+	}
+
+	@Test
+	public void resultWithNoFileChooserPendingIsIgnored() {
+		WebViewActivity a = open(-1, null);
+		a.onActivityResult(2, Activity.RESULT_OK, null);
+		a.onActivityResult(1, Activity.RESULT_CANCELED, null);
+		assertFalse(a.isFinishing());
 	}
 
 	@Test

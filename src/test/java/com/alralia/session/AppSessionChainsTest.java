@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.alralia.model.filter.FilterItem;
 import com.alralia.testing.CentreSession;
@@ -44,6 +45,13 @@ public class AppSessionChainsTest {
 		assertEquals(Arrays.asList(104, 101, 102), ids);
 		assertEquals("Sevilla", AppSession.chains.get(2).getRegion());
 		assertEquals(Arrays.asList("Madrid", "Sevilla"), AppSession.getChainNames());
+	}
+
+	@Test
+	public void loginSendsAPasswordHoldingAddressCharacters() throws Exception {
+		Stub.control("/stub/member?id=5001&password=" + Uri.encode("a&1#2+3"));
+		CentreSession.loggedIn(ctx, "ana@example.com", "a&1#2+3", false);
+		assertEquals(5001, AppSession.loggedUser.getId());
 	}
 
 	@Test
