@@ -492,11 +492,12 @@ public class BonosActivity extends BaseToolbarActivity implements BonosComprarAd
 	/**
 	 * Click handler for the buy button. The first press starts the load, and so does the next press
 	 * after a load that failed. While bonosComprar is still null or not yet marked loaded, a loading
-	 * message is shown. Once it is loaded and empty, the not-available message is shown.
+	 * message is shown. Once it is loaded and empty, or buying is not allowed, the not-available
+	 * message is shown.
 	 */
 	public void comprarBonos(View view){
 
-		if(comprarCargado && comprarSolicitado && bonosComprar.size() > 0)
+		if(comprarCargado && comprarSolicitado && bonosComprar.size() > 0 && permitirComprar)
 			mostrarDialogoAnadir();
 		else{
 			
@@ -507,7 +508,7 @@ public class BonosActivity extends BaseToolbarActivity implements BonosComprarAd
 			}
 			else{
 				
-				if(bonosComprar == null || bonosComprar.size() >  0)
+				if(bonosComprar == null || (bonosComprar.size() >  0 && permitirComprar))
 					Toast.makeText(BonosActivity.this, getString(R.string.cargando_datos), Toast.LENGTH_SHORT).show();
 				else{
 					
@@ -620,6 +621,8 @@ public class BonosActivity extends BaseToolbarActivity implements BonosComprarAd
 									public void onClick(DialogInterface dialog, int which) {
 										
 										anadirDialog.setVisibility(View.INVISIBLE);
+										// the next purchase asks again for the list and the credit left
+										comprarSolicitado = false;
 										cargarBonosDisponibles();
 									}
 								}).create().show();

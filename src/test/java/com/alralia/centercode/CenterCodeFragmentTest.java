@@ -74,9 +74,9 @@ public class CenterCodeFragmentTest {
 	public void replyAfterLeavingTheScreenIsDropped() throws Exception {
 		ActivityController<UnificadaActivity> entry = launcher(null);
 		search(entry.get(), "101");
-		backgroundDone();
 		entry.pause().stop().destroy();
+		Stub.await(() -> FirstRun.requests("GetComprobarInstalacionApp") == 1);
+		backgroundDone();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, FirstRun.requests("GetComprobarInstalacionApp"));
 	}
 }
