@@ -538,9 +538,9 @@ public class ActividadesColectivasActivity extends BaseToolbarActivity {
         String rawDate = days.get(dayIndex).groupName;
         // groupName is dd-MM-yyyy, so characters 3 and 4 are the month. The "-MM-" segment is
         // replaced by the month name padded with spaces.
-        String googleLabel = rawDate.substring(3, 5);
-        String monthName = monthName(googleLabel);
-        String formatted = rawDate.replace("-" + googleLabel + "-", " " + monthName + " ");
+        String monthNumber = rawDate.substring(3, 5);
+        String monthName = monthName(monthNumber);
+        String formatted = rawDate.replace("-" + monthNumber + "-", " " + monthName + " ");
         dayLabel.setText(formatted);
     }
 
@@ -1382,13 +1382,13 @@ public class ActividadesColectivasActivity extends BaseToolbarActivity {
             String start = monthFmt.format(cal.getTime());
             // weekStartDate keeps that Monday in dd-MM-yyyy form.
             weekStartDate = fmt.format(cal.getTime());
-            String startGoogle = start.substring(3, 5);
-            start = start.substring(0, 3) + monthName(startGoogle);
+            String startMonth = start.substring(3, 5);
+            start = start.substring(0, 3) + monthName(startMonth);
             start = start.replace('-', ' ');
             cal.add(Calendar.DATE, 6);
             String end = monthFmt.format(cal.getTime());
-            String endGoogle = end.substring(3, 5);
-            end = end.substring(0, 3) + monthName(endGoogle);
+            String endMonth = end.substring(3, 5);
+            end = end.substring(0, 3) + monthName(endMonth);
             end = end.replace('-', ' ');
             weekLabel.setText(start + " - " + end);
         } catch (ParseException e) {
