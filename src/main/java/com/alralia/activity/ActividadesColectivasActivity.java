@@ -685,66 +685,66 @@ public class ActividadesColectivasActivity extends BaseToolbarActivity {
                 int classCount = 0;
                 while (classCount < clases.length()) {
                     JSONObject aClase = clases.getJSONObject(classCount);
-                    DatosCliente ttest = new DatosCliente();
-                    ttest.idUsuario = aClase.getInt("Id");
+                    DatosCliente classItem = new DatosCliente();
+                    classItem.idUsuario = aClase.getInt("Id");
                     // A null IDArticulo or IDBono leaves idCentro or idCadena unchanged.
                     // showConfirmBookingDialog reads -1 in them as no article and no bono.
                     if (!aClase.isNull("IDArticulo")) {
-                        ttest.idCentro = aClase.getInt("IDArticulo");
+                        classItem.idCentro = aClase.getInt("IDArticulo");
                     }
                     if (!aClase.isNull("IDBono")) {
-                        ttest.idCadena = aClase.getInt("IDBono");
+                        classItem.idCadena = aClase.getInt("IDBono");
                     }
-                    ttest.nombre = aClase.getString("Nombre");
+                    classItem.nombre = aClase.getString("Nombre");
                     // apellidos holds HoraInicio, a start time with a "T" between date and time.
                     // The dialogs parse it with dateTimeFormat after swapping the "T" for a space.
-                    ttest.apellidos = aClase.getString("HoraInicio");
-                    ttest.idSexo = aClase.getInt("color");
-                    ttest.codigoPostal = aClase.getInt("plazas");
-                    ttest.idTipo = aClase.getInt("Zona");
-                    ttest.direccion = aClase.getString("nombreZona");
-                    ttest.idProvincia = aClase.getInt("idImagen");
-                    ttest.telefono = aClase.getString("FechaModificacionImagen");
-                    ttest.activo = aClase.getBoolean("EstaReservadaPorLaPersona");
+                    classItem.apellidos = aClase.getString("HoraInicio");
+                    classItem.idSexo = aClase.getInt("color");
+                    classItem.codigoPostal = aClase.getInt("plazas");
+                    classItem.idTipo = aClase.getInt("Zona");
+                    classItem.direccion = aClase.getString("nombreZona");
+                    classItem.idProvincia = aClase.getInt("idImagen");
+                    classItem.telefono = aClase.getString("FechaModificacionImagen");
+                    classItem.activo = aClase.getBoolean("EstaReservadaPorLaPersona");
                     if (!aClase.isNull("razonReserva")) {
-                        ttest.email = aClase.getString("razonReserva");
+                        classItem.email = aClase.getString("razonReserva");
                     } else {
-                        ttest.email = null;
+                        classItem.email = null;
                     }
                     // nombrePlaza is read only for classes this person already booked; it becomes
                     // the last line of the reservation details dialog.
-                    if (ttest.activo) {
-                        ttest.dni = aClase.getString("nombrePlaza");
+                    if (classItem.activo) {
+                        classItem.dni = aClase.getString("nombrePlaza");
                     }
-                    ttest.edad = aClase.getInt("Capacidad");
-                    ttest.idPais = aClase.getInt("ReservasHechas");
-                    ttest.foto = aClase.getString("NombreAgrupacion");
-                    ttest.notificaciones = aClase.getBoolean("TieneImagen");
+                    classItem.edad = aClase.getInt("Capacidad");
+                    classItem.idPais = aClase.getInt("ReservasHechas");
+                    classItem.foto = aClase.getString("NombreAgrupacion");
+                    classItem.notificaciones = aClase.getBoolean("TieneImagen");
                     // Fields read through has() are optional in the response and fall back to
                     // false, "" or 0.
-                    ttest.verificado = aClase.has("TrabajadorTieneImagen") ? aClase.getBoolean("TrabajadorTieneImagen") : false;
-                    ttest.token = aClase.has("NombreTrabajador") ? aClase.getString("NombreTrabajador") : "";
-                    ttest.anio = aClase.has("IDTrabajador") ? aClase.getInt("IDTrabajador") : 0;
-                    ttest.ciudad = aClase.has("Icono") ? aClase.getString("Icono") : "";
-                    ttest.hora = aClase.has("ValorIntensidad") ? aClase.getInt("ValorIntensidad") : 0;
-                    ttest.dia = aClase.has("ValorIntensidadTotal") ? aClase.getInt("ValorIntensidadTotal") : 0;
-                    ttest.minutos = aClase.has("ColorIcono") ? aClase.getInt("ColorIcono") : 0;
+                    classItem.verificado = aClase.has("TrabajadorTieneImagen") ? aClase.getBoolean("TrabajadorTieneImagen") : false;
+                    classItem.token = aClase.has("NombreTrabajador") ? aClase.getString("NombreTrabajador") : "";
+                    classItem.anio = aClase.has("IDTrabajador") ? aClase.getInt("IDTrabajador") : 0;
+                    classItem.ciudad = aClase.has("Icono") ? aClase.getString("Icono") : "";
+                    classItem.hora = aClase.has("ValorIntensidad") ? aClase.getInt("ValorIntensidad") : 0;
+                    classItem.dia = aClase.has("ValorIntensidadTotal") ? aClase.getInt("ValorIntensidadTotal") : 0;
+                    classItem.minutos = aClase.has("ColorIcono") ? aClase.getInt("ColorIcono") : 0;
                     // A missing or zero ColorIcono falls back to black.
-                    if (ttest.minutos == 0) {
-                        ttest.minutos = Color.BLACK;
+                    if (classItem.minutos == 0) {
+                        classItem.minutos = Color.BLACK;
                     }
-                    addActivityToGroup(ttest.foto, ttest.nombre);
+                    addActivityToGroup(classItem.foto, classItem.nombre);
                     // Records the IDTrabajador of classes whose TrabajadorTieneImagen is true.
-                    if (ttest.verificado) {
-                        ensureSeenPlaza(ttest.anio);
+                    if (classItem.verificado) {
+                        ensureSeenPlaza(classItem.anio);
                     }
                     // mes records which installation served the class: the selected centre when
                     // one is chosen, otherwise the session's own.
-                    ttest.mes = AppSession.installationId;
+                    classItem.mes = AppSession.installationId;
                     if (centerId > 0) {
-                        ttest.mes = centerId;
+                        classItem.mes = centerId;
                     }
-                    classItems.add(ttest);
+                    classItems.add(classItem);
                     classCount++;
                 }
 
