@@ -113,7 +113,7 @@ public class ActividadesColectivasActivity extends BaseToolbarActivity {
     /**
      * Used for its keys only; every value stored is null.
      */
-    HashMap<Integer, String> seenPlazaIds = new HashMap<>();
+    HashMap<Integer, String> trainerIdsWithImage = new HashMap<>();
     ListView filterListView;
     // Pager state
     public int dayIndex = 0;
@@ -360,9 +360,9 @@ public class ActividadesColectivasActivity extends BaseToolbarActivity {
         return name;
     }
 
-    private void ensureSeenPlaza(int id) {
-        if (!seenPlazaIds.containsKey(id)) {
-            seenPlazaIds.put(id, null);
+    private void addTrainerWithImage(int id) {
+        if (!trainerIdsWithImage.containsKey(id)) {
+            trainerIdsWithImage.put(id, null);
         }
     }
 
@@ -736,7 +736,7 @@ public class ActividadesColectivasActivity extends BaseToolbarActivity {
                     addActivityToGroup(classItem.foto, classItem.nombre);
                     // Records the IDTrabajador of classes whose TrabajadorTieneImagen is true.
                     if (classItem.verificado) {
-                        ensureSeenPlaza(classItem.anio);
+                        addTrainerWithImage(classItem.anio);
                     }
                     // mes records which installation served the class: the selected centre when
                     // one is chosen, otherwise the session's own.
@@ -1300,7 +1300,7 @@ public class ActividadesColectivasActivity extends BaseToolbarActivity {
                             // Switching centre discards the previous centre's filter data and
                             // paging before reloading from the new one.
                             activitiesByGroup = new HashMap<>();
-                            seenPlazaIds = new HashMap<>();
+                            trainerIdsWithImage = new HashMap<>();
                             if (filterMode == 2) {
                                 centerButton.setText(chainCompanyNames[position]);
                                 centerButton2.setText(chainCompanyNames[position]);
