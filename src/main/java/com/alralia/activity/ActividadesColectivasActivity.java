@@ -913,7 +913,7 @@ public class ActividadesColectivasActivity extends BaseToolbarActivity {
      * Resets all seven weekday buttons to the primary colours, then swaps the colours of the one
      * for selectedDay. Values outside 1..7 leave every button plain.
      */
-    public void styleFilterButtons(int selectedDay) {
+    public void styleWeekdayButtons(int selectedDay) {
         mondayButton.setBackgroundColor(AppSession.config.getPrimaryColor());
         mondayButton.setTextColor(AppSession.config.getSecondaryColor());
         tuesdayButton.setBackgroundColor(AppSession.config.getPrimaryColor());
@@ -1401,7 +1401,7 @@ public class ActividadesColectivasActivity extends BaseToolbarActivity {
         SimpleDateFormat fmt = new SimpleDateFormat("dd-MM-yyyy");
         try {
             cal.setTime(fmt.parse(days.get(dayIndex).groupName));
-            styleFilterButtons(cal.get(Calendar.DAY_OF_WEEK));
+            styleWeekdayButtons(cal.get(Calendar.DAY_OF_WEEK));
         } catch (ParseException e) {
             e.printStackTrace();
         }
