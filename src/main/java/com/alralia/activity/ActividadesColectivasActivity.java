@@ -994,7 +994,7 @@ public class ActividadesColectivasActivity extends BaseToolbarActivity {
     /**
      * Downloads classes from the server for the given center and configured date range.
      */
-    public void loadClassesFromServer(int idLogin) {
+    public void loadClassesFromServer(int requestedCenterId) {
         // weekOffset advances before use, so each call fetches the block after the previous one.
         weekOffset++;
         Calendar cal = Calendar.getInstance();
@@ -1007,12 +1007,12 @@ public class ActividadesColectivasActivity extends BaseToolbarActivity {
         RequestSigner requestSigner = new RequestSigner(RequestSigner.SigningType.EspecificaCentro, this);
         int idInstalacionOrigen = AppSession.installationId;
         int targetCenterId = AppSession.installationId;
-        // Centre priority is a centre picked in the filter, then idLogin, then the session
-        // installation. idinstalacionOrigen is always the session installation.
+        // Centre priority is a centre picked in the filter, then requestedCenterId, then the
+        // session installation. idinstalacionOrigen is always the session installation.
         if (centerId > 0) {
             targetCenterId = centerId;
-        } else if (idLogin > 0) {
-            targetCenterId = idLogin;
+        } else if (requestedCenterId > 0) {
+            targetCenterId = requestedCenterId;
         }
 
         StringBuilder url = new StringBuilder();

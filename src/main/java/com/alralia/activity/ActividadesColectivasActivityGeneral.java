@@ -21,7 +21,7 @@ public class ActividadesColectivasActivityGeneral extends ActividadesColectivasA
      * Same request as the member's schedule, with person and client type 0.
      */
     @Override
-    public void loadClassesFromServer(int idLogin) {
+    public void loadClassesFromServer(int requestedCenterId) {
         weekOffset++;
         Calendar cal = Calendar.getInstance();
         SimpleDateFormat myFormat = new SimpleDateFormat("yyy-dd-MM");
@@ -31,8 +31,8 @@ public class ActividadesColectivasActivityGeneral extends ActividadesColectivasA
         int targetCenterId = AppSession.installationId;
         if (centerId > 0) {
             targetCenterId = centerId;
-        } else if (idLogin > 0) {
-            targetCenterId = idLogin;
+        } else if (requestedCenterId > 0) {
+            targetCenterId = requestedCenterId;
         }
 
         String url = "https://" + AppSession.config.getApiUrl() + getString(R.string.ruta_generica)
