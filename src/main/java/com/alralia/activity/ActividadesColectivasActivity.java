@@ -1366,7 +1366,7 @@ public class ActividadesColectivasActivity extends BaseToolbarActivity {
     public void updateWeekLabel() {
         Calendar cal = Calendar.getInstance();
         SimpleDateFormat fmt = new SimpleDateFormat("dd-MM-yyyy");
-        SimpleDateFormat monthFmt = new SimpleDateFormat("dd-MM");
+        SimpleDateFormat dayMonthFmt = new SimpleDateFormat("dd-MM");
         try {
             cal.setTime(fmt.parse(days.get(dayIndex).groupName));
             boolean found = false;
@@ -1379,14 +1379,14 @@ public class ActividadesColectivasActivity extends BaseToolbarActivity {
                     found = true;
                 }
             }
-            String start = monthFmt.format(cal.getTime());
+            String start = dayMonthFmt.format(cal.getTime());
             // weekStartDate keeps that Monday in dd-MM-yyyy form.
             weekStartDate = fmt.format(cal.getTime());
             String startMonth = start.substring(3, 5);
             start = start.substring(0, 3) + monthName(startMonth);
             start = start.replace('-', ' ');
             cal.add(Calendar.DATE, 6);
-            String end = monthFmt.format(cal.getTime());
+            String end = dayMonthFmt.format(cal.getTime());
             String endMonth = end.substring(3, 5);
             end = end.substring(0, 3) + monthName(endMonth);
             end = end.replace('-', ' ');
