@@ -1185,7 +1185,7 @@ public class ActividadesColectivasActivity extends BaseToolbarActivity {
                 public View getView(int position, View convertView, ViewGroup parent) {
                     TextView tv = (TextView) super.getView(position, convertView, parent);
                     tv.setTextColor(AppSession.config.getSecondaryColor());
-                    if (android.os.Build.VERSION.SDK_INT >= 17) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         tv.setGravity(Gravity.CENTER);
                     }
                     return tv;
@@ -1243,7 +1243,7 @@ public class ActividadesColectivasActivity extends BaseToolbarActivity {
                 public View getView(int position, View convertView, ViewGroup parent) {
                     TextView tv = (TextView) super.getView(position, convertView, parent);
                     tv.setTextColor(AppSession.config.getSecondaryColor());
-                    if (android.os.Build.VERSION.SDK_INT >= 17) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         tv.setGravity(Gravity.CENTER);
                     }
                     return tv;
@@ -1278,7 +1278,7 @@ public class ActividadesColectivasActivity extends BaseToolbarActivity {
                         public View getView(int position, View convertView, ViewGroup parent) {
                             TextView tv = (TextView) super.getView(position, convertView, parent);
                             tv.setTextColor(AppSession.config.getSecondaryColor());
-                            if (android.os.Build.VERSION.SDK_INT >= 17) {
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                 tv.setGravity(Gravity.CENTER);
                             }
                             return tv;
