@@ -79,11 +79,11 @@ public class ActividadesColectivasPlazasActivity extends BaseToolbarActivity {
 		
 		RequestSigner signer = new RequestSigner(RequestSigner.SigningType.EspecificaCentro, this);
 		
-		int idZona = (int)getIntent().getExtras().getInt("idZona");
-		int idClaseColectiva = (int)getIntent().getExtras().getInt("idClaseColectiva");
+		int idZona = getIntent().getExtras().getInt("idZona");
+		int idClaseColectiva = getIntent().getExtras().getInt("idClaseColectiva");
 		int idInstalacion = AppSession.installationId;
 		try{
-			idInstalacion = (int)getIntent().getExtras().getInt("idInstalacion", AppSession.installationId);
+			idInstalacion = getIntent().getExtras().getInt("idInstalacion", AppSession.installationId);
 		}
 		catch(Exception e){
 			
