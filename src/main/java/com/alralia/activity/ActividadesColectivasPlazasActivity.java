@@ -211,8 +211,7 @@ public class ActividadesColectivasPlazasActivity extends BaseToolbarActivity {
 	    	}	    		
 	    	else{
 				
-				Toast toast1 = Toast.makeText(ActividadesColectivasPlazasActivity.this, R.string.SinConexionAlCentro, Toast.LENGTH_LONG);
-				toast1.show();
+				Toast.makeText(ActividadesColectivasPlazasActivity.this, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
 			}
 	    }
 	}
