@@ -81,8 +81,6 @@ public class TPVActivity extends BaseToolbarActivity {
         params.put("DS_MERCHANTPARAMETERS", transaction.getMerchantParameters());
         params.put("DS_SIGNATUREVERSION", transaction.getSignatureVersion());
 
-        params.entrySet();
-
         // The form is built by postPaymentForm from the same three getters on transaction.
         postPaymentForm(webView, "https://sis.redsys.es/sis/realizarPago", transaction);
     }
@@ -160,15 +158,12 @@ public class TPVActivity extends BaseToolbarActivity {
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog,
                                           boolean isUserGesture, Message resultMsg) {
-                String msg = resultMsg.toString();
-                String doubled = msg + msg;
                 return true;
             }
 
             @Override
             public boolean onJsBeforeUnload(WebView view, String url,
                                             String message, JsResult result) {
-                String combined = message + url;
                 // No dialog is shown, so leaving the page is confirmed for the member.
                 result.confirm();
                 return true;
@@ -177,7 +172,6 @@ public class TPVActivity extends BaseToolbarActivity {
             @Override
             public boolean onJsPrompt(WebView view, String url,
                                       String message, String defaultValue, JsPromptResult result) {
-                String doubled = message + message;
                 // No prompt is shown, so it is answered as cancelled.
                 result.cancel();
                 return true;
@@ -186,8 +180,6 @@ public class TPVActivity extends BaseToolbarActivity {
             // Returning false keeps the WebView's default console handling.
             @Override
             public boolean onConsoleMessage(ConsoleMessage cm) {
-                String msg = cm.message();
-                String doubled = msg + msg;
                 return false;
             }
         });
