@@ -680,9 +680,9 @@ public class WebViewActivity extends BaseToolbarActivity
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                 sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 Date currentTime = new Date();
-                String timestampOffset = sdf.format(currentTime);
+                String timestamp = sdf.format(currentTime);
 
-                String authentication = AppSession.installationId + ":" + getString(R.string.APP_KEY_PROVIS) + ":" + tokenManager.hmacSha256(AppSession.config.getApiSecret(), "POST" + timestampOffset + "/api/login/");
+                String authentication = AppSession.installationId + ":" + getString(R.string.APP_KEY_PROVIS) + ":" + tokenManager.hmacSha256(AppSession.config.getApiSecret(), "POST" + timestamp + "/api/login/");
 
                 httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded");
                 httpPost.addHeader("Timestamp", sdf.format(currentTime));
