@@ -349,9 +349,9 @@ public class BonosActivity extends BaseToolbarActivity implements BonosComprarAd
 			
 			final String[] items = entries.toArray(new String[entries.size()]);		    		    
 		    
-		    final ArrayAdapter<String> adapterFiltro = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_dropdown_item,items);
+		    final ArrayAdapter<String> adapterFormasPago = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_dropdown_item,items);
 		    
-		    AlertDialog dialogoFormaPago = new AlertDialog.Builder(this).setTitle(getString(R.string.elijaFormaPago)).setAdapter(adapterFiltro, new DialogInterface.OnClickListener() {
+		    AlertDialog dialogoFormaPago = new AlertDialog.Builder(this).setTitle(getString(R.string.elijaFormaPago)).setAdapter(adapterFormasPago, new DialogInterface.OnClickListener() {
 				
 				public void onClick(DialogInterface dialog, int item) {
 					
