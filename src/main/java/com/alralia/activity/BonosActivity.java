@@ -119,8 +119,6 @@ public class BonosActivity extends BaseToolbarActivity implements BonosComprarAd
 					"&tipoDePago="+(this.formaPago==5?0:this.formaPago)+
 					"&secretKey="+signature;
 		
-		if(bono.importe == 0){}
-		
 		new ComprarBonoTask().execute(url);
 	}
 	
