@@ -33,10 +33,10 @@ public class Bono {
     private void formatearCaducidad()
     {
       SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-      SimpleDateFormat outputFormat = new SimpleDateFormat("EEEE, dd");
-      SimpleDateFormat outputFormat2 = new SimpleDateFormat("MMMM");
-      SimpleDateFormat outputFormat3 = new SimpleDateFormat("dd");
-      SimpleDateFormat outputFormat4 = new SimpleDateFormat("HH:mm");
+      SimpleDateFormat weekdayAndDayFormat = new SimpleDateFormat("EEEE, dd");
+      SimpleDateFormat monthFormat = new SimpleDateFormat("MMMM");
+      SimpleDateFormat dayFormat = new SimpleDateFormat("dd");
+      SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
       Date fechaDate = null;
 
       try {
@@ -46,13 +46,13 @@ public class Bono {
       } catch (Exception e) {
         e.printStackTrace();
       }
-      String v = outputFormat.format(fechaDate).substring(0, 1).toUpperCase() + outputFormat.format(fechaDate).substring(1);
+      String v = weekdayAndDayFormat.format(fechaDate).substring(0, 1).toUpperCase() + weekdayAndDayFormat.format(fechaDate).substring(1);
       v += " de ";
-      v += outputFormat2.format(fechaDate).substring(0, 1).toUpperCase() + outputFormat2.format(fechaDate).substring(1);
-      if (Integer.parseInt(outputFormat3.format(fechaDate)) < 10)
+      v += monthFormat.format(fechaDate).substring(0, 1).toUpperCase() + monthFormat.format(fechaDate).substring(1);
+      if (Integer.parseInt(dayFormat.format(fechaDate)) < 10)
         v = v.replace("0", "");
 
-      v += " " + outputFormat4.format(fechaDate);
+      v += " " + timeFormat.format(fechaDate);
       fechaCaducidadTexto = v;
     }
 
