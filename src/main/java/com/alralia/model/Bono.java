@@ -46,14 +46,14 @@ public class Bono {
       } catch (Exception e) {
         e.printStackTrace();
       }
-      String v = weekdayAndDayFormat.format(fechaDate).substring(0, 1).toUpperCase() + weekdayAndDayFormat.format(fechaDate).substring(1);
-      v += " de ";
-      v += monthFormat.format(fechaDate).substring(0, 1).toUpperCase() + monthFormat.format(fechaDate).substring(1);
+      String texto = weekdayAndDayFormat.format(fechaDate).substring(0, 1).toUpperCase() + weekdayAndDayFormat.format(fechaDate).substring(1);
+      texto += " de ";
+      texto += monthFormat.format(fechaDate).substring(0, 1).toUpperCase() + monthFormat.format(fechaDate).substring(1);
       if (Integer.parseInt(dayFormat.format(fechaDate)) < 10)
-        v = v.replace("0", "");
+        texto = texto.replace("0", "");
 
-      v += " " + timeFormat.format(fechaDate);
-      fechaCaducidadTexto = v;
+      texto += " " + timeFormat.format(fechaDate);
+      fechaCaducidadTexto = texto;
     }
 
     /**
