@@ -119,8 +119,6 @@ public class BonosActivity extends BaseToolbarActivity implements BonosComprarAd
 					"&tipoDePago="+(this.formaPago==5?0:this.formaPago)+
 					"&secretKey="+signature;
 		
-		if(bono.importe == 0){}
-		
 		new ComprarBonoTask().execute(url);
 	}
 	
@@ -349,9 +347,9 @@ public class BonosActivity extends BaseToolbarActivity implements BonosComprarAd
 			
 			final String[] items = entries.toArray(new String[entries.size()]);		    		    
 		    
-		    final ArrayAdapter<String> adapterFiltro = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_dropdown_item,items);
+		    final ArrayAdapter<String> adapterFormasPago = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_dropdown_item,items);
 		    
-		    AlertDialog dialogoFormaPago = new AlertDialog.Builder(this).setTitle(getString(R.string.elijaFormaPago)).setAdapter(adapterFiltro, new DialogInterface.OnClickListener() {
+		    AlertDialog dialogoFormaPago = new AlertDialog.Builder(this).setTitle(getString(R.string.elijaFormaPago)).setAdapter(adapterFormasPago, new DialogInterface.OnClickListener() {
 				
 				public void onClick(DialogInterface dialog, int item) {
 					

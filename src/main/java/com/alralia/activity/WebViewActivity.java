@@ -497,9 +497,9 @@ public class WebViewActivity extends BaseToolbarActivity
                 originalOrientation = getRequestedOrientation();
                 customViewCallback = callback;
 
-                ((FrameLayout) getWindow().getDecorView()).addView(customView, new FrameLayout.LayoutParams(-1, -1));
+                ((FrameLayout) getWindow().getDecorView()).addView(customView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
-                getWindow().getDecorView().setSystemUiVisibility(3846);
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
                 inCustomView = true;
             }
 
@@ -680,9 +680,9 @@ public class WebViewActivity extends BaseToolbarActivity
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                 sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 Date currentTime = new Date();
-                String timestampOffset = sdf.format(currentTime);
+                String timestamp = sdf.format(currentTime);
 
-                String authentication = AppSession.installationId + ":" + getString(R.string.APP_KEY_PROVIS) + ":" + tokenManager.hmacSha256(AppSession.config.getApiSecret(), "POST" + timestampOffset + "/api/login/");
+                String authentication = AppSession.installationId + ":" + getString(R.string.APP_KEY_PROVIS) + ":" + tokenManager.hmacSha256(AppSession.config.getApiSecret(), "POST" + timestamp + "/api/login/");
 
                 httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded");
                 httpPost.addHeader("Timestamp", sdf.format(currentTime));
