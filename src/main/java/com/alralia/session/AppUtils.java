@@ -498,8 +498,8 @@ public class AppUtils {
         return newLabel;
     }
 
-    public static HashMap<String, String> loadTranslations(int partnerId, Context context) {
-        String fileName = ResourceNames.jsonFiles[partnerId];
+    public static HashMap<String, String> loadTranslations(int fileId, Context context) {
+        String fileName = ResourceNames.jsonFiles[fileId];
         HashMap<String, String> languageMap = null;
         String textData;
         try {
@@ -591,10 +591,10 @@ public class AppUtils {
         return true;
     }
 
-    public static boolean saveText(String text, int partnerId, Context context) {
+    public static boolean saveText(String text, int fileId, Context context) {
         boolean result;
         try {
-            String fileName = ResourceNames.jsonFiles[partnerId];
+            String fileName = ResourceNames.jsonFiles[fileId];
             FileOutputStream fOut = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             OutputStreamWriter osw = new OutputStreamWriter(fOut);
             osw.write(text);
@@ -726,7 +726,7 @@ public class AppUtils {
         return true;
     }
 
-    public static boolean saveBase64Image(String base64String, int partnerId, Context context) {
+    public static boolean saveBase64Image(String base64String, int imageId, Context context) {
         boolean success = true;
         // An empty string or the literal reply "KO" counts as no image. A null string throws,
         // since this check is outside the try.
@@ -745,12 +745,12 @@ public class AppUtils {
                 // Uses the same id ranges as loadDrawable, so a saved image is found again under
                 // that id. Ids above 149, and 123 to 125 and 129 to 149 when menuKeys is short,
                 // land on the "PLACEHOLDER" name or throw and return false.
-                if (partnerId < 90) {
-                    file = ResourceNames.imageFiles[partnerId];
-                } else if (90 <= partnerId && partnerId <= 99) {
-                    file = ResourceNames.partnerIds[partnerId - 90];
-                } else if (100 <= partnerId && partnerId <= 149) {
-                    file = ResourceNames.menuKeys[partnerId - 100];
+                if (imageId < 90) {
+                    file = ResourceNames.imageFiles[imageId];
+                } else if (90 <= imageId && imageId <= 99) {
+                    file = ResourceNames.partnerIds[imageId - 90];
+                } else if (100 <= imageId && imageId <= 149) {
+                    file = ResourceNames.menuKeys[imageId - 100];
                 }
 
                 Log.println(Log.INFO, "T", "Saving: " + file);
