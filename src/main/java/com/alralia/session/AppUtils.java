@@ -657,12 +657,12 @@ public class AppUtils {
     public static void checkCachedFiles(Context context) {
         try {
             // Each state list is indexed in step with its ResourceNames array, for example
-            // TranslationsMap[i] with jsonFiles[i]. A list shorter than its array throws on set,
+            // translationStates[i] with jsonFiles[i]. A list shorter than its array throws on set,
             // the exception is swallowed, and nothing is saved.
-            ArrayList<String> ImagesMap = AppSession.config.getImageFileStates();
-            ArrayList<String> DrawablesMap = AppSession.config.getDrawableFileStates();
-            ArrayList<String> TranslationsMap = AppSession.config.getTranslationFileStates();
-            ArrayList<String> MenusMap = AppSession.config.getMenuFileStates();
+            ArrayList<String> imageStates = AppSession.config.getImageFileStates();
+            ArrayList<String> partnerStates = AppSession.config.getDrawableFileStates();
+            ArrayList<String> translationStates = AppSession.config.getTranslationFileStates();
+            ArrayList<String> menuStates = AppSession.config.getMenuFileStates();
             String path = context.getFilesDir().getAbsolutePath();
 
             boolean changed = false;
@@ -671,7 +671,7 @@ public class AppUtils {
                 fileName = path + "/" + ResourceNames.imageFiles[id];
                 File file = new File(fileName);
                 if (!file.exists()) {
-                    ImagesMap.set(id, "0");
+                    imageStates.set(id, "0");
                     changed = true;
                 }
             }
@@ -679,7 +679,7 @@ public class AppUtils {
                 fileName = path + "/" + ResourceNames.partnerIds[id];
                 File file = new File(fileName);
                 if (!file.exists()) {
-                    DrawablesMap.set(id, "0");
+                    partnerStates.set(id, "0");
                     changed = true;
                 }
             }
@@ -687,7 +687,7 @@ public class AppUtils {
                 fileName = path + "/" + ResourceNames.jsonFiles[id];
                 File file = new File(fileName);
                 if (!file.exists()) {
-                    TranslationsMap.set(id, "0");
+                    translationStates.set(id, "0");
                     changed = true;
                 }
             }
@@ -695,17 +695,17 @@ public class AppUtils {
                 fileName = path + "/" + ResourceNames.menuKeys[id];
                 File file = new File(fileName);
                 if (!file.exists()) {
-                    MenusMap.set(id, "0");
+                    menuStates.set(id, "0");
                     changed = true;
                 }
             }
             // A "0" entry marks a cached file missing from disk. Resetting the resource version to
             // "0" goes with it, and nothing is written when every file exists.
             if (changed) {
-                AppSession.config.setImageFileStates(ImagesMap);
-                AppSession.config.setDrawableFileStates(DrawablesMap);
-                AppSession.config.setTranslationFileStates(TranslationsMap);
-                AppSession.config.setMenuFileStates(MenusMap);
+                AppSession.config.setImageFileStates(imageStates);
+                AppSession.config.setDrawableFileStates(partnerStates);
+                AppSession.config.setTranslationFileStates(translationStates);
+                AppSession.config.setMenuFileStates(menuStates);
                 AppSession.config.setResourceVersion("0");
             }
         } catch (Exception e) {
