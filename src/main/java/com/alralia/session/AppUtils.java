@@ -67,10 +67,9 @@ public class AppUtils {
     };
 
     public static float dpToPx(Context ctx, float dp) {
-        DisplayMetrics Dmetrics = ctx.getResources().getDisplayMetrics();
+        DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
         // For example 16 dp on a screen with density 2.0 gives 32 px.
-        float pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, Dmetrics);
-        return pixels;
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
     }
 
     public static int checkLocationPermission(Activity ctx) {
@@ -791,9 +790,7 @@ public class AppUtils {
         // Base64 text that is not valid throws to the caller, and valid data that is not an image
         // returns null.
         byte[] decodedString = Base64.decode(base64String, Base64.DEFAULT);
-        Bitmap decodedByte;
-        decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-        return decodedByte;
+        return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
     }
 
     public static boolean canUseFingerprint(Context context) {

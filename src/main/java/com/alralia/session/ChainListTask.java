@@ -22,8 +22,7 @@ class ChainListTask extends AsyncTask<String, Void, String> {
 
 	protected String fetchChains(String... params) {
 
-		String chainCenterList = SignedApiClient.fetchSignedResponse(params[0]);
-		return chainCenterList;
+		return SignedApiClient.fetchSignedResponse(params[0]);
 	}
 
 	protected void parseChains(String chainCenterList) {
