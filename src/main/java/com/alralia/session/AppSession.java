@@ -17,7 +17,6 @@ import com.alralia.model.NamedValue;
 import com.alralia.model.filter.FilterItem;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -73,7 +72,7 @@ public class AppSession {
 				if (f.getName().contains(",")) {
 					name = f.getName().substring(0, f.getName().indexOf(','));
 				}
-				if (!Arrays.asList(result).get(0).contains(name)) {
+				if (!result.contains(name)) {
 					result.add(name);
 				}
 			}
