@@ -192,9 +192,6 @@ public class AppSession {
 		final boolean[] result = new boolean[1];
 		result[0] = false;
 		
-		final boolean[] requestCompleted = new boolean[1];
-		requestCompleted[0] = false;
-		
 		final SharedPreferences prefs = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
 		
 		class LoginTask extends AsyncTask<String, Void, String> {
