@@ -170,9 +170,8 @@ public class CredentialsFragment extends Fragment {
         }
 
         protected String buildLoginRequest(Void... params) {
-            String salida ="https://"  + AppSession.config.getApiUrl() + getString(R.string.ruta_generica) +"login/GetPersonaXEmailPassword?idInstalacion=" + AppSession.installationId + "&email=" + Uri.encode(email) + "&password=" + Uri.encode(password) + "&secretKey=" + secretKey;
+            String finalEndpoint ="https://"  + AppSession.config.getApiUrl() + getString(R.string.ruta_generica) +"login/GetPersonaXEmailPassword?idInstalacion=" + AppSession.installationId + "&email=" + Uri.encode(email) + "&password=" + Uri.encode(password) + "&secretKey=" + secretKey;
 
-            String finalEndpoint = salida;
             if(this.useCadena && AppSession.config.isPassport() && AppSession.passportMode && AppSession.config.getChainId() > 0)
                 finalEndpoint = finalEndpoint + "&idCadena=" + AppSession.config.getChainId();
 
