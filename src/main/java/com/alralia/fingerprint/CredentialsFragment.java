@@ -169,7 +169,7 @@ public class CredentialsFragment extends Fragment {
             this.autoLogin = autoLogin;
         }
 
-        protected String buildLoginRequest(Void... params) {
+        protected String fetchLogin(Void... params) {
             String finalEndpoint ="https://"  + AppSession.config.getApiUrl() + getString(R.string.ruta_generica) +"login/GetPersonaXEmailPassword?idInstalacion=" + AppSession.installationId + "&email=" + Uri.encode(email) + "&password=" + Uri.encode(password) + "&secretKey=" + secretKey;
 
             if(this.useCadena && AppSession.config.isPassport() && AppSession.passportMode && AppSession.config.getChainId() > 0)
@@ -250,7 +250,7 @@ public class CredentialsFragment extends Fragment {
 
         @Override
         protected String doInBackground(Void... params) {
-            return buildLoginRequest(params);
+            return fetchLogin(params);
         }
 
         @Override
