@@ -113,11 +113,11 @@ public class FingerprintFragment extends Fragment {
                 // stays with its error text hidden.
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.USE_FINGERPRINT)
                         == PackageManager.PERMISSION_GRANTED) {
-                    FingerprintManager mFpMgr = (FingerprintManager) getContext().getSystemService(getContext().FINGERPRINT_SERVICE);
-                    FingerprintAuthCallback mFpAuthCb = new FingerprintAuthCallback(getContext(), cancellationSignal, view);
+                    FingerprintManager fingerprintManager = (FingerprintManager) getContext().getSystemService(Context.FINGERPRINT_SERVICE);
+                    FingerprintAuthCallback authCallback = new FingerprintAuthCallback(getContext(), cancellationSignal, view);
                     // Wrapping the cipher ties the scan result to this keystore-backed cipher. The
                     // flags argument must be 0.
-                    mFpMgr.authenticate(new FingerprintManager.CryptoObject(cipher), cancellationSignal, 0, mFpAuthCb, null);
+                    fingerprintManager.authenticate(new FingerprintManager.CryptoObject(cipher), cancellationSignal, 0, authCallback, null);
                 }
             } catch (Exception e) {
                 getActivity().finish();
