@@ -163,8 +163,7 @@ public class CredentialsFragment extends Fragment {
 
             this.email = email.trim();
             this.password = password.trim();
-            RequestSigner s = new RequestSigner(RequestSigner.SigningType.EspecificaCentro, getContext());
-            secretKey = s.hashIdWithSecret(AppSession.installationId);
+            secretKey = new RequestSigner(RequestSigner.SigningType.EspecificaCentro, getContext()).hashIdWithSecret(AppSession.installationId);
             this.useCadena = useCadena;
             this.autoLogin = autoLogin;
         }
