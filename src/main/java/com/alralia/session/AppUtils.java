@@ -818,7 +818,7 @@ public class AppUtils {
         return result;
     }
 
-    public static String[] getImageFileNames() {
+    public static String[] getMenuFileNames() {
         // Returns the shared menuKeys array, not a copy.
         return ResourceNames.menuKeys;
     }
