@@ -163,16 +163,14 @@ public class CredentialsFragment extends Fragment {
 
             this.email = email.trim();
             this.password = password.trim();
-            RequestSigner s = new RequestSigner(RequestSigner.SigningType.EspecificaCentro, getContext());
-            secretKey = s.hashIdWithSecret(AppSession.installationId);
+            secretKey = new RequestSigner(RequestSigner.SigningType.EspecificaCentro, getContext()).hashIdWithSecret(AppSession.installationId);
             this.useCadena = useCadena;
             this.autoLogin = autoLogin;
         }
 
-        protected String buildLoginRequest(Void... params) {
-            String salida ="https://"  + AppSession.config.getApiUrl() + getString(R.string.ruta_generica) +"login/GetPersonaXEmailPassword?idInstalacion=" + AppSession.installationId + "&email=" + Uri.encode(email) + "&password=" + Uri.encode(password) + "&secretKey=" + secretKey;
+        protected String fetchLogin(Void... params) {
+            String finalEndpoint ="https://"  + AppSession.config.getApiUrl() + getString(R.string.ruta_generica) +"login/GetPersonaXEmailPassword?idInstalacion=" + AppSession.installationId + "&email=" + Uri.encode(email) + "&password=" + Uri.encode(password) + "&secretKey=" + secretKey;
 
-            String finalEndpoint = salida;
             if(this.useCadena && AppSession.config.isPassport() && AppSession.passportMode && AppSession.config.getChainId() > 0)
                 finalEndpoint = finalEndpoint + "&idCadena=" + AppSession.config.getChainId();
 
@@ -251,7 +249,7 @@ public class CredentialsFragment extends Fragment {
 
         @Override
         protected String doInBackground(Void... params) {
-            return buildLoginRequest(params);
+            return fetchLogin(params);
         }
 
         @Override

@@ -67,10 +67,9 @@ public class AppUtils {
     };
 
     public static float dpToPx(Context ctx, float dp) {
-        DisplayMetrics Dmetrics = ctx.getResources().getDisplayMetrics();
+        DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
         // For example 16 dp on a screen with density 2.0 gives 32 px.
-        float pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, Dmetrics);
-        return pixels;
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
     }
 
     public static int checkLocationPermission(Activity ctx) {
@@ -498,8 +497,8 @@ public class AppUtils {
         return newLabel;
     }
 
-    public static HashMap<String, String> loadTranslations(int partnerId, Context context) {
-        String fileName = ResourceNames.jsonFiles[partnerId];
+    public static HashMap<String, String> loadTranslations(int fileId, Context context) {
+        String fileName = ResourceNames.jsonFiles[fileId];
         HashMap<String, String> languageMap = null;
         String textData;
         try {
@@ -591,10 +590,10 @@ public class AppUtils {
         return true;
     }
 
-    public static boolean saveText(String text, int partnerId, Context context) {
+    public static boolean saveText(String text, int fileId, Context context) {
         boolean result;
         try {
-            String fileName = ResourceNames.jsonFiles[partnerId];
+            String fileName = ResourceNames.jsonFiles[fileId];
             FileOutputStream fOut = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             OutputStreamWriter osw = new OutputStreamWriter(fOut);
             osw.write(text);
@@ -657,12 +656,12 @@ public class AppUtils {
     public static void checkCachedFiles(Context context) {
         try {
             // Each state list is indexed in step with its ResourceNames array, for example
-            // TranslationsMap[i] with jsonFiles[i]. A list shorter than its array throws on set,
+            // translationStates[i] with jsonFiles[i]. A list shorter than its array throws on set,
             // the exception is swallowed, and nothing is saved.
-            ArrayList<String> ImagesMap = AppSession.config.getImageFileStates();
-            ArrayList<String> DrawablesMap = AppSession.config.getDrawableFileStates();
-            ArrayList<String> TranslationsMap = AppSession.config.getTranslationFileStates();
-            ArrayList<String> MenusMap = AppSession.config.getMenuFileStates();
+            ArrayList<String> imageStates = AppSession.config.getImageFileStates();
+            ArrayList<String> partnerStates = AppSession.config.getDrawableFileStates();
+            ArrayList<String> translationStates = AppSession.config.getTranslationFileStates();
+            ArrayList<String> menuStates = AppSession.config.getMenuFileStates();
             String path = context.getFilesDir().getAbsolutePath();
 
             boolean changed = false;
@@ -671,7 +670,7 @@ public class AppUtils {
                 fileName = path + "/" + ResourceNames.imageFiles[id];
                 File file = new File(fileName);
                 if (!file.exists()) {
-                    ImagesMap.set(id, "0");
+                    imageStates.set(id, "0");
                     changed = true;
                 }
             }
@@ -679,7 +678,7 @@ public class AppUtils {
                 fileName = path + "/" + ResourceNames.partnerIds[id];
                 File file = new File(fileName);
                 if (!file.exists()) {
-                    DrawablesMap.set(id, "0");
+                    partnerStates.set(id, "0");
                     changed = true;
                 }
             }
@@ -687,7 +686,7 @@ public class AppUtils {
                 fileName = path + "/" + ResourceNames.jsonFiles[id];
                 File file = new File(fileName);
                 if (!file.exists()) {
-                    TranslationsMap.set(id, "0");
+                    translationStates.set(id, "0");
                     changed = true;
                 }
             }
@@ -695,17 +694,17 @@ public class AppUtils {
                 fileName = path + "/" + ResourceNames.menuKeys[id];
                 File file = new File(fileName);
                 if (!file.exists()) {
-                    MenusMap.set(id, "0");
+                    menuStates.set(id, "0");
                     changed = true;
                 }
             }
             // A "0" entry marks a cached file missing from disk. Resetting the resource version to
             // "0" goes with it, and nothing is written when every file exists.
             if (changed) {
-                AppSession.config.setImageFileStates(ImagesMap);
-                AppSession.config.setDrawableFileStates(DrawablesMap);
-                AppSession.config.setTranslationFileStates(TranslationsMap);
-                AppSession.config.setMenuFileStates(MenusMap);
+                AppSession.config.setImageFileStates(imageStates);
+                AppSession.config.setDrawableFileStates(partnerStates);
+                AppSession.config.setTranslationFileStates(translationStates);
+                AppSession.config.setMenuFileStates(menuStates);
                 AppSession.config.setResourceVersion("0");
             }
         } catch (Exception e) {
@@ -726,7 +725,7 @@ public class AppUtils {
         return true;
     }
 
-    public static boolean saveBase64Image(String base64String, int partnerId, Context context) {
+    public static boolean saveBase64Image(String base64String, int imageId, Context context) {
         boolean success = true;
         // An empty string or the literal reply "KO" counts as no image. A null string throws,
         // since this check is outside the try.
@@ -745,12 +744,12 @@ public class AppUtils {
                 // Uses the same id ranges as loadDrawable, so a saved image is found again under
                 // that id. Ids above 149, and 123 to 125 and 129 to 149 when menuKeys is short,
                 // land on the "PLACEHOLDER" name or throw and return false.
-                if (partnerId < 90) {
-                    file = ResourceNames.imageFiles[partnerId];
-                } else if (90 <= partnerId && partnerId <= 99) {
-                    file = ResourceNames.partnerIds[partnerId - 90];
-                } else if (100 <= partnerId && partnerId <= 149) {
-                    file = ResourceNames.menuKeys[partnerId - 100];
+                if (imageId < 90) {
+                    file = ResourceNames.imageFiles[imageId];
+                } else if (90 <= imageId && imageId <= 99) {
+                    file = ResourceNames.partnerIds[imageId - 90];
+                } else if (100 <= imageId && imageId <= 149) {
+                    file = ResourceNames.menuKeys[imageId - 100];
                 }
 
                 Log.println(Log.INFO, "T", "Saving: " + file);
@@ -791,9 +790,7 @@ public class AppUtils {
         // Base64 text that is not valid throws to the caller, and valid data that is not an image
         // returns null.
         byte[] decodedString = Base64.decode(base64String, Base64.DEFAULT);
-        Bitmap decodedByte;
-        decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-        return decodedByte;
+        return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
     }
 
     public static boolean canUseFingerprint(Context context) {
@@ -821,7 +818,7 @@ public class AppUtils {
         return result;
     }
 
-    public static String[] getImageFileNames() {
+    public static String[] getMenuFileNames() {
         // Returns the shared menuKeys array, not a copy.
         return ResourceNames.menuKeys;
     }
