@@ -189,13 +189,13 @@ public class DownloadFragment extends Fragment {
         // Only passport mode, with no pending reload and an independent-chain value other than 0
         // or 9999, takes the restricted branch.
         if (UnificadaActivity.recargaPersona != null || EsAppIndependienteCadena == 0 || EsAppIndependienteCadena == 9999 || !AppSession.passportMode) {
-            int indexFather = 0;
+            int imageIndex = 0;
             for (String remoteImage : remoteConfig.getImages()) {
                 //Se descargan las imágenes nuevas o con una versión mayor que la guardada
-                if (cachedConfig == null || cachedConfig.getImages().size() <= indexFather || Long.parseLong(remoteImage) > Long.parseLong(cachedConfig.getImages().get(indexFather))) {
-                    imageIds.add(orderedIds.get(indexFather));
+                if (cachedConfig == null || cachedConfig.getImages().size() <= imageIndex || Long.parseLong(remoteImage) > Long.parseLong(cachedConfig.getImages().get(imageIndex))) {
+                    imageIds.add(orderedIds.get(imageIndex));
                 }
-                indexFather++;
+                imageIndex++;
             }
             //Los textos de idiomas se marcan con un id mayor que 1000000
             int indexLanguage = 0;
@@ -208,22 +208,22 @@ public class DownloadFragment extends Fragment {
                 }
                 indexLanguage++;
             }
-            int indexSon = 0;
+            int partnerIndex = 0;
             for (String remotePartner : remoteConfig.getPartners()) {
-                if (cachedConfig == null || cachedConfig.getPartners().size() <= indexSon || Long.parseLong(remotePartner) > Long.parseLong(cachedConfig.getPartners().get(indexSon))) {
+                if (cachedConfig == null || cachedConfig.getPartners().size() <= partnerIndex || Long.parseLong(remotePartner) > Long.parseLong(cachedConfig.getPartners().get(partnerIndex))) {
                     // firstBlockIds holds 10 ids, so an eleventh partner would throw
                     // ArrayIndexOutOfBoundsException.
-                    imageIds.add(firstBlockIds[indexSon]);
+                    imageIds.add(firstBlockIds[partnerIndex]);
                 }
-                indexSon++;
+                partnerIndex++;
             }
-            int indexChild = 0;
+            int iconIndex = 0;
             for (String remoteIcon : remoteConfig.getIcons()) {
-                if (cachedConfig == null || cachedConfig.getIcons().size() <= indexChild || Long.parseLong(remoteIcon) > Long.parseLong(cachedConfig.getIcons().get(indexChild))) {
+                if (cachedConfig == null || cachedConfig.getIcons().size() <= iconIndex || Long.parseLong(remoteIcon) > Long.parseLong(cachedConfig.getIcons().get(iconIndex))) {
                     // secondBlockIds holds 29 ids, giving the same limit for icons.
-                    imageIds.add(secondBlockIds[indexChild]);
+                    imageIds.add(secondBlockIds[iconIndex]);
                 }
-                indexChild++;
+                iconIndex++;
             }
         }
         else {
@@ -231,27 +231,27 @@ public class DownloadFragment extends Fragment {
             // These values are image ids, tested against the id each list position maps to.
             int[] idsPasa = {0, 1, 4, 5,8, 9, 10, 100, 101, 102, 113, 114, 115, 116, 117};
 
-            int indexFather = 0;
+            int imageIndex = 0;
             for (String remoteImage : remoteConfig.getImages()) {
                 //Se descargan las imágenes nuevas o con una versión mayor que la guardada
-                if ((cachedConfig == null || cachedConfig.getImages().size() <= indexFather || Long.parseLong(remoteImage) > Long.parseLong(cachedConfig.getImages().get(indexFather))) && com.google.android.gms.common.util.ArrayUtils.contains(idsPasa,orderedIds.get(indexFather))) {
-                    imageIds.add(orderedIds.get(indexFather));
+                if ((cachedConfig == null || cachedConfig.getImages().size() <= imageIndex || Long.parseLong(remoteImage) > Long.parseLong(cachedConfig.getImages().get(imageIndex))) && com.google.android.gms.common.util.ArrayUtils.contains(idsPasa,orderedIds.get(imageIndex))) {
+                    imageIds.add(orderedIds.get(imageIndex));
                 }
-                indexFather++;
+                imageIndex++;
             }
-            int indexChild = 0;
+            int iconIndex = 0;
             for (String remoteIcon : remoteConfig.getIcons()) {
-                if ((cachedConfig == null || cachedConfig.getIcons().size() <= indexChild || Long.parseLong(remoteIcon) > Long.parseLong(cachedConfig.getIcons().get(indexChild)))  && com.google.android.gms.common.util.ArrayUtils.contains(idsPasa,secondBlockIds[indexChild])) {
-                    imageIds.add(secondBlockIds[indexChild]);
+                if ((cachedConfig == null || cachedConfig.getIcons().size() <= iconIndex || Long.parseLong(remoteIcon) > Long.parseLong(cachedConfig.getIcons().get(iconIndex)))  && com.google.android.gms.common.util.ArrayUtils.contains(idsPasa,secondBlockIds[iconIndex])) {
+                    imageIds.add(secondBlockIds[iconIndex]);
                 }
-                indexChild++;
+                iconIndex++;
             }
-            int indexSon = 0;
+            int partnerIndex = 0;
             for (String remotePartner : remoteConfig.getPartners()) {
-                if (cachedConfig == null || cachedConfig.getPartners().size() <= indexSon || Long.parseLong(remotePartner) > Long.parseLong(cachedConfig.getPartners().get(indexSon))) {
-                    imageIds.add(firstBlockIds[indexSon]);
+                if (cachedConfig == null || cachedConfig.getPartners().size() <= partnerIndex || Long.parseLong(remotePartner) > Long.parseLong(cachedConfig.getPartners().get(partnerIndex))) {
+                    imageIds.add(firstBlockIds[partnerIndex]);
                 }
-                indexSon++;
+                partnerIndex++;
             }
         }
         // The extra step leaves room above the last update: with 3 ids the max is 4 and the last
