@@ -54,8 +54,8 @@ public class DownloadFragment extends Fragment {
     AppConfig cachedConfig;
     AppConfig remoteConfig;
 
-    final int[] firstBlockIds = new int[]{90, 91, 92, 93, 94, 95, 96, 97, 98, 99};
-    final int[] secondBlockIds = new int[]{100, 101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122, 123, 124, 125, 126, 127, 128};
+    final int[] partnerImageIds = new int[]{90, 91, 92, 93, 94, 95, 96, 97, 98, 99};
+    final int[] iconImageIds = new int[]{100, 101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122, 123, 124, 125, 126, 127, 128};
 
     final int baseOffset = 0;
 
@@ -211,17 +211,17 @@ public class DownloadFragment extends Fragment {
             int partnerIndex = 0;
             for (String remotePartner : remoteConfig.getPartners()) {
                 if (cachedConfig == null || cachedConfig.getPartners().size() <= partnerIndex || Long.parseLong(remotePartner) > Long.parseLong(cachedConfig.getPartners().get(partnerIndex))) {
-                    // firstBlockIds holds 10 ids, so an eleventh partner would throw
+                    // partnerImageIds holds 10 ids, so an eleventh partner would throw
                     // ArrayIndexOutOfBoundsException.
-                    imageIds.add(firstBlockIds[partnerIndex]);
+                    imageIds.add(partnerImageIds[partnerIndex]);
                 }
                 partnerIndex++;
             }
             int iconIndex = 0;
             for (String remoteIcon : remoteConfig.getIcons()) {
                 if (cachedConfig == null || cachedConfig.getIcons().size() <= iconIndex || Long.parseLong(remoteIcon) > Long.parseLong(cachedConfig.getIcons().get(iconIndex))) {
-                    // secondBlockIds holds 29 ids, giving the same limit for icons.
-                    imageIds.add(secondBlockIds[iconIndex]);
+                    // iconImageIds holds 29 ids, giving the same limit for icons.
+                    imageIds.add(iconImageIds[iconIndex]);
                 }
                 iconIndex++;
             }
@@ -241,15 +241,15 @@ public class DownloadFragment extends Fragment {
             }
             int iconIndex = 0;
             for (String remoteIcon : remoteConfig.getIcons()) {
-                if ((cachedConfig == null || cachedConfig.getIcons().size() <= iconIndex || Long.parseLong(remoteIcon) > Long.parseLong(cachedConfig.getIcons().get(iconIndex)))  && com.google.android.gms.common.util.ArrayUtils.contains(idsPasa,secondBlockIds[iconIndex])) {
-                    imageIds.add(secondBlockIds[iconIndex]);
+                if ((cachedConfig == null || cachedConfig.getIcons().size() <= iconIndex || Long.parseLong(remoteIcon) > Long.parseLong(cachedConfig.getIcons().get(iconIndex)))  && com.google.android.gms.common.util.ArrayUtils.contains(idsPasa,iconImageIds[iconIndex])) {
+                    imageIds.add(iconImageIds[iconIndex]);
                 }
                 iconIndex++;
             }
             int partnerIndex = 0;
             for (String remotePartner : remoteConfig.getPartners()) {
                 if (cachedConfig == null || cachedConfig.getPartners().size() <= partnerIndex || Long.parseLong(remotePartner) > Long.parseLong(cachedConfig.getPartners().get(partnerIndex))) {
-                    imageIds.add(firstBlockIds[partnerIndex]);
+                    imageIds.add(partnerImageIds[partnerIndex]);
                 }
                 partnerIndex++;
             }
