@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -74,8 +75,8 @@ public class ConfigDownloadFragment extends Fragment {
         final View myView = inflater.inflate(R.layout.fragment_descarga_config, container, false);
 
         // Set the progress bar color
-        ((ProgressBar) myView.findViewById(R.id.pb_config)).getIndeterminateDrawable().setColorFilter(0xFFFFFFFF,
-                android.graphics.PorterDuff.Mode.MULTIPLY);
+        ((ProgressBar) myView.findViewById(R.id.pb_config)).getIndeterminateDrawable().setColorFilter(Color.WHITE,
+                PorterDuff.Mode.MULTIPLY);
 
         // The session must be set up before the task starts, because fetchConfig reads
         // AppSession.config and AppSession.installationId.
