@@ -362,7 +362,7 @@ public class ConfigDownloadFragment extends Fragment {
 
                             // This always yields false here, so the next 201 or 308 response goes
                             // on to the asset download.
-                            firstAttempt = firstAttempt ? false : true;
+                            firstAttempt = !firstAttempt;
                             FetchConfigTask task = new FetchConfigTask();
                             task.execute(new String[0]);
 
@@ -524,7 +524,7 @@ public class ConfigDownloadFragment extends Fragment {
 
                                     // This always yields false here. It allows one re-request
                                     // against the API host that was just stored.
-                                    firstAttempt = firstAttempt ? false : true;
+                                    firstAttempt = !firstAttempt;
                                     FetchConfigTask task2 = new FetchConfigTask();
                                     task2.execute(new String[0]);
 
