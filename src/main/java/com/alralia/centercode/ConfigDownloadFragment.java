@@ -173,18 +173,18 @@ public class ConfigDownloadFragment extends Fragment {
                 // entry so the user can retry.
                 if (response == null || response.isEmpty() || response.equals("KO")) {
                     if (Integer.parseInt(getString(R.string.EsAppIndependiente)) > 0 || Integer.parseInt(getString(R.string.EsAppIndependienteCadena)) > 0) {
-                        AlertDialog.Builder temp = new AlertDialog.Builder(getContext());
-                        temp.setTitle("Ha ocurrido un error");
-                        temp.setMessage("No se ha podido conectar con el servidor.\n" +
+                        AlertDialog.Builder errorDialog = new AlertDialog.Builder(getContext());
+                        errorDialog.setTitle("Ha ocurrido un error");
+                        errorDialog.setMessage("No se ha podido conectar con el servidor.\n" +
                                 " Por favor, contacta con tu centro.");
-                        temp.setNegativeButton("Cerrar", new DialogInterface.OnClickListener() {
+                        errorDialog.setNegativeButton("Cerrar", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 getActivity().finish();
                             }
                         });
-                        temp.setCancelable(false);
-                        temp.show();
+                        errorDialog.setCancelable(false);
+                        errorDialog.show();
                         return;
                     }
                     else {
@@ -224,25 +224,25 @@ public class ConfigDownloadFragment extends Fragment {
                     // This is a forced update. The only way out without updating is the cancel
                     // action, which calls finish.
                     case 100: //El usuario obligado a actualizar
-                        AlertDialog.Builder temp = new AlertDialog.Builder(getContext());
-                        temp.setTitle("Nueva versión disponible");
-                        temp.setMessage("Para continuar usando la aplicación, es NECESARIO actualizar");
-                        temp.setPositiveButton("Actualizar", new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder forcedUpdateDialog = new AlertDialog.Builder(getContext());
+                        forcedUpdateDialog.setTitle("Nueva versión disponible");
+                        forcedUpdateDialog.setMessage("Para continuar usando la aplicación, es NECESARIO actualizar");
+                        forcedUpdateDialog.setPositiveButton("Actualizar", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getContext().getPackageName())));
                                 dialog.dismiss();
                             }
                         });
-                        temp.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
+                        forcedUpdateDialog.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                                 getActivity().finish();
                             }
                         });
-                        temp.setCancelable(false);
-                        temp.show();
+                        forcedUpdateDialog.setCancelable(false);
+                        forcedUpdateDialog.show();
                         break;
 
                     case 101: // Mostrar la opcion de cancelar o actualizar
@@ -250,10 +250,10 @@ public class ConfigDownloadFragment extends Fragment {
                     // 101, cancel continues with the already stored config. On 102, cancel first
                     // downloads assets for the new config.
                     case 102: // Mostrar la opcion de cancelar o actualizar
-                        AlertDialog.Builder temp2 = new AlertDialog.Builder(getContext());
-                        temp2.setTitle("Nueva versión disponible");
-                        temp2.setMessage("Puedes descargar ahora la nueva version de la App");
-                        temp2.setPositiveButton("Actualizar", new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder updateDialog = new AlertDialog.Builder(getContext());
+                        updateDialog.setTitle("Nueva versión disponible");
+                        updateDialog.setMessage("Puedes descargar ahora la nueva version de la App");
+                        updateDialog.setPositiveButton("Actualizar", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
 
@@ -262,7 +262,7 @@ public class ConfigDownloadFragment extends Fragment {
                             }
                         });
                         if (code == 101) {
-                            temp2.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
+                            updateDialog.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.dismiss();
@@ -275,7 +275,7 @@ public class ConfigDownloadFragment extends Fragment {
                             });
                         }
                         if (code == 102) {
-                            temp2.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
+                            updateDialog.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     //Se tienen que descargar los assets
@@ -302,8 +302,8 @@ public class ConfigDownloadFragment extends Fragment {
                                 }
                             });
                         }
-                        temp2.setCancelable(false);
-                        temp2.show();
+                        updateDialog.setCancelable(false);
+                        updateDialog.show();
                         break;
 
                     // No new configuration is loaded for 200. AppSession.login runs only when
@@ -425,10 +425,10 @@ public class ConfigDownloadFragment extends Fragment {
                         }
 
                         else {
-                            AlertDialog.Builder temp22 = new AlertDialog.Builder(getContext());
-                            temp22.setTitle("IMPORTANTE");
-                            temp22.setMessage("El acceso a este centro no está disponible actualmente, contácta con tu centro");
-                            temp22.setPositiveButton("CERRAR APP", new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder unavailableDialog = new AlertDialog.Builder(getContext());
+                            unavailableDialog.setTitle("IMPORTANTE");
+                            unavailableDialog.setMessage("El acceso a este centro no está disponible actualmente, contácta con tu centro");
+                            unavailableDialog.setPositiveButton("CERRAR APP", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.dismiss();
@@ -440,7 +440,7 @@ public class ConfigDownloadFragment extends Fragment {
                             // are seeded again from resources, so the next start requests fresh
                             // data for the same center. All other builds offer a change of center.
                             if (Integer.parseInt(getString(R.string.EsAppIndependiente)) > 0 || Integer.parseInt(getString(R.string.EsAppIndependienteCadena)) > 0) {
-                                temp22.setNegativeButton("REINTENTAR", new DialogInterface.OnClickListener() {
+                                unavailableDialog.setNegativeButton("REINTENTAR", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.dismiss();
@@ -460,7 +460,7 @@ public class ConfigDownloadFragment extends Fragment {
                                 });
                             }
                             else {
-                                temp22.setNegativeButton("CAMBIAR CENTRO", new DialogInterface.OnClickListener() {
+                                unavailableDialog.setNegativeButton("CAMBIAR CENTRO", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.dismiss();
@@ -471,8 +471,8 @@ public class ConfigDownloadFragment extends Fragment {
                                     }
                                 });
                             }
-                            temp22.setCancelable(false);
-                            temp22.show();
+                            unavailableDialog.setCancelable(false);
+                            unavailableDialog.show();
                         }
                         break;
 
@@ -487,17 +487,17 @@ public class ConfigDownloadFragment extends Fragment {
                         // the store page opened is for that package, not this one.
                         if (!packageName.equals(getContext().getPackageName())) {
 
-                            AlertDialog.Builder temp3 = new AlertDialog.Builder(getContext());
-                            temp3.setTitle("Aplicación no disponible");
-                            temp3.setMessage("Para seguir utilizando el servicio descarga la nueva App");
-                            temp3.setPositiveButton("Descargar", new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder newAppDialog = new AlertDialog.Builder(getContext());
+                            newAppDialog.setTitle("Aplicación no disponible");
+                            newAppDialog.setMessage("Para seguir utilizando el servicio descarga la nueva App");
+                            newAppDialog.setPositiveButton("Descargar", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
                                     dialog.dismiss();
                                 }
                             });
-                            temp3.setNegativeButton("Volver a la selección de centro", new DialogInterface.OnClickListener() {
+                            newAppDialog.setNegativeButton("Volver a la selección de centro", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.dismiss();
@@ -507,8 +507,8 @@ public class ConfigDownloadFragment extends Fragment {
                                     activity.showFragment(codigoFragment, "codigocentro");
                                 }
                             });
-                            temp3.setCancelable(false);
-                            temp3.show();
+                            newAppDialog.setCancelable(false);
+                            newAppDialog.show();
                         }
                         else {
                             AppConfig config2 = new AppConfig();
