@@ -57,7 +57,7 @@ public class UnificadaActivity extends BaseToolbarActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             // finishAffinity closes the task's activities. From API 21,
                             // finishAndRemoveTask also removes the task from recents.
-                            if (Build.VERSION.SDK_INT < 21) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                 finishAffinity();
                             } else {
                                 finishAndRemoveTask();
@@ -96,7 +96,7 @@ public class UnificadaActivity extends BaseToolbarActivity {
         startupTask = new Runnable() {
             @Override
             public void run() {
-                SharedPreferences globalPrefs = getSharedPreferences("AppPrefs", 0);
+                SharedPreferences globalPrefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
                 // Logout turns off auto-login and fingerprint consent. In passport mode it also
                 // sets the PRIMERAVEZCADENA flag for the current chain id.
                 if (logout) {
