@@ -23,7 +23,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
      * Sets the date the dialog opens on. m goes to DatePickerDialog unchanged, so it must be
      * zero-based (0 = January). The listener, by contrast, receives a 1-based month.
      */
-    public void onDateChosen(int y, int m, int d) {
+    public void setDate(int y, int m, int d) {
         year = y;
         month = m;
         day = d;

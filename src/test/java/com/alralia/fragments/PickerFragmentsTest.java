@@ -42,7 +42,7 @@ public class PickerFragmentsTest {
 	public void datePickerOpensOnGivenDateAndReportsMonthFromOne() {
 		Host host = Robolectric.buildActivity(Host.class).setup().get();
 		DatePickerFragment picker = new DatePickerFragment();
-		picker.onDateChosen(2024, 1, 29);
+		picker.setDate(2024, 1, 29);
 		picker.setListener(host);
 		DatePickerDialog dialog = (DatePickerDialog) shown(host, picker);
 		assertEquals(2024, dialog.getDatePicker().getYear());
