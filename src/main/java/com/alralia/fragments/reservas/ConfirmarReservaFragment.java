@@ -301,7 +301,7 @@ public class ConfirmarReservaFragment extends Fragment implements ArticulosAdapt
                 if (isPagable && reserva.pagoRecepcion) {
                     paymentOptions.add(getString(R.string.PagarRecepcion));
                 }
-                String[] precioArray = duracion.split("-");
+                String[] duracionArray = duracion.split("-");
                 // The selected duration's own price: a negative one (a label with sessions or no
                 // price at all) is no money to pay, and such a duration is never booked as free.
                 double precioDuracion = reserva.duraciones.get(duracionSpinner.getSelectedItemPosition()).precio;
@@ -325,12 +325,11 @@ public class ConfirmarReservaFragment extends Fragment implements ArticulosAdapt
 
                 // The duration sent to the server is the minutes from the first field: "60 min -
                 // ..." gives "60".
-                String precio = precioArray[0].replace("min","").replace(" ","");
-                final String finalPrecio = precio;
+                final String minutos = duracionArray[0].replace("min","").replace(" ","");
                 final double finalTotalPrecio = totalPrecio;
                 // A zero total skips the payment dialog and requests payment type 5 directly.
                 if (totalPrecio == 0 && precioDuracion == 0 && reserva.duraciones.size() > 0) {
-                    startPayment(5, finalPrecio, idServicios, finalTotalPrecio);
+                    startPayment(5, minutos, idServicios, finalTotalPrecio);
                 } else {
                     String[] payments = paymentOptions.toArray(new String[paymentOptions.size()]);
                     ArrayAdapter<String> paymentAdapter = new ArrayAdapter<>(getContext(),
@@ -381,7 +380,7 @@ public class ConfirmarReservaFragment extends Fragment implements ArticulosAdapt
                                                         Toast.LENGTH_LONG).show();
                                             } else {
 
-                                                startPayment(type, finalPrecio, idServicios, finalTotalPrecio);
+                                                startPayment(type, minutos, idServicios, finalTotalPrecio);
                                             }
                                             dialogInterface.dismiss();
                                         }
@@ -460,8 +459,8 @@ public class ConfirmarReservaFragment extends Fragment implements ArticulosAdapt
             float total = 0;
             String[] duracionArray = duracionSpinner.getSelectedItem().toString().split("-");
             String precio = duracionArray[1].replace("\u20ac", "");
-            String minutosString = precio.replace(" ", "");
-            total = total + Float.parseFloat(minutosString);
+            String precioString = precio.replace(" ", "");
+            total = total + Float.parseFloat(precioString);
             String totalFormatted = String.format("%.2f", total) + "\u20ac";
             precioTotalTv.setText(totalFormatted);
         }
