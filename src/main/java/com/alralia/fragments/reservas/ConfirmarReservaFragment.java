@@ -305,7 +305,7 @@ public class ConfirmarReservaFragment extends Fragment implements ArticulosAdapt
                 // The selected duration's own price: a negative one (a label with sessions or no
                 // price at all) is no money to pay, and such a duration is never booked as free.
                 double precioDuracion = reserva.duraciones.get(duracionSpinner.getSelectedItemPosition()).precio;
-                double totalPrecio = 0 + Math.max(0, precioDuracion);
+                double totalPrecio = Math.max(0, precioDuracion);
 
                 /*
                     Calculate selected services here
@@ -448,11 +448,11 @@ public class ConfirmarReservaFragment extends Fragment implements ArticulosAdapt
             // The selected duration's own price, as the button counts it; a negative one adds nothing.
             double precio = Math.max(0, reserva.duraciones.get(duracionSpinner.getSelectedItemPosition()).precio);
             // Total in cents
-            int total = (int) Math.round(precio * 100.0F) + 0;
+            int total = (int) Math.round(precio * 100.0F);
             for (Articulo articulo : articulos) {
                 total = (int) Math.round(articulo.precio * 100.0F + total);
             }
-            float precioInt = total / Float.parseFloat("100");
+            float precioInt = total / 100F;
             String totalFormatted = String.format("%.2f", precioInt) + "\u20ac";
             precioTotalTv.setText(totalFormatted);
         } else {
