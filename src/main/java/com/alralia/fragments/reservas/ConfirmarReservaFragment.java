@@ -452,8 +452,8 @@ public class ConfirmarReservaFragment extends Fragment implements ArticulosAdapt
             for (Articulo articulo : articulos) {
                 total = (int) Math.round(articulo.precio * 100.0F + total);
             }
-            float precioInt = total / 100F;
-            String totalFormatted = String.format("%.2f", precioInt) + "\u20ac";
+            float precioTotal = total / 100F;
+            String totalFormatted = String.format("%.2f", precioTotal) + "\u20ac";
             precioTotalTv.setText(totalFormatted);
         } else {
             float total = 0;
