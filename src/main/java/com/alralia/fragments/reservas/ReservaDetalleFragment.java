@@ -44,7 +44,7 @@ public class ReservaDetalleFragment extends Fragment {
 
     private void updateViews() {
         Date date = null;
-        Date date2 = null;
+        Date endDate = null;
         /*
             Convert to fancy date
          */
@@ -52,7 +52,7 @@ public class ReservaDetalleFragment extends Fragment {
             // The start and end come from separate fields, unlike ConfirmarReservaFragment, which
             // derives the end from a duration. The 'T' separator is replaced before parsing.
             date = dateTimeFormat.parse(reserva.getFechaInicio().replace("T", " "));
-            date2 = dateTimeFormat.parse(reserva.getFechaFin().replace("T", " "));
+            endDate = dateTimeFormat.parse(reserva.getFechaFin().replace("T", " "));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -71,7 +71,7 @@ public class ReservaDetalleFragment extends Fragment {
             dateResult = dateResult.replace("0", "");
         }
         fechaTv.setText(dateResult);
-        String timeText = getString(R.string.Hora) + ": " + timeFormat.format(date) + " - " + timeFormat.format(date2);
+        String timeText = getString(R.string.Hora) + ": " + timeFormat.format(date) + " - " + timeFormat.format(endDate);
         horaTv.setText(timeText);
         zonaTv.setText(reserva.getZona());
         actividadTv.setText(reserva.getActividad());
