@@ -720,7 +720,6 @@ public class ApiStub {
 		Court k = new Court();
 		k.centre = c.id; k.zone = z.id; k.zoneName = z.name; k.person = m.id; k.minutes = minutes; k.act = c.bookAct; k.start = t;
 		String base = c.bookAct + " en " + z.name + ", " + minutes + " min" + (extras.isEmpty() ? "" : " con " + String.join(", ", extras)) + ". ";
-		final double fTotal = total;
 		switch (pay) {
 			case 0: case 5:
 				if (pay == 5 && total > 0) return courtResult(false, "La reserva no es gratuita", null);
@@ -729,7 +728,7 @@ public class ApiStub {
 			case 2:
 				if (m.credit < total) return courtResult(false, "No tienes cr\u00e9dito suficiente", null);
 				m.credit -= total;
-				k.desc = base + "Pagado con cr\u00e9dito: " + money(fTotal) + " \u20ac.";
+				k.desc = base + "Pagado con cr\u00e9dito: " + money(total) + " \u20ac.";
 				break;
 			case 3: case 6: {
 				int need = (int) dur.get(pay == 3 ? "SesionesBono" : "SesionesCuota");
