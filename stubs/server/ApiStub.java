@@ -399,7 +399,7 @@ public class ApiStub {
 		return m;
 	}
 
-	/** Update code: the centre's state and the version the app holds select it (see STUB_DATA.md). */
+	/** Update code: the centre's state and the version the app holds select it. */
 	static int configCode(Centre c, String have) {
 		if (!c.active) return 202;
 		if (!c.service) return 403;
