@@ -29,27 +29,6 @@ import java.util.ArrayList;
 
 public class DownloadFragment extends Fragment {
 
-    final int indexZero = 0;
-    final int indexOne = 1;
-    final int indexTwo = 2;
-    final int indexThree = 3;
-    final int indexFour = 4;
-    final int indexFive = 5;
-    final int indexSix = 6;
-    final int indexSeven = 7;
-    final int indexEight = 8;
-    final int indexNine = 9;
-    final int indexTen = 10;
-    final int indexEleven = 11;
-    final int indexTwelve = 12;
-    final int indexThirteen = 13;
-    final int indexFourteen = 14;
-    final int indexFifteen = 15;
-    final int indexSixteen = 16;
-    final int indexSeventeen = 17;
-    final int indexEighteen = 18;
-    final int indexNineteen = 19;
-    final int indexTwenty = 20;
     ProgressBar progressBar;
     AppConfig cachedConfig;
     AppConfig remoteConfig;
@@ -125,27 +104,27 @@ public class DownloadFragment extends Fragment {
         }
 
         //Id de imagen correspondiente a cada posición de la lista de imágenes de la configuración
-        orderedIds.add(indexZero, 9);
-        orderedIds.add(indexOne, 10);
-        orderedIds.add(indexTwo, 17);
-        orderedIds.add(indexThree, 18);
-        orderedIds.add(indexFour, 7);
-        orderedIds.add(indexFive, 8);
-        orderedIds.add(indexSix, 15);
-        orderedIds.add(indexSeven, 16);
-        orderedIds.add(indexEight, 1);
-        orderedIds.add(indexNine, 2);
-        orderedIds.add(indexTen, 0);
-        orderedIds.add(indexEleven, 3);
-        orderedIds.add(indexTwelve, 4);
-        orderedIds.add(indexThirteen, 5);
-        orderedIds.add(indexFourteen, 6);
-        orderedIds.add(indexFifteen, 13);
-        orderedIds.add(indexSixteen, 14);
-        orderedIds.add(indexSeventeen, 19);
-        orderedIds.add(indexEighteen, 20);
-        orderedIds.add(indexNineteen, 11);
-        orderedIds.add(indexTwenty, 12);
+        orderedIds.add(9);
+        orderedIds.add(10);
+        orderedIds.add(17);
+        orderedIds.add(18);
+        orderedIds.add(7);
+        orderedIds.add(8);
+        orderedIds.add(15);
+        orderedIds.add(16);
+        orderedIds.add(1);
+        orderedIds.add(2);
+        orderedIds.add(0);
+        orderedIds.add(3);
+        orderedIds.add(4);
+        orderedIds.add(5);
+        orderedIds.add(6);
+        orderedIds.add(13);
+        orderedIds.add(14);
+        orderedIds.add(19);
+        orderedIds.add(20);
+        orderedIds.add(11);
+        orderedIds.add(12);
 
     }
 
