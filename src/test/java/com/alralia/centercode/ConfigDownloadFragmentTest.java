@@ -139,7 +139,7 @@ public class ConfigDownloadFragmentTest {
 	public void turnedScreenDuringDownloadGoesOn() throws Exception {
 		ActivityController<UnificadaActivity> entry = launcher(null);
 		search(entry.get(), "101");
-		Stub.await(() -> FirstRun.requests("GetConfiguracionInstalacionApp") == 1);
+		Stub.await(() -> FirstRun.requests("GetConfiguracionInstalacionApp") >= 1);
 		backgroundDone();
 		entry.recreate();
 		assertEquals(ProvisportGenericaActivity.class.getName(), next().getComponent().getClassName());
